@@ -1,0 +1,43 @@
+package com.zennetro.moodthememanager;
+
+import android.app.DatePickerDialog;
+import android.view.View;
+
+import java.util.LinkedHashMap;
+
+class PopupBirthdayClickListener implements View.OnClickListener {
+
+    final PopupActivity t;
+    /**
+     * Not read here; handed on to PopupDateSetListener through this listener.
+     */
+    final LinkedHashMap signMap;
+    PopupBirthdayClickListener(PopupActivity activity, LinkedHashMap astroMap)
+    {
+        t = activity;
+        signMap = astroMap;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int day, month, year;
+        // Any nonzero part counts as a stored birthday; otherwise the picker starts at 1 January
+        // 2000.
+        if(t.birthDay != 0 || t.birthMonth!= 0 || t.birthYear!= 0)
+        {
+            day = t.birthDay;
+            // birthMonth is stored 1-based, the picker expects 0-based
+            month = t.birthMonth > 0 ? t.birthMonth - 1 : 0;
+            year = t.birthYear;
+        }
+        else
+        {
+            day = 1;
+            month = 0;
+            year = 2000;
+        }
+        DatePickerDialog picker = new DatePickerDialog(PopupActivity.instance,new PopupDateSetListener(this), year,month,day);
+        picker.setTitle(R.string.select_birth_date);
+        picker.show();
+    }
+}

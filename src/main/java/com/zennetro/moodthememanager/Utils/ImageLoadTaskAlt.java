@@ -1,0 +1,24 @@
+package com.zennetro.moodthememanager.Utils;
+
+import com.c.a.g_2;
+
+import java.io.File;
+
+class ImageLoadTaskAlt implements Runnable
+{
+	final ThemeElement renderer;
+	final File file;
+
+	ImageLoadTaskAlt(ThemeElement renderer, File file)
+	{
+		this.renderer = renderer;
+		this.file = file;
+	}
+
+	@Override public void run()
+	{
+		// Requests the file at 720 by 176. The result arrives in ImageTargetAlt.
+		g_2.b(renderer.context).a(file.getAbsoluteFile()).j().a(new ImageTargetAlt(this,
+				720, 176));
+	}
+}
