@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     //theme data
     List<ThemeInfo> allThemes = null;
     List<ThemeInfo> orderedThemes = null;
-    private List<ThemeInfo> lastUsedThemes = null;
+    List<ThemeInfo> lastUsedThemes = null;
 
     private boolean skipNextRefresh;
 
@@ -262,22 +262,22 @@ public class MainActivity extends AppCompatActivity
         {
             if(!AppUtils.isPackageInstalled(this, "com.zennetro.echo"))
             {
-                if (getSupportFragmentManager().findFragmentByTag(ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG) == null)
+                if (getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment) == null)
                 {
                     getSupportFragmentManager().beginTransaction().setCustomAnimations(0, 0, 0, 0)
                             .add(fragmentContainer.getId(), MoodDownloadFragment.
                                             newInstance(true),
-                                    ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG).commitAllowingStateLoss();
+                                    ViewHelper.moodDownloadFragment).commitAllowingStateLoss();
                 }
             }
             else if(!AppUtils.isMoodCompatible(MoodThemeApplication.getContext()))
             {
-                if (getSupportFragmentManager().findFragmentByTag(ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG) == null)
+                if (getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment) == null)
                 {
                     getSupportFragmentManager().beginTransaction().setCustomAnimations(0, 0, 0, 0)
                             .add(fragmentContainer.getId(), MoodDownloadFragment.
                                             newInstance(false),
-                                    ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG).commitAllowingStateLoss();
+                                    ViewHelper.moodDownloadFragment).commitAllowingStateLoss();
                 }
             }
         }
@@ -312,30 +312,30 @@ public class MainActivity extends AppCompatActivity
 
         if(!AppUtils.isPackageInstalled(this, "com.zennetro.echo"))
         {
-            if (getSupportFragmentManager().findFragmentByTag(ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG) == null)
+            if (getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment) == null)
             {
                 getSupportFragmentManager().beginTransaction().setCustomAnimations(0, 0, 0, 0)
                         .add(fragmentContainer.getId(), MoodDownloadFragment.
                                         newInstance(true),
-                                ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG).commitAllowingStateLoss();
+                                ViewHelper.moodDownloadFragment).commitAllowingStateLoss();
             }
         }
         else if(!AppUtils.isMoodCompatible(MoodThemeApplication.getContext()))
         {
-            if (getSupportFragmentManager().findFragmentByTag(ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG) == null)
+            if (getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment) == null)
             {
                 getSupportFragmentManager().beginTransaction().setCustomAnimations(0, 0, 0, 0)
                         .add(fragmentContainer.getId(), MoodDownloadFragment.
                                         newInstance(false),
-                                ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG).commitAllowingStateLoss();
+                                ViewHelper.moodDownloadFragment).commitAllowingStateLoss();
             }
         }
         else
         {
-            if(getSupportFragmentManager().findFragmentByTag(ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG) != null)
+            if(getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment) != null)
             {
                 getSupportFragmentManager().beginTransaction().remove(
-                        getSupportFragmentManager().findFragmentByTag(ViewHelper.MOOD_DOWNLOAD_FRAGMENT_TAG)
+                        getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment)
                 ).commitAllowingStateLoss();
             }
         }
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void updateFirstTab(List<ThemeInfo> themes)
+    void updateFirstTab(List<ThemeInfo> themes)
     {
         if(pagerAdapter != null && pagerAdapter.getCount() > 0)
         {
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void updateHistoryTab(List<ThemeInfo> themes)
+    void updateHistoryTab(List<ThemeInfo> themes)
     {
         if(pagerAdapter != null && pagerAdapter.getCount() > ThemeListFragment.Section.eHistory.ordinal())
         {
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity
             String themeId = PreferenceManager.getDefaultSharedPreferences(MoodThemeApplication.getContext()).getString("current_theme", "");
             if(pagerAdapter == null || pagerAdapter.getItem(0) == null ||
                     ((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter() == null ||
-                    ((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().getData() == null)
+                    ((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().getThemes() == null)
             {
                 if (pagerAdapter == null) {
                     new AnalyticsEvent(AppUtils.errorLabel).
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity
                             send();
                     DiskLogger.log("moodThemesLogs.txt","!! Error refreshBanners MainActivity: ((ThemeListFragment) mPagerAdapter.getItem(0)).getThemeAdapater() = null");
                 }
-                else if(((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().getData() == null)
+                else if(((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().getThemes() == null)
                 {
                     new AnalyticsEvent(AppUtils.errorLabel).
                             putParam("Error refreshBanners MainActivity", "((ThemeListFragment) mPagerAdapter.getItem(0)).getThemeAdapater().getData() = null").
@@ -709,11 +709,11 @@ public class MainActivity extends AppCompatActivity
                 }
                 return;
             }
-            List<ThemeInfo> mySkins = ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().getData();
+            List<ThemeInfo> mySkins = ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().getThemes();
             List<String> powerUpSkus = new ArrayList<String>();
             for(ThemeInfo skin : mySkins)
             {
-                powerUpSkus.add(skin.getGoogleStoreId());
+                powerUpSkus.add(skin.getAuthor());
             }
 
             powerUpSkus.add("deal_xperia");

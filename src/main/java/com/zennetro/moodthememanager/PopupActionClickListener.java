@@ -50,7 +50,7 @@ class PopupActionClickListener implements View.OnClickListener {
                         Analytics.logEventWithValue(AppUtils.purchaseLabel, "id", t.storeId);
                         // The purchase event is already logged; the flow starts only when the
                         // billing service is bound and idle, otherwise the click ends here.
-                        if (t.billingClient.service != null && !t.billingClient.isBusy()) {
+                        if (t.billingClient.billingService != null && !t.billingClient.isAsyncInProgress()) {
                             t.billingClient.launchPurchaseFlow(t, t.storeId, 123, t.purchaseCallback, "mood_payload");
                         }
                     } catch (IllegalStateException e) {

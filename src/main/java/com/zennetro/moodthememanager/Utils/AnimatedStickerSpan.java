@@ -108,13 +108,13 @@ public class AnimatedStickerSpan extends StickerSpan
                 // In static-emoji mode or with forceAnimate, the animation restarts at the source
                 // hash and pauses on that frame. Otherwise it restarts only when stillFrame is
                 // set, and keeps running from its current position if not.
-                if ((forceAnimate || EmojiAnimation.isStaticEmojis(context)) == false){
+                if ((forceAnimate || EmojiAnimation.useStaticEmojis(context)) == false){
                     if (stillFrame){
-                        layout.restartAt(layout.source.hash);
+                        layout.restartAt(layout.source.startFrame);
                     }
                 }
                 else{
-                    layout.restartAt(layout.source.hash);
+                    layout.restartAt(layout.source.startFrame);
                     layout.setPaused(true);
                 }
             }
@@ -185,7 +185,7 @@ public class AnimatedStickerSpan extends StickerSpan
      * recurse without end.
      */
     private void drawFrame(Canvas c, int layer){
-        int p = layout.source.staticEmojis[layer].parentLayer;
+        int p = layout.source.layers[layer].parentLayer;
         if (p >= 0) drawFrame(c, p);
         frameStates[layer].apply(c);
         if (p >= 0) {
@@ -231,7 +231,7 @@ public class AnimatedStickerSpan extends StickerSpan
 
             // Sources not flagged as animation are drawn layer by layer. Otherwise the else branch
             // draws a single frame from states[0].
-            if (layout.source != null && !layout.source.animation){
+            if (layout.source != null && !layout.source.simple){
                 // The array is reallocated only when the layer count changes, and its entries are
                 // reused across frames.
                 if ((frameStates == null) || (frameStates.length != layout.states.length)){
@@ -337,7 +337,7 @@ public class AnimatedStickerSpan extends StickerSpan
                     if (listener != null) {
                         // A false return only skips drawing. Colors are still set and onDrawPart
                         // is still called.
-                        needRender = listener.shouldDrawPart(layout.source.staticEmojis[k]);
+                        needRender = listener.shouldDrawPart(layout.source.layers[k]);
                     }
 
 
@@ -425,7 +425,7 @@ public class AnimatedStickerSpan extends StickerSpan
                             }
                             // frames must contain prevSequenceIndex. Its strip index selects the
                             // square in the bitmap, just as seq does above.
-                            EmojiAnimation.AnimationFrame frame = layout.source.staticEmojis[k].frames[lay.prevSequenceIndex];
+                            EmojiAnimation.AnimationFrame frame = layout.source.layers[k].frames[lay.prevSequenceIndex];
                             frameBounds.left = (frame.strip * textureSize) + (int)(frame.uv.left * textureSize);
                             frameBounds.top =  (int)(frame.uv.top * stripTotalWidth);
                             frameBounds.bottom = (int)(stripTotalWidth * frame.uv.bottom);
@@ -452,7 +452,7 @@ public class AnimatedStickerSpan extends StickerSpan
                     if (listener != null){
                         // When the overlay was drawn, dstRect and paint reflect the previous frame
                         // rather than the current one.
-                        listener.onDrawPart(canvas, layout.source.staticEmojis[k], dstRect, paint);
+                        listener.onDrawPart(canvas, layout.source.layers[k], dstRect, paint);
                     }
 
                     // Pairs with the save above and drops this layer's clip and transforms.

@@ -117,10 +117,10 @@ public class EmojiAnimation {
     /**
      * The emoji carries only a name and its hash: no JSON, dimensions, layout or animation.
      */
-    public static EmojiEntry createEmoji(String code, String name, Drawable drawable, int type) {
+    public static StickerSpan createEmoji(String code, String name, Drawable drawable, int type) {
         EmojiAnimation emoji = new EmojiAnimation(name, null, null, null, 0, null);
-        DrawableEmojiEntry entry = new DrawableEmojiEntry(drawable, "", 0, type, emoji);
-        entry.code = code;
+        AnimatedStickerSpan entry = new AnimatedStickerSpan(drawable, "", 0, type, emoji);
+        entry.stickerPrefix = code;
         return entry;
     }
 

@@ -1,6 +1,6 @@
 package com.zennetro.moodthememanager.Utils;
 
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ class ImageLoadTaskAlt implements Runnable
 	@Override public void run()
 	{
 		// Requests the file at 720 by 176. The result arrives in ImageTargetAlt.
-		g_2.b(renderer.context).a(file.getAbsoluteFile()).j().a(new ImageTargetAlt(this,
+		Glide.with(renderer.context).load(file.getAbsoluteFile()).asBitmap().into(new ImageTargetAlt(this,
 				720, 176));
 	}
 }

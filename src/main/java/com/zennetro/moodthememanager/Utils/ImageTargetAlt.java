@@ -2,10 +2,10 @@ package com.zennetro.moodthememanager.Utils;
 
 import android.graphics.Bitmap;
 
-import com.c.a.h.a.c_2;
-import com.c.a.h.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-class ImageTargetAlt extends g<Bitmap>
+class ImageTargetAlt extends SimpleTarget<Bitmap>
 {
     final ImageLoadTaskAlt task;
 
@@ -21,7 +21,7 @@ class ImageTargetAlt extends g<Bitmap>
      * argument is unused.
      */
     @Override
-    public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation)
+    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
     {
 
         task.renderer.config.loadedNames.add(task.renderer.elementName);

@@ -204,7 +204,7 @@ public class StickerSpan extends ReplacementSpan
             {
                 // When hasAnimation is true, variants must hold at least one entry; only the first
                 // is used.
-                imageUrl = sizePath + "_" + stickerInfo.getAnimation().variants[0].id + ".png";
+                imageUrl = sizePath + "_" + stickerInfo.getAnimation().gfxSlots[0].gfxHash + ".png";
             }
             else
             {
@@ -212,17 +212,17 @@ public class StickerSpan extends ReplacementSpan
             }
 
             //Get loading options
-            com.f.a.b.c_2 options = buildDisplayOptions();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = buildDisplayOptions();
 
             //Create listener
             StickerLoadListener listener = new StickerLoadListener(this, this.context);
 
             //Get target size
-            com.f.a.b.a.e targetSize = new com.f.a.b.a.e(size, size);
-            com.f.a.b.e.b_2 imageAware = new com.f.a.b.e.b_2(targetSize, com.f.a.b.a.h.CROP);
+            com.nostra13.universalimageloader.core.assist.ImageSize targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(size, size);
+            com.nostra13.universalimageloader.core.imageaware.NonViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.NonViewAware(targetSize, com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP);
 
             //Load
-            ImageLoaderManager.getLoader(context).a(imageUrl, imageAware, options,
+            ImageLoaderManager.getLoader(context).displayImage(imageUrl, imageAware, options,
                     listener);
         }
     }
@@ -246,11 +246,11 @@ public class StickerSpan extends ReplacementSpan
         return bucket;
     }
 
-    private com.f.a.b.c_2 buildDisplayOptions()
+    private com.nostra13.universalimageloader.core.DisplayImageOptions buildDisplayOptions()
     {
-        com.f.a.b.c_2 displayOptions = new com.f.a.b.c_2.a_2()
-                .a(true)
-                .a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .build();
         return displayOptions;
     }
 
@@ -318,7 +318,7 @@ public class StickerSpan extends ReplacementSpan
     /**
      * Holds the span only weakly, so a pending load does not keep the span reachable.
      */
-    private static class StickerLoadListener extends com.f.a.b.f.c_2
+    private static class StickerLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
     {
         WeakReference<StickerSpan> spanRef;
         Context context;
@@ -331,19 +331,19 @@ public class StickerSpan extends ReplacementSpan
         }
 
         @Override
-        public void a(String imageUri, View view)
+        public void onLoadingStarted(String imageUri, View view)
         {
             Log.d("EmojiSpanSticker", "stickers started ");
         }
 
         @Override
-        public void a(String imageUri, View view, com.f.a.b.a.b_2 failReason)
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
         {
             Log.d("EmojiSpanSticker", "stickers onLoadingFailed ");
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage)
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
         {
             Log.d("EmojiSpanSticker", "stickers onLoadingComplete ");
             // If the span has already been collected, the loaded bitmap is dropped.
@@ -358,7 +358,7 @@ public class StickerSpan extends ReplacementSpan
         }
 
         @Override
-        public void b(String imageUri, View view)
+        public void onLoadingCancelled(String imageUri, View view)
         {
             Log.d("EmojiSpanSticker", "stickers onLoadingCancelled ");
         }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
 import com.zennetro.moodthememanager.PopupActivity;
 import com.zennetro.moodthememanager.R;
 import com.zennetro.moodthememanager.Utils.ViewHelper;
@@ -65,7 +65,7 @@ public class GalleryFragment extends Fragment
 
         // Registers this fragment as PopupActivity's back handler; close() releases it again.
         PopupActivity.backHandler = this;
-        g_2.a(getActivity()).h();
+        Glide.get(getActivity()).clearMemory();
         System.gc();
         rootView = view;
 
@@ -156,7 +156,7 @@ public class GalleryFragment extends Fragment
                 animEnabled = false;
             }
 
-            g_2.a(getActivity()).h();
+            Glide.get(getActivity()).clearMemory();
             System.gc();
             if (animEnabled)
             {

@@ -38,7 +38,7 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener{
             if (diff > 5000) {
 
                 new AnalyticsEvent(AppUtils.previewLabel)
-                        .put("id", ((ThemeItemView) view).getData().getAuthor())
+                        .putParam("id", ((ThemeItemView) view).getData().getAuthor())
                         .send();
                 Analytics.logEventWithValue(AppUtils.previewLabel, "id", ((ThemeItemView) view).getData().getAuthor());
 

@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zennetro.moodthememanager.FontViews.FontTextView;
 import com.zennetro.moodthememanager.R;
 import com.zennetro.moodthememanager.Utils.SurfaceThemeManager;
@@ -97,7 +98,7 @@ public class ThemeItemView extends RelativeLayout
         try
         {
             previewPath = path;
-            g_2.b(getContext()).a(previewPath).a(com.c.a.d.b.b_2.NONE).d().a(previewImage);
+            Glide.with(getContext()).load(previewPath).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().into(previewImage);
             currentPath = "";
             // An empty path loads nothing to reveal, so the fade is not started.
             if(!path.equals(""))
@@ -181,7 +182,7 @@ public class ThemeItemView extends RelativeLayout
         if(previewImage != null)
         {
             // Releases the image loading tied to previewImage when the row leaves the window.
-            g_2.a(previewImage);
+            Glide.clear(previewImage);
         }
         super.onDetachedFromWindow();
     }
