@@ -15,6 +15,8 @@ public class StoreBillingStandIn extends StoreBillingService.Stub
 
     private static String paidJson;
     private static String paidSignature;
+    private static final ArrayList<String> ownedJson = new ArrayList<>();
+    private static final ArrayList<String> ownedSignatures = new ArrayList<>();
 
     private final Context context;
 
@@ -24,13 +26,29 @@ public class StoreBillingStandIn extends StoreBillingService.Stub
     }
 
     /**
-     * For a test's own call only: from now on the store answers paid, owning this purchase
-     * (its JSON and signature as the store would sign it). Null json returns to unpaid.
+     * For a test's own call only: from now on a purchase goes through, the store having signed
+     * this purchase JSON with this signature; the user owns it once bought.
      */
     public static synchronized void answerPaid(String purchaseJson, String signature)
     {
         paidJson = purchaseJson;
         paidSignature = signature;
+    }
+
+    /** For a test's own call only: the user already owns this purchase */
+    public static synchronized void own(String purchaseJson, String signature)
+    {
+        ownedJson.add(purchaseJson);
+        ownedSignatures.add(signature);
+    }
+
+    /** Back to unpaid: no purchase goes through, nothing is owned */
+    public static synchronized void answerUnpaid()
+    {
+        paidJson = null;
+        paidSignature = null;
+        ownedJson.clear();
+        ownedSignatures.clear();
     }
 
     @Override
@@ -40,14 +58,18 @@ public class StoreBillingStandIn extends StoreBillingService.Stub
     }
 
     @Override
-    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
-                                            String developerPayload)
+    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+                               String developerPayload)
     {
         Bundle answer = new Bundle();
-        if(paidJson == null)
+        synchronized (StoreBillingStandIn.class)
         {
-            answer.putInt(RESPONSE_CODE, RESULT_ERROR);
-            return answer;
+            if(paidJson == null)
+            {
+                answer.putInt(RESPONSE_CODE, RESULT_ERROR);
+                return answer;
+            }
+            own(paidJson, paidSignature);
         }
         Intent screen = new Intent(PURCHASE_ACTION).setPackage(STORE_PACKAGE)
                 .putExtra("sku", sku).putExtra("packageName", packageName);
@@ -58,19 +80,15 @@ public class StoreBillingStandIn extends StoreBillingService.Stub
     }
 
     @Override
-    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type)
+    public Bundle getPurchases(int apiVersion, String packageName, String type)
     {
-        ArrayList<String> data = new ArrayList<>();
-        ArrayList<String> signatures = new ArrayList<>();
-        if(paidJson != null)
-        {
-            data.add(paidJson);
-            signatures.add(paidSignature);
-        }
         Bundle answer = new Bundle();
+        synchronized (StoreBillingStandIn.class)
+        {
+            answer.putStringArrayList(INAPP_PURCHASE_DATA_LIST, new ArrayList<>(ownedJson));
+            answer.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, new ArrayList<>(ownedSignatures));
+        }
         answer.putInt(RESPONSE_CODE, RESULT_OK);
-        answer.putStringArrayList(INAPP_PURCHASE_DATA_LIST, data);
-        answer.putStringArrayList(INAPP_DATA_SIGNATURE_LIST, signatures);
         return answer;
     }
 }

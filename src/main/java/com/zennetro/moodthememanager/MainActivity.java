@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    private void updateSecondTab(List<ThemeInfo> themes)
+    void updateSecondTab(List<ThemeInfo> themes)
     {
         if(pagerAdapter != null && pagerAdapter.getCount() > 1)
         {

@@ -12,7 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zennetro.moodthememanager.Utils.AssetsProvider;
 import com.zennetro.moodthememanager.Utils.DiskLogger;
@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest
 {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void currentThemeBroadcastStoresTheTheme() throws Exception

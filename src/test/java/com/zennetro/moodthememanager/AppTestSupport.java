@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -20,7 +20,7 @@ public class AppTestSupport
     /** Installs the companion app with a launcher activity and the given versionCode. */
     public static void installCompanion(int versionCode)
     {
-        ShadowPackageManager pm = shadowOf(ApplicationProvider.getApplicationContext().getPackageManager());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = "com.zennetro.echo";
         info.versionCode = versionCode;

@@ -12,7 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +40,10 @@ public class LaunchApp
         if (!companion.isEmpty())
             AppTestSupport.installCompanion(Integer.parseInt(companion));
 
+        StoreHost.registerStore(); // the phone's app store answers the billing bind
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
-        ResolveInfo launcher = ApplicationProvider.getApplicationContext().getPackageManager()
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0).get(0);
         ActivityInfo info = launcher.activityInfo;
         System.out.println("Starting " + info.name);

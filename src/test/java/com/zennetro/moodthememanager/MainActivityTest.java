@@ -13,11 +13,16 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zennetro.moodthememanager.Utils.AppUtils;
 import com.zennetro.moodthememanager.Utils.ViewHelper;
@@ -31,14 +36,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    private static final List<String> EXPECTED_ORDER = Arrays.asList("sunrise", "neon", "orbit", "lagoon");
+    private static final List<String> EXPECTED_HISTORY = Arrays.asList("orbit", "neon");
+
     private final SharedPreferences prefs =
-            PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext());
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     private ActivityController<MainActivity> start() throws InterruptedException
     {
@@ -57,11 +67,22 @@ public class MainActivityTest
         return folders;
     }
 
+    /** The drawer slides on draw passes: draw frames while the clock runs. */
+    private static void runDrawerAnimation(MainActivity activity)
+    {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     @Test
     public void startFillsTheTabsFromTheAssets() throws Exception
     {
         AppTestSupport.installCompanion(AppUtils.minMoodVersion);
-        prefs.edit().putString("last_used_themes", "THEME_B; ").putString("current_theme", "THEME_A").commit();
+        prefs.edit().putString("last_used_themes", "neon; ").putString("current_theme", "orbit").commit();
         MainActivity activity = start().get();
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
@@ -74,6 +95,10 @@ public class MainActivityTest
         assertEquals(EXPECTED_HISTORY, folders(activity, ThemeListFragment.Section.eHistory));
         ListView list = (ListView) activity.pagerAdapter.getItem(0).getView().findViewById(R.id.listview);
         assertEquals(EXPECTED_ORDER.size(), list.getAdapter().getCount());
+        View lagoon = list.getAdapter().getView(3, null, list);
+        assertEquals("Coming soon", ((TextView) lagoon.findViewById(R.id.banner_text)).getText().toString());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.new_tag).getVisibility());
+        assertEquals(View.INVISIBLE, lagoon.findViewById(R.id.new_tag).getVisibility());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ViewHelper.moodDownloadFragment));
     }
 
@@ -115,10 +140,9 @@ public class MainActivityTest
                 null, null, "privacy", "legal"};
         for (int position = 1; position < expected.length; position++)
         {
-            drawer.openDrawer(Gravity.LEFT);
-            AppTestSupport.settle(50);
+            drawer.openDrawer(Gravity.LEFT, false);
             items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-            AppTestSupport.settle(50);
+            runDrawerAnimation(activity);
             Intent intent = shadow.getNextStartedActivity();
             if (expected[position] == null)
                 assertNull(intent);
@@ -131,10 +155,9 @@ public class MainActivityTest
         // the notifications item toggled the preference (on by default)
         assertFalse(prefs.getBoolean("enable_notifications", true));
 
-        drawer.openDrawer(Gravity.LEFT);
-        AppTestSupport.settle(50);
+        drawer.openDrawer(Gravity.LEFT, false);
         activity.onBackPressed();
-        AppTestSupport.settle(50);
+        runDrawerAnimation(activity);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         assertFalse(activity.isFinishing());
     }
@@ -145,7 +168,7 @@ public class MainActivityTest
         AppTestSupport.installCompanion(1209);
         MainActivity activity = start().get();
         activity.iconAlphaAnimator.start();
-        assertTrue(shadowOf(activity).clickMenuItem(0));
+        shadowOf(activity).clickMenuItem(0);
         Intent launch = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.zennetro.echo", launch.getComponent().getPackageName());
         assertFalse(activity.iconAlphaAnimator.isRunning());

@@ -357,28 +357,28 @@ public class EmojiAnimator
                         int duration =  currentState.durationMs;
 
                         // The fraction rises from 0 at frame start toward 1: 150 ms into a 300 ms
-                        // frame gives 0.5. Each channel's ease() reshapes it before interpolate.
+                        // frame gives 0.5. Each channel's interpolate() reshapes it first.
                         float interpolation = (float)(this.elapsed) / (float)(duration);
 
                         // The angle has no constant flag and is always interpolated.
-                        float startAngle = lastState.angle.getValue();
+                        float startAngle = lastState.rotation.getValue();
 
                         //! only interpolate scale if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.SCALE_CONSTANT) == 0)
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_1) == 0)
                         {
-                            // With SCALE_CONSTANT set, scale keeps its previous values and never
-                            // counts as changed. The other *_CONSTANT flags work the same way.
-                            float x0 = lastState.scaleX.getValue();
-                            float y0 = lastState.scaleY.getValue();
-                            float z0 = lastState.scaleZ.getValue();
+                            // With FLAG_1 set, scale keeps its previous values and never
+                            // counts as changed. The other FLAG_ bits work the same way.
+                            float x0 = lastState.colorR.getValue();
+                            float y0 = lastState.colorG.getValue();
+                            float z0 = lastState.colorB.getValue();
 
-                            float x = currentState.scaleX.getValue();
-                            float y = currentState.scaleY.getValue();
-                            float z = currentState.scaleZ.getValue();
+                            float x = currentState.colorR.getValue();
+                            float y = currentState.colorG.getValue();
+                            float z = currentState.colorB.getValue();
 
-                            float xx = currentState.scaleX.ease(interpolation);
-                            float yy = currentState.scaleY.ease(interpolation);
-                            float zz = currentState.scaleZ.ease(interpolation);
+                            float xx = currentState.colorR.interpolate(interpolation);
+                            float yy = currentState.colorG.interpolate(interpolation);
+                            float zz = currentState.colorB.interpolate(interpolation);
 
                             this.scaleX = interpolate(x0, x, xx);
                             this.scaleY = interpolate(y0, y, yy);
@@ -394,16 +394,16 @@ public class EmojiAnimator
                         }
 
                         //! only interpolate translation if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.TRANSLATION_CONSTANT) == 0)
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_2) == 0)
                         {
-                            float x0 = lastState.translateX.getValue();
-                            float y0 = lastState.translateY.getValue();
+                            float x0 = lastState.scaleX.getValue();
+                            float y0 = lastState.scaleY.getValue();
 
-                            float x = currentState.translateX.getValue();
-                            float y = currentState.translateY.getValue();
+                            float x = currentState.scaleX.getValue();
+                            float y = currentState.scaleY.getValue();
 
-                            float xx = currentState.translateX.ease(interpolation);
-                            float yy = currentState.translateY.ease(interpolation);
+                            float xx = currentState.scaleX.interpolate(interpolation);
+                            float yy = currentState.scaleY.interpolate(interpolation);
 
                             this.translateX = interpolate(x0,x,xx);
                             this.translateY = interpolate(y0,y,yy);
@@ -417,13 +417,13 @@ public class EmojiAnimator
                         }
 
                         //! only interpolate rotation if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.ROTATION_CONSTANT) == 0)
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_4) == 0)
                         {
-                            float rx = lastState.rotation.getValue();
+                            float rx = lastState.alpha.getValue();
 
-                            float rxx = currentState.rotation.getValue();
+                            float rxx = currentState.alpha.getValue();
 
-                            float alphaRot = currentState.rotation.ease(interpolation);
+                            float alphaRot = currentState.alpha.interpolate(interpolation);
                             // Around the pivot, rotationStart moves from the previous rotation to
                             // 0 while rotation moves from 0 to the target. Both use the same eased
                             // fraction.
@@ -441,21 +441,21 @@ public class EmojiAnimator
                             }
                         }
 
-                        float rxx = currentState.angle.getValue();
-                        float alphaRot = currentState.angle.ease(interpolation);
+                        float rxx = currentState.rotation.getValue();
+                        float alphaRot = currentState.rotation.interpolate(interpolation);
                         this.angle = interpolate(startAngle, rxx, alphaRot);
 
                         //! only interpolate skew if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.SKEW_CONSTANT) == 0)
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_8) == 0)
                         {
-                            float x0 = lastState.skewX.getValue();
-                            float y0 = lastState.skewY.getValue();
+                            float x0 = lastState.translateX.getValue();
+                            float y0 = lastState.translateY.getValue();
 
-                            float x = currentState.skewX.getValue();
-                            float y = currentState.skewY.getValue();
+                            float x = currentState.translateX.getValue();
+                            float y = currentState.translateY.getValue();
 
-                            float xx = currentState.skewX.ease(interpolation);
-                            float yy = currentState.skewY.ease(interpolation);
+                            float xx = currentState.translateX.interpolate(interpolation);
+                            float yy = currentState.translateY.interpolate(interpolation);
 
                             this.skewX = interpolate(x0,x,xx);
                             this.skewY = interpolate(y0,y,yy);
@@ -469,16 +469,16 @@ public class EmojiAnimator
                         }
 
                         //! only interpolate pivot if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.PIVOT_CONSTANT) == 0)
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_16) == 0)
                         {
-                            float x0 = lastState.pivotX.getValue();
-                            float y0 = lastState.pivotY.getValue();
+                            float x0 = lastState.hotSpotX.getValue();
+                            float y0 = lastState.hotSpotY.getValue();
 
-                            float x = currentState.pivotX.getValue();
-                            float y = currentState.pivotY.getValue();
+                            float x = currentState.hotSpotX.getValue();
+                            float y = currentState.hotSpotY.getValue();
 
-                            float xx = currentState.pivotX.ease(interpolation);
-                            float yy = currentState.pivotY.ease(interpolation);
+                            float xx = currentState.hotSpotX.interpolate(interpolation);
+                            float yy = currentState.hotSpotY.interpolate(interpolation);
 
                             this.pivotX = interpolate(x0,x,xx);
                             this.pivotY = interpolate(y0,y,yy);

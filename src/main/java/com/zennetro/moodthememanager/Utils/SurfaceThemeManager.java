@@ -316,7 +316,7 @@ public class SurfaceThemeManager
             HashMap<String, StickerSpan> layersCopy = new HashMap<>(layers);
             for (Map.Entry<String, StickerSpan> pair : layersCopy.entrySet())
             {
-                pair.getValue().preload(context, null, density, false);
+                pair.getValue().attachToView(context, null, density, false);
                 pair.getValue().preload(context);
             }
 
@@ -336,7 +336,7 @@ public class SurfaceThemeManager
     private void loadAnimation(StickerSpan animatedSticker)
     {
         String animFileName = "anim_opt.json";
-        String animPath = animatedSticker.getStickerInfo().getPath();
+        String animPath = animatedSticker.getStickerInfo().getName();
         InputStream input = openThemeAsset(animPath.substring(1, animPath.length()) + "/" + animFileName);
         if (input != null)
         {
@@ -346,7 +346,7 @@ public class SurfaceThemeManager
                 String animationXml = readStream(input, "UTF-8");
                 // now parse the string to create the object
                 EmojiAnimation.AnimationData animationData = EmojiAnimation.AnimationData.parse(animationXml, 0);
-                animatedSticker.getStickerInfo().setAnimationData(animationData);
+                animatedSticker.getStickerInfo().setAnimation(animationData);
             }
             catch (Exception e)
             {
@@ -420,7 +420,7 @@ public class SurfaceThemeManager
 
                 xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 xmlParser.setInput(activityInput, null);
-                com.e.a.a.a_2.a_5.d("SurfaceThememManager", "Parsing XML !!");
+                com.loopj.android.http.AsyncHttpClient.log.d("SurfaceThememManager", "Parsing XML !!");
                 parsed = parseLayers(xmlParser, null, false);
                 if (previewMode)
                 {
@@ -572,10 +572,12 @@ public class SurfaceThemeManager
                         if (deep > 1)
                         {
                             // the nested parse consumes the end tag of the parent layer as well
+                            // and already stands on the event after it
                             parseSuccess = parseLayers(xpp, parsedElement, parseSuccess);
                             parsedElement = null;
                             deep -= 2;
-                            break;
+                            eventType = xpp.getEventType();
+                            continue;
                         }
 
                         if (name.equals("layer"))

@@ -1405,11 +1405,11 @@ public class ThemeElement
                                     {
                                         if (dayNight == 1)
                                         {
-                                            if ((imageName.equals("background-JC.jpg") || imageName.equals("soleil.png")) && (weatherCode.equals("01") || weatherCode.equals("02") || weatherCode.equals("10")))
+                                            if ((imageName.equals("background-JC.jpg") || imageName.equals("soleil.png")) && (weatherCode.startsWith("01") || weatherCode.startsWith("02") || weatherCode.startsWith("10")))
                                             {
                                                 alpha = 1f;
                                             }
-                                            else if (imageName.equals("background-JB.jpg") && !(weatherCode.equals("01") || weatherCode.equals("02") || weatherCode.equals("10")))
+                                            else if (imageName.equals("background-JB.jpg") && !(weatherCode.startsWith("01") || weatherCode.startsWith("02") || weatherCode.startsWith("10")))
                                             {
                                                 alpha = 1f;
                                             }
@@ -1420,11 +1420,11 @@ public class ThemeElement
                                         }
                                         else
                                         {
-                                            if ((imageName.equals("background-NC.jpg") || imageName.equals("lune.png")) && (weatherCode.equals("01") || weatherCode.equals("02") || weatherCode.equals("10")))
+                                            if ((imageName.equals("background-NC.jpg") || imageName.equals("lune.png")) && (weatherCode.startsWith("01") || weatherCode.startsWith("02") || weatherCode.startsWith("10")))
                                             {
                                                 alpha = 1f;
                                             }
-                                            else if (imageName.equals("background-NB.jpg") && !(weatherCode.equals("01") || weatherCode.equals("02") || weatherCode.equals("10")))
+                                            else if (imageName.equals("background-NB.jpg") && !(weatherCode.startsWith("01") || weatherCode.startsWith("02") || weatherCode.startsWith("10")))
                                             {
                                                 alpha = 1f;
                                             }
@@ -2345,7 +2345,7 @@ public class ThemeElement
             if(parentClip != null)
             // apply parent clipping
             {
-                canvas.clipPath(parentClip, Region.Op.REPLACE);
+                canvas.clipPath(parentClip);
             }
 
             // draw bitmap
@@ -2406,7 +2406,7 @@ public class ThemeElement
                 {
                     try
                     {
-                        ((AnimatedStickerSpan)emojiLayer).drawAnimated(canvas, 0, emojiLayer.drawable.getBounds().height(), paint, new StickerCallback(this), true);
+                        ((AnimatedStickerSpan)emojiLayer).drawAnimated(canvas, 0, emojiLayer.drawable.getBounds().height(), paint, new WeatherLabelRenderer(this), true);
                     }
                     catch (Exception e)
                     {
@@ -3044,7 +3044,7 @@ public class ThemeElement
         // %m
         if(formatted.contains("%m"))
         {
-            int month = cal.get(Calendar.MONTH);
+            int month = cal.get(Calendar.MONTH) + 1;
             if(month < 10)
             {
                 formatted = formatted.replace("%m", "0" + String.valueOf(month));

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-class WeatherLabelRenderer implements ItemRenderer.ItemDrawer
+class WeatherLabelRenderer implements AnimatedStickerSpan.SpanRenderListener
 {
     final ThemeElement element;
 
@@ -15,7 +15,7 @@ class WeatherLabelRenderer implements ItemRenderer.ItemDrawer
 
 
     @Override
-    public boolean shouldDrawPart(ItemLayout.ItemInfo info)
+    public boolean shouldDrawPart(EmojiAnimation.AnimationLayer info)
     {
         // Parts tagged DR[ are always rejected here.
         if (info.tag != null && info.tag.startsWith("DR["))
@@ -66,7 +66,7 @@ class WeatherLabelRenderer implements ItemRenderer.ItemDrawer
     }
 
     @Override
-    public void onDrawPart(Canvas canvas, ItemLayout.ItemInfo info, Rect destinationRect, Paint paint)
+    public void onDrawPart(Canvas canvas, EmojiAnimation.AnimationLayer info, Rect destinationRect, Paint paint)
     {
         String tag;
         // Both DR[ and R[ tags carry a format key between the brackets, so DR[x] yields x.

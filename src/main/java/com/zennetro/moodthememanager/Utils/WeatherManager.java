@@ -106,8 +106,9 @@ public class WeatherManager {
                 try {
 
                     // The coordinates are appended as lat and lon query parameters to the
-                    // metric-unit request.
-                    URL url = new URL(weatherUrl + "&lat=" + latitude + "&lon=" + longitude);
+                    // metric-unit request: weatherUrl unless the setting weather.server.url
+                    // points elsewhere.
+                    URL url = new URL(System.getProperty("weather.server.url", weatherUrl) + "&lat=" + latitude + "&lon=" + longitude);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.connect();

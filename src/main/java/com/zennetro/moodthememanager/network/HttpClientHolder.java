@@ -1,24 +1,24 @@
 package com.zennetro.moodthememanager.network;
 
-import com.e.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 
 public class HttpClientHolder {
 
-	private static a_2 instance;
+	private static AsyncHttpClient instance;
 
     /**
      * Created lazily once. Synchronized so concurrent first calls share one instance.
      */
-    public static synchronized a_2 getInstance() {
+    public static synchronized AsyncHttpClient getInstance() {
         if (instance == null){
-			instance = new a_2();
-			instance.a("Accept-Encoding", "identity");
+			instance = new AsyncHttpClient();
+			instance.addHeader("Accept-Encoding", "identity");
 
-			instance.a(30000);
+			instance.setTimeout(30000);
 
-			instance.a(true, true, false);
+			instance.setEnableRedirects(true, true, false);
 
-			instance.a(3, 1000);
+			instance.setMaxRetriesAndTimeout(3, 1000);
 		}
         return instance;
     }

@@ -1,8 +1,8 @@
 package com.zennetro.moodthememanager.network;
 
 import com.zennetro.moodthememanager.Utils.Logger;
-import com.e.a.a.a_2;
-import com.e.a.a.aa;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public class PurchaseReporter
 	 * @param theme
 	 * @param callback
 	 */
-	public static void reportPurchase(a_2 writeClient, String mail, String theme, final ResponseCallback callback)
+	public static void reportPurchase(AsyncHttpClient writeClient, String mail, String theme, final ResponseCallback callback)
 	{
 		// With a null client nothing is sent and the callback is never called.
 		if(writeClient != null)
@@ -39,12 +39,13 @@ public class PurchaseReporter
 			PurchaseResponseHandler responseHandler = new PurchaseResponseHandler(callback);
 
 			// params
-			aa params = new aa();
+			RequestParams params = new RequestParams();
 			// Request parameters are tag "purchase", the user mail and the theme id.
-			params.a("tag", "purchase");
-			params.a("userMail", mail);
-			params.a("themeId", theme);
-			writeClient.a(SERVER_URL, params, responseHandler);
+			params.put("tag", "purchase");
+			params.put("userMail", mail);
+			params.put("themeId", theme);
+			// SERVER_URL unless the setting purchase.server.url points elsewhere
+			writeClient.post(System.getProperty("purchase.server.url", SERVER_URL), params, responseHandler);
 		}
 	}
 	

@@ -1,16 +1,16 @@
 package com.zennetro.moodthememanager.network;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.zennetro.moodthememanager.Utils.Logger;
-import com.e.a.a.k;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 
 /**
  * Utility class to handle Purchase response.
  */
-final class PurchaseResponseHandler extends k
+final class PurchaseResponseHandler extends JsonHttpResponseHandler
 {
     /**
      * May be null. Every handler checks it before calling.
@@ -23,7 +23,7 @@ final class PurchaseResponseHandler extends k
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response)
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response)
     {
         // Verify if the server send an error
         if(!PurchaseReporter.hasError(response, "sendPurchaseInfo"))
@@ -41,7 +41,7 @@ final class PurchaseResponseHandler extends k
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject response)
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response)
     {
         // Both failure overloads notify the callback first and then log.
         if(callback != null)
@@ -50,7 +50,7 @@ final class PurchaseResponseHandler extends k
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
     {
         if(callback != null)
             callback.onFailure();

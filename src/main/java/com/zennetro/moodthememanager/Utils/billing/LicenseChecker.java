@@ -241,7 +241,7 @@ public class LicenseChecker
         });
     }
 
-    public boolean isAsyncInProgress()
+    public synchronized boolean isAsyncInProgress()
     {
         return asyncInProgress;
     }
