@@ -40,6 +40,7 @@ import com.zennetro.moodthememanager.model.ThemeInfo;
 import com.zennetro.moodthememanager.views.ThemeItemView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,16 @@ public class PopupActivityTest
         // the app's statics outlive an activity: as after a fresh start of the process
         PopupActivity.startTime = 0;
         PopupActivity.backHandler = null;
+    }
+
+    @After
+    public void resetPreviewOptions()
+    {
+        // the preview's options are static: leave the defaults for the tests that follow
+        SurfaceThemeManager.setAutoScale(true);
+        SurfaceThemeManager.setDebugMode(false);
+        SurfaceThemeManager.setThemeName("");
+        SurfaceThemeManager.setThemePath("");
         SurfaceThemeManager.setThemeList(null, false);
     }
 
