@@ -1,4 +1,5 @@
-// Stand-in for an ad network's interstitial (full-screen) ad: it loads a blank ad, shows it and reports it closed.
+// Stand-in for an ad network's interstitial (full-screen) ad: it loads a blank ad and shows it full screen;
+// the ad closes when the user closes it (back), and then reports onAdClosed.
 package ads;
 
 import android.app.Dialog;
@@ -47,13 +48,13 @@ public class InterstitialAd
         return loaded;
     }
 
-    /** Shows the loaded ad full screen; the blank ad closes right after and the listener hears onAdClosed */
+    /** Shows the loaded ad full screen; once the user closes it, the listener hears onAdClosed */
     public void show()
     {
         if(!loaded)
             return;
         loaded = false;
-        final Dialog ad = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        Dialog ad = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View blank = new View(context);
         blank.setBackgroundColor(Color.BLACK);
         ad.setContentView(blank);
@@ -67,13 +68,5 @@ public class InterstitialAd
             }
         });
         ad.show();
-        handler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                ad.dismiss();
-            }
-        });
     }
 }

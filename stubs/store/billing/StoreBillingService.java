@@ -14,7 +14,6 @@ public interface StoreBillingService extends IInterface
     String STORE_PACKAGE = "com.android.vending";
 
     int RESULT_OK = 0;
-    int RESULT_USER_CANCELED = 1;
     int RESULT_ERROR = 6;
 
     String RESPONSE_CODE = "RESPONSE_CODE";

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 public class a_2
 {
     private static final a_2 instance = new a_2();
-    private String apiKey;
 
     public static a_2 a()
     {
@@ -21,7 +20,6 @@ public class a_2
     /** Initialises the client with its API key. */
     public a_2 a(Context context, String apiKey)
     {
-        this.apiKey = apiKey;
         Log.i("Analytics", "initialize " + apiKey);
         return this;
     }

@@ -70,8 +70,6 @@ public class PopupActivity extends AppCompatActivity
     Button applyButton;
     TextView errorText;
     private TextView birthDateText;
-    private SurfacePreview preview;
-    private SurfaceThemeManager themeManager;
 
     //theme options
     boolean weatherEnabled = true;
@@ -101,8 +99,9 @@ public class PopupActivity extends AppCompatActivity
 
         initOptions();
 
-        preview = (SurfacePreview) findViewById(R.id.popup_preview);
-        themeManager = new SurfaceThemeManager(this, preview, currentTheme.getFolder(), null, null);
+        // the theme manager attaches itself to the preview and drives it
+        SurfacePreview preview = (SurfacePreview) findViewById(R.id.popup_preview);
+        SurfaceThemeManager themeManager = new SurfaceThemeManager(this, preview, currentTheme.getFolder(), null, null);
 
         applyButton = (Button) findViewById(R.id.popup_apply);
         applyButton.setOnClickListener(new PopupActionClickListener(this));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -236,7 +237,13 @@ public class BillingTest
 
         popup.findViewById(R.id.popup_ad).performClick();
         Dialog ad = ShadowDialog.getLatestDialog();
-        assertTrue("the ad is shown", ad.isShowing());
+        AppTestSupport.settle(100);
+        assertTrue("the ad stays until the user closes it", ad.isShowing());
+        assertFalse(popup.adWatchedFlag);
+
+        // the user closes the ad with back
+        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppTestSupport.settle(100);
         assertFalse(ad.isShowing());
         assertTrue(popup.adWatchedFlag);

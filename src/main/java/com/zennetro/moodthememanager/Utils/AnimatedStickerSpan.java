@@ -105,8 +105,8 @@ public class AnimatedStickerSpan extends StickerSpan
             drawable.setBounds(0, 0, size, size);
             if(stickerInfo.getAnimation()!=null){
                 layout.setSource(stickerInfo.getAnimation());
-                // In static-emoji mode or with forceAnimate, the animation restarts at the source
-                // hash and pauses on that frame. Otherwise it restarts only when stillFrame is
+                // In static-emoji mode or with forceAnimate, the animation restarts at the source's
+                // startFrame and pauses on that frame. Otherwise it restarts only when stillFrame is
                 // set, and keeps running from its current position if not.
                 if ((forceAnimate || EmojiAnimation.useStaticEmojis(context)) == false){
                     if (stillFrame){
@@ -229,7 +229,7 @@ public class AnimatedStickerSpan extends StickerSpan
             int emojiW = size;
             int emojiH = size;
 
-            // Sources not flagged as animation are drawn layer by layer. Otherwise the else branch
+            // Sources that are not simple are drawn layer by layer. Otherwise the else branch
             // draws a single frame from states[0].
             if (layout.source != null && !layout.source.simple){
                 // The array is reallocated only when the layer count changes, and its entries are

@@ -198,11 +198,11 @@ public class StickerSpan extends ReplacementSpan
             //drop the first character of the name
             imageUrl = imageUrl.substring(1,imageUrl.length());
             // Example: prefix "s/", name "xabc", size 100 gives "s/abc/128", then ".png" or "_" +
-            // variant id + ".png".
+            // gfxSlots[0].gfxHash + ".png".
             String sizePath = stickerPrefix + imageUrl + "/" + getSizeBucket();
             if (stickerInfo.hasAnimation())
             {
-                // When hasAnimation is true, variants must hold at least one entry; only the first
+                // When hasAnimation is true, gfxSlots must hold at least one entry; only the first
                 // is used.
                 imageUrl = sizePath + "_" + stickerInfo.getAnimation().gfxSlots[0].gfxHash + ".png";
             }

@@ -2,20 +2,19 @@ package com.zennetro.moodthememanager.Utils.billing;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Base64;
 
 import com.zennetro.moodthememanager.Utils.AppUtils;
 import com.zennetro.moodthememanager.Utils.Logger;
+import com.zennetro.moodthememanager.Utils.threading.ThreadPools;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,9 +24,9 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import store.billing.StoreBillingService;
 
@@ -88,47 +87,34 @@ public class LicenseChecker
     public static class Purchase
     {
         private final String sku;
-        private final String originalJson;
-        private final String signature;
 
-        public Purchase(String json, String signature) throws JSONException
+        public Purchase(String json) throws JSONException
         {
-            this.originalJson = json;
-            this.signature = signature;
             this.sku = new JSONObject(json).getString("productId");
         }
 
         public String getSku()
         { return sku; }
-
-        public String getOriginalJson()
-        { return originalJson; }
-
-        public String getSignature()
-        { return signature; }
     }
 
-    /** The verified purchases the store holds for the user */
+    /** The skus of the verified purchases the store holds for the user */
     public static class Inventory
     {
-        private final Map<String, Purchase> purchases = new HashMap<>();
+        private final Set<String> purchases = new HashSet<>();
 
         public boolean hasPurchase(String sku)
-        { return purchases.containsKey(sku); }
-
-        public Purchase getPurchase(String sku)
-        { return purchases.get(sku); }
+        { return purchases.contains(sku); }
     }
 
     /** The store's billing service, non-null once bound and set up */
     public StoreBillingService billingService;
 
-    private final Context context;
+    final Context context;
     private final String base64PublicKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ServiceConnection connection;
-    private boolean setupDone = false;
-    private boolean disposed = false;
+    boolean setupDone = false;
+    boolean disposed = false;
     private boolean asyncInProgress = false;
     private String asyncOperation = "";
     private final List<OnSetupFinishedListener> setupListeners = new ArrayList<>();
@@ -164,45 +150,7 @@ public class LicenseChecker
         if(connection != null)
             return; // bind pending: listener answered when it connects
 
-        connection = new ServiceConnection()
-        {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service)
-            {
-                if(disposed)
-                    return;
-                billingService = StoreBillingService.Stub.asInterface(service);
-                if(billingService == null)
-                {
-                    finishSetup(new Result(ERROR_SERVICE_UNAVAILABLE, "Billing service unavailable"));
-                    return;
-                }
-                try
-                {
-                    int response = billingService.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE);
-                    if(response != StoreBillingService.RESULT_OK)
-                    {
-                        billingService = null;
-                        finishSetup(new Result(response, "Billing not supported"));
-                        return;
-                    }
-                    setupDone = true;
-                    finishSetup(new Result(StoreBillingService.RESULT_OK, "Setup successful"));
-                }
-                catch (RemoteException e)
-                {
-                    billingService = null;
-                    finishSetup(new Result(ERROR_SERVICE_UNAVAILABLE, "Remote exception during setup"));
-                }
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name)
-            {
-                billingService = null;
-                setupDone = false;
-            }
-        };
+        connection = new BillingConnection(this);
 
         Intent intent = new Intent(StoreBillingService.BIND_ACTION);
         intent.setPackage(StoreBillingService.STORE_PACKAGE);
@@ -222,23 +170,15 @@ public class LicenseChecker
         }
     }
 
-    private void finishSetup(final Result result)
+    void finishSetup(Result result)
     {
         if(result.isFailure())
             Logger.logError(AppUtils.iabTag, "Setup: " + result.getMessage());
-        final List<OnSetupFinishedListener> listeners = new ArrayList<>(setupListeners);
+        List<OnSetupFinishedListener> listeners = new ArrayList<>(setupListeners);
         setupListeners.clear();
         if(listeners.isEmpty())
             return;
-        mainHandler.post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                for(OnSetupFinishedListener l : listeners)
-                    l.onSetupFinished(result);
-            }
-        });
+        mainHandler.post(new SetupFinishedNotifier(listeners, result));
     }
 
     public synchronized boolean isAsyncInProgress()
@@ -256,7 +196,7 @@ public class LicenseChecker
         asyncOperation = operation;
     }
 
-    private synchronized void flagEndAsync()
+    synchronized void flagEndAsync()
     {
         asyncInProgress = false;
         asyncOperation = "";
@@ -266,42 +206,14 @@ public class LicenseChecker
      * Reads the user's purchases off the main thread and answers on it. Only verified purchases
      * enter the inventory. Sku details are not kept: nothing reads them.
      */
-    public void queryInventoryAsync(boolean querySkuDetails, final List<String> skus,
-                                    final QueryInventoryFinishedListener listener)
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus,
+                                    QueryInventoryFinishedListener listener)
     {
         flagStartAsync("queryInventory");
-        final StoreBillingService service = billingService;
-        new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                final Inventory inventory = new Inventory();
-                Result result;
-                try
-                {
-                    result = queryPurchases(service, inventory);
-                }
-                catch (RemoteException e)
-                {
-                    result = new Result(ERROR_SERVICE_UNAVAILABLE, "Remote exception while querying inventory");
-                }
-                flagEndAsync();
-                final Result answer = result;
-                mainHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        if(!disposed && listener != null)
-                            listener.onQueryInventoryFinished(answer, inventory);
-                    }
-                });
-            }
-        }, "LicenseChecker-inventory").start();
+        new InventoryQueryTask(this, billingService, listener).executeOnExecutor(ThreadPools.getPrimaryExecutor());
     }
 
-    private Result queryPurchases(StoreBillingService service, Inventory inventory) throws RemoteException
+    Result queryPurchases(StoreBillingService service, Inventory inventory) throws RemoteException
     {
         Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE);
         int response = getResponseCode(owned);
@@ -321,8 +233,7 @@ public class LicenseChecker
             }
             try
             {
-                Purchase purchase = new Purchase(data.get(i), signatures.get(i));
-                inventory.purchases.put(purchase.getSku(), purchase);
+                inventory.purchases.add(new Purchase(data.get(i)).getSku());
             }
             catch (JSONException e)
             {
@@ -408,7 +319,7 @@ public class LicenseChecker
             {
                 try
                 {
-                    purchase = new Purchase(json, signature);
+                    purchase = new Purchase(json);
                     result = new Result(StoreBillingService.RESULT_OK, "Purchase successful");
                 }
                 catch (JSONException e)
