@@ -397,18 +397,24 @@ public class MainActivity extends AppCompatActivity
         }
         else if(id == 0)
         {
-            resetIconAlpha();
-            PackageManager manager = getPackageManager();
-            Intent intent = manager.getLaunchIntentForPackage("com.zennetro.echo");
-            if(intent != null)
-            {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-            }
+            openMood();
         }
         if (!handled)
             handled = super.onOptionsItemSelected(item);
         return handled;
+    }
+
+    /* Launches the companion app (toolbar action and drawer item) */
+    void openMood()
+    {
+        resetIconAlpha();
+        PackageManager manager = getPackageManager();
+        Intent intent = manager.getLaunchIntentForPackage("com.zennetro.echo");
+        if(intent != null)
+        {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
     }
 
 

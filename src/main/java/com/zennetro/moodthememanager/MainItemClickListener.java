@@ -36,13 +36,7 @@ class MainItemClickListener implements AdapterView.OnItemClickListener
         }
         else if (type == MenuItem2.TYPE_ACTION)
         {
-            activity.resetIconAlpha();
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.zennetro.echo");
-            if (intent != null)
-            {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(intent);
-            }
+            activity.openMood();
         }
         else if (type == MenuItem2.TYPE_LINK)
         {
