@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity
                                             isNew, infoColor, infoTime, infoTimeSwitch, infoCalendar, infoWeather, infoTemperature, infoMoon, infoHoroscope, infoNationsystemEnabled, infoGame, infoNebulaSkin, infoSlideshowEnabled, infoSlideshowLimitEnabled);
                                     lastUsedTheme.setSelected(true);
                                 }
-                                else if (savedThemes.contains(folderName)) {
+                                else if (("; " + savedThemes).contains("; " + folderName + "; ")) {
                                     availableLastUsedThemes.add(new ThemeInfo(
                                             ThemeInfo.KIND_STANDARD,
                                             preview, folderName, displayName, googleStoreId, comingSoon, isFree,

@@ -82,7 +82,7 @@ public class MainActivityTest
     public void startFillsTheTabsFromTheAssets() throws Exception
     {
         AppTestSupport.installCompanion(AppUtils.minMoodVersion);
-        prefs.edit().putString("last_used_themes", "neon; ").putString("current_theme", "orbit").commit();
+        prefs.edit().putString("last_used_themes", "neon; lagoons; ").putString("current_theme", "orbit").commit();
         MainActivity activity = start().get();
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);

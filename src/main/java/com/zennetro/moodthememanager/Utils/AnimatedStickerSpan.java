@@ -292,7 +292,6 @@ public class AnimatedStickerSpan extends StickerSpan
                     // Layers with flipHorizontal set are skipped entirely, and the listener is not
                     // called for them.
                     if (lay.flipHorizontal) continue;
-                    if (frameStates[k].alpha == 0) {continue;}
                     // Resetting clears the color filter and alpha left by the previous layer.
                     paint.reset();
                     paint.setFilterBitmap(true);
@@ -302,6 +301,8 @@ public class AnimatedStickerSpan extends StickerSpan
 
                     //Apply parent modifiers
                     drawFrame(canvas, k);
+                    // Alpha is known only once drawFrame has applied the parent chain.
+                    if (frameStates[k].alpha == 0) {canvas.restore(); continue;}
                     Rect dstRect = new Rect();
                     dstRect.left = (int)(lay.currentBounds.left * emojiW +  x);
                     dstRect.top = (int)(lay.currentBounds.top * emojiH) + transY;

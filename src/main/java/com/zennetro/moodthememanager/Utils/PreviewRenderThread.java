@@ -6,7 +6,7 @@ import android.util.Log;
 public class PreviewRenderThread extends Thread
 {
 	private SurfacePreview surfacePreview;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean lowFpsMode = false;
 	public static long fps = 30;
 	private SurfaceThemeManager moodState;

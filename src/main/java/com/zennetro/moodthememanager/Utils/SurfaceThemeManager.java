@@ -231,6 +231,7 @@ public class SurfaceThemeManager
         try
         {
             input = context.getAssets().open("themes/" + themeFolder + "/theme.xml");
+            input.close();
             itemBaseUrl = "assets://themes/" + themeFolder + "/";
         }
         catch (IOException e)

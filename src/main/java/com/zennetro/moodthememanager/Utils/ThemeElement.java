@@ -2393,8 +2393,9 @@ public class ThemeElement
             else if (movie != null)
             {
                 canvas.setMatrix(matrix);
-                // Movie time is the wall clock modulo the clip length in milliseconds.
-                movie.setTime((int)(System.currentTimeMillis() % movie.duration()));
+                // Movie time is the wall clock modulo the clip length in milliseconds; a clip of
+                // zero length stays on its only frame.
+                movie.setTime(movie.duration() > 0 ? (int)(System.currentTimeMillis() % movie.duration()) : 0);
                 movie.draw(canvas, 0, 0, paint);
             }
             // draw emoji layer
@@ -3208,7 +3209,7 @@ public class ThemeElement
         // other characters.
         Calendar cal = Calendar.getInstance();
         // seed from date, group and the first three theme name characters
-        random.setSeed((cal.get(Calendar.DAY_OF_MONTH) * cal.get(Calendar.MONTH)) * (cal.get(Calendar.YEAR)) * (group * 777) * Character.getNumericValue(themeName.charAt(0)) * Character.getNumericValue(themeName.charAt(1)) * Character.getNumericValue(themeName.charAt(2)) );
+        random.setSeed((cal.get(Calendar.DAY_OF_MONTH) * (cal.get(Calendar.MONTH) + 1)) * (cal.get(Calendar.YEAR)) * (group * 777) * Character.getNumericValue(themeName.charAt(0)) * Character.getNumericValue(themeName.charAt(1)) * Character.getNumericValue(themeName.charAt(2)) );
         return random.nextFloat();
     }
     // pair of floats

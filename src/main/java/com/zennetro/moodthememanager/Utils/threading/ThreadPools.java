@@ -15,21 +15,21 @@ public class ThreadPools
     private static Executor secondaryExecutor;
     private static Executor tertiaryExecutor;
 
-    public static Executor getPrimaryExecutor()
+    public static synchronized Executor getPrimaryExecutor()
     {
         if(primaryExecutor == null)
             primaryExecutor = Executors.newSingleThreadExecutor();
         return primaryExecutor;
     }
 
-    public static Executor getSecondaryExecutor()
+    public static synchronized Executor getSecondaryExecutor()
     {
         if(secondaryExecutor == null)
             secondaryExecutor = Executors.newSingleThreadExecutor();
         return secondaryExecutor;
     }
 
-    public static Executor getTertiaryExecutor()
+    public static synchronized Executor getTertiaryExecutor()
     {
         if(tertiaryExecutor == null)
             tertiaryExecutor = Executors.newSingleThreadExecutor();
