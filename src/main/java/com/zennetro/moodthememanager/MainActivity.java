@@ -499,18 +499,18 @@ public class MainActivity extends AppCompatActivity
 
                             String infoColor = parser.getAttributeValue(null, "info-color");
                             String infoTime = parser.getAttributeValue(null, "info-time");
-                            String infoTimeSwitch = parser.getAttributeValue(null, "show-switch-time");
+                            String showSwitchTime = parser.getAttributeValue(null, "show-switch-time");
                             String infoCalendar = parser.getAttributeValue(null, "info-calendar");
                             String infoWeather = parser.getAttributeValue(null, "info-weather");
                             String infoTemperature = parser.getAttributeValue(null, "info-temperature");
-                            String infoMoon = parser.getAttributeValue(null, "info-compass");
-                            String infoHoroscope = parser.getAttributeValue(null, "info-movie");
+                            String infoCompass = parser.getAttributeValue(null, "info-compass");
+                            String infoMovie = parser.getAttributeValue(null, "info-movie");
                             String infoGame = parser.getAttributeValue(null, "info-game");
-                            String infoNationsystemEnabled = parser.getAttributeValue(null,"info-horoscope");
-                            String infoSlideshowEnabled = parser.getAttributeValue(null,"info-slideshow");
-                            String infoSlideshowLimitEnabled = parser.getAttributeValue(null,"info-slideshow-limit");
+                            String infoHoroscope = parser.getAttributeValue(null,"info-horoscope");
+                            String infoSlideshow = parser.getAttributeValue(null,"info-slideshow");
+                            String infoSlideshowLimit = parser.getAttributeValue(null,"info-slideshow-limit");
 
-                            String infoNebulaSkin = parser.getAttributeValue(null, "info-nation");
+                            String infoNation = parser.getAttributeValue(null, "info-nation");
                             String limitationZone = parser.getAttributeValue(null, "limitationZone");
 
                             localeStr = Locale.getDefault().toString();
@@ -526,14 +526,14 @@ public class MainActivity extends AppCompatActivity
                                     listStoreThemes.add(new ThemeInfo(
                                             ThemeInfo.KIND_PREMIUM,
                                             preview, folderName, displayName, googleStoreId, comingSoon, isFree,
-                                            isNew, infoColor, infoTime, infoTimeSwitch, infoCalendar, infoWeather, infoTemperature, infoMoon, infoHoroscope, infoNationsystemEnabled, /*infoGame disabled for Premium topics*/ null, infoNebulaSkin, infoSlideshowEnabled, infoSlideshowLimitEnabled));
+                                            isNew, infoColor, infoTime, showSwitchTime, infoCalendar, infoWeather, infoTemperature, infoCompass, infoMovie, infoHoroscope, /*infoGame disabled for Premium topics*/ null, infoNation, infoSlideshow, infoSlideshowLimit));
                                 }
                                 else if(name.equals("theme"))
                                 {
                                     listDownloadedThemes.add(new ThemeInfo(
                                             ThemeInfo.KIND_STANDARD,
                                             preview, folderName, displayName, googleStoreId, comingSoon, isFree,
-                                            isNew, infoColor, infoTime, infoTimeSwitch, infoCalendar, infoWeather, infoTemperature, infoMoon, infoHoroscope, infoNationsystemEnabled, infoGame, infoNebulaSkin, infoSlideshowEnabled, infoSlideshowLimitEnabled));
+                                            isNew, infoColor, infoTime, showSwitchTime, infoCalendar, infoWeather, infoTemperature, infoCompass, infoMovie, infoHoroscope, infoGame, infoNation, infoSlideshow, infoSlideshowLimit));
                                 }
 
                                 //get selected and last used theme
@@ -541,14 +541,14 @@ public class MainActivity extends AppCompatActivity
                                     lastUsedTheme = new ThemeInfo(
                                             ThemeInfo.KIND_STANDARD,
                                             preview, folderName, displayName, googleStoreId, comingSoon, isFree,
-                                            isNew, infoColor, infoTime, infoTimeSwitch, infoCalendar, infoWeather, infoTemperature, infoMoon, infoHoroscope, infoNationsystemEnabled, infoGame, infoNebulaSkin, infoSlideshowEnabled, infoSlideshowLimitEnabled);
+                                            isNew, infoColor, infoTime, showSwitchTime, infoCalendar, infoWeather, infoTemperature, infoCompass, infoMovie, infoHoroscope, infoGame, infoNation, infoSlideshow, infoSlideshowLimit);
                                     lastUsedTheme.setSelected(true);
                                 }
                                 else if (("; " + savedThemes).contains("; " + folderName + "; ")) {
                                     availableLastUsedThemes.add(new ThemeInfo(
                                             ThemeInfo.KIND_STANDARD,
                                             preview, folderName, displayName, googleStoreId, comingSoon, isFree,
-                                            isNew, infoColor, infoTime, infoTimeSwitch, infoCalendar, infoWeather, infoTemperature, infoMoon, infoHoroscope, infoNationsystemEnabled, infoGame, infoNebulaSkin, infoSlideshowEnabled, infoSlideshowLimitEnabled));
+                                            isNew, infoColor, infoTime, showSwitchTime, infoCalendar, infoWeather, infoTemperature, infoCompass, infoMovie, infoHoroscope, infoGame, infoNation, infoSlideshow, infoSlideshowLimit));
                                 }
                             }
                         }
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity
             List<String> powerUpSkus = new ArrayList<String>();
             for(ThemeInfo skin : mySkins)
             {
-                powerUpSkus.add(skin.getAuthor());
+                powerUpSkus.add(skin.getGoogleStoreId());
             }
 
             powerUpSkus.add("deal_xperia");

@@ -35,7 +35,7 @@ class MainInventoryListener implements LicenseChecker.QueryInventoryFinishedList
         }
         for(ThemeInfo theme : activity.orderedThemes)
         {
-            String storeId = theme.getAuthor();
+            String storeId = theme.getGoogleStoreId();
             if(storeId != null && !storeId.isEmpty() && inventory.hasPurchase(storeId))
             {
                 theme.purchased = true;

@@ -28,7 +28,7 @@ class PopupActionClickListener implements View.OnClickListener {
                 t.errorText.setVisibility(View.GONE);
                 // Only a theme that is not owned, not premium, not unlocked for all and not
                 // purchased needs billing; all others become apply-ready.
-                if (!t.currentTheme.isOwned() && !t.currentTheme.isPremiumFlag() &&
+                if (!t.currentTheme.isOwned() && !t.currentTheme.isFree() &&
                         !ThemeInfo.allUnlocked && !t.currentTheme.purchased)
                 {
                     // Billing is set up only if no ad has been shown; otherwise the purchase is

@@ -92,8 +92,8 @@ public class PopupActivity extends AppCompatActivity
         startTime = System.currentTimeMillis();
         setContentView(R.layout.activity_popup);
 
-        storeId = currentTheme.getAuthor();
-        comingSoon = currentTheme.isFree();
+        storeId = currentTheme.getGoogleStoreId();
+        comingSoon = currentTheme.isComingSoon();
         ((TextView) findViewById(R.id.popup_name)).setText(currentTheme.getName());
         findViewById(R.id.popup_back).setOnClickListener(new PopupBackClickListener(this));
 
@@ -112,7 +112,7 @@ public class PopupActivity extends AppCompatActivity
         {
             applyButton.setText(R.string.coming_soon);
         }
-        else if(currentTheme.isOwned() || currentTheme.isPremiumFlag() || ThemeInfo.allUnlocked || currentTheme.purchased)
+        else if(currentTheme.isOwned() || currentTheme.isFree() || ThemeInfo.allUnlocked || currentTheme.purchased)
         {
             markApplyReady();
         }
@@ -143,11 +143,11 @@ public class PopupActivity extends AppCompatActivity
         CheckBox weatherCheck = (CheckBox) findViewById(R.id.popup_weather);
         weatherCheck.setChecked(weatherEnabled);
         weatherCheck.setOnCheckedChangeListener(new PopupCheckListener(this));
-        ViewHelper.setVisible(weatherCheck, currentTheme.isBetaFlag());
+        ViewHelper.setVisible(weatherCheck, currentTheme.isWeatherFlag());
         CheckBox fahrenheitCheck = (CheckBox) findViewById(R.id.popup_fahrenheit);
         fahrenheitCheck.setChecked(useFahrenheit);
         fahrenheitCheck.setOnCheckedChangeListener(new PopupSecondCheckListener(this));
-        ViewHelper.setVisible(fahrenheitCheck, currentTheme.isHighlightedFlag());
+        ViewHelper.setVisible(fahrenheitCheck, currentTheme.isTemperatureFlag());
 
         // birthday: month * 100 + day -> sign of the first key not below it
         JSONObject birthday = config.optJSONObject("birthday");
@@ -176,7 +176,7 @@ public class PopupActivity extends AppCompatActivity
         birthDateText = (TextView) findViewById(R.id.popup_birth_date);
         findViewById(R.id.popup_birthday).setOnClickListener(new PopupBirthdayClickListener(this, signMap));
         showBirthDate();
-        ViewHelper.setVisible(findViewById(R.id.popup_birthday_row), currentTheme.isAnimatedFlag());
+        ViewHelper.setVisible(findViewById(R.id.popup_birthday_row), currentTheme.isHoroscopeFlag());
 
         // nation: spinner of names, each standing for an ISO code
         List<String> names = Arrays.asList(getResources().getStringArray(R.array.nation_names));
@@ -194,7 +194,7 @@ public class PopupActivity extends AppCompatActivity
         if(nationIndex >= 0)
             nationSpinner.setSelection(nationIndex);
         nationSpinner.setOnItemSelectedListener(new PopupItemSelectedListener(this, isoMap, names));
-        ViewHelper.setVisible(findViewById(R.id.popup_nation_row), currentTheme.isTrendingFlag());
+        ViewHelper.setVisible(findViewById(R.id.popup_nation_row), currentTheme.isNationFlag());
 
         // slideshow photos
         List<String> paths = new ArrayList<>();
@@ -205,7 +205,7 @@ public class PopupActivity extends AppCompatActivity
         SurfaceThemeManager.setThemeList(paths, true);
         findViewById(R.id.popup_gallery).setOnClickListener(new PopupGalleryClickListener(this));
         findViewById(R.id.popup_clear).setOnClickListener(new PopupClearClickListener(this));
-        ViewHelper.setVisible(findViewById(R.id.popup_slideshow_row), currentTheme.isEditableFlag());
+        ViewHelper.setVisible(findViewById(R.id.popup_slideshow_row), currentTheme.isSlideshowFlag());
     }
 
     /** The theme's options, kept in a JSON file of the app; null when none was written */

@@ -85,7 +85,7 @@ public class BillingTest
         for (int i = 0; i < themes.size(); i++)
         {
             ThemeInfo t = themes.get(i);
-            if (!t.getAuthor().isEmpty() && !t.isFree() && !t.isPremiumFlag() && !t.isOwned())
+            if (!t.getGoogleStoreId().isEmpty() && !t.isComingSoon() && !t.isFree() && !t.isOwned())
                 return i;
         }
         throw new AssertionError("no paid theme in list_themes.xml");
@@ -197,7 +197,7 @@ public class BillingTest
         MainActivity activity = startMain();
         ThemeInfo paid = tab(activity, ThemeListFragment.Section.eThemes).get(paidThemeRow(activity));
         KeyPair keys = StoreHost.newKeys();
-        String json = StoreHost.purchaseJson(paid.getAuthor());
+        String json = StoreHost.purchaseJson(paid.getGoogleStoreId());
         StoreBillingStandIn.own(json, StoreHost.sign(keys, json));
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("current_theme", paid.getFolder()).commit();

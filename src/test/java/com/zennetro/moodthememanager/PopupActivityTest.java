@@ -93,8 +93,8 @@ public class PopupActivityTest
     /** A free theme (no billing) whose flags ask for every option */
     private static boolean freeWithOptions(ThemeInfo theme)
     {
-        return !theme.isFree() && theme.isPremiumFlag() && theme.isBetaFlag() && theme.isHighlightedFlag()
-                && theme.isAnimatedFlag() && theme.isTrendingFlag() && theme.isEditableFlag();
+        return !theme.isComingSoon() && theme.isFree() && theme.isWeatherFlag() && theme.isTemperatureFlag()
+                && theme.isHoroscopeFlag() && theme.isNationFlag() && theme.isSlideshowFlag();
     }
 
     /** Taps the Theme tab's row of that theme as the user would; the intent it started, or null */

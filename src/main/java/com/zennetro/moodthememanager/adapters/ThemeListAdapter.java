@@ -79,7 +79,7 @@ public class ThemeListAdapter extends BaseAdapter {
 		
 		((ThemeItemView)view).setAsPurchased(
 				((getThemeAt(position).purchased || getThemeAt(position).isOwned() 
-				|| getThemeAt(position).isPremiumFlag() || ThemeInfo.allUnlocked)?true:false));
+				|| getThemeAt(position).isFree() || ThemeInfo.allUnlocked)?true:false));
 		
 		((ThemeItemView)view).updateBanner();
 		

@@ -38,9 +38,9 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener{
             if (diff > 5000) {
 
                 new AnalyticsEvent(AppUtils.previewLabel)
-                        .putParam("id", ((ThemeItemView) view).getData().getAuthor())
+                        .putParam("id", ((ThemeItemView) view).getData().getGoogleStoreId())
                         .send();
-                Analytics.logEventWithValue(AppUtils.previewLabel, "id", ((ThemeItemView) view).getData().getAuthor());
+                Analytics.logEventWithValue(AppUtils.previewLabel, "id", ((ThemeItemView) view).getData().getGoogleStoreId());
 
                 // The theme goes to PopupActivity through static AppHolder fields rather than
                 // intent extras, so these fields must be set before startActivity.

@@ -3,32 +3,32 @@ package com.zennetro.moodthememanager.model;
 import android.graphics.Color;
 
 public class ThemeInfo {
-	private int order;
+	private int kind;
 	private String previewPath;
 	private String folder;
 	private String name;
 
 	//flags
-	private String author = "";
-	private boolean isFree = false;
+	private String googleStoreId = "";
+	private boolean comingSoon = false;
 	private boolean isNew = false;
 	private int color = 0;
-	private boolean isPaid = false;
+	private boolean infoTime = false;
 	private boolean isVisible = true;
-	private boolean isLocked = false;
-	private boolean isBeta = false;
-	private boolean isHighlighted = false;
-	private boolean isExclusive = false;
-	private boolean isSponsored = false;
-	private boolean isAnimated = false;
-	private boolean isPromoted = false;
-	private boolean isTrending = false;
-	private boolean isEditable = false;
-	private int priority = 0;
+	private boolean infoCalendar = false;
+	private boolean infoWeather = false;
+	private boolean infoTemperature = false;
+	private boolean infoCompass = false;
+	private boolean infoMovie = false;
+	private boolean infoHoroscope = false;
+	private boolean infoGame = false;
+	private boolean infoNation = false;
+	private boolean infoSlideshow = false;
+	private int slideshowLimit = 0;
 
 	public boolean purchased=false;
 	private boolean owned = false;
-	private boolean isPremium = false;
+	private boolean free = false;
 
 	//selected flag
 	private boolean selected = false;
@@ -48,20 +48,20 @@ public class ThemeInfo {
 	 * Flags arrive as strings. Only the exact lowercase "true" sets a flag; null or any other text
 	 * keeps the default.
 	 */
-	public ThemeInfo(int order, String previewPath, String folderName, String name, String author
-			, String isFree, String isPremium, String isNew, String rgb, String isPaid, String isVisible
-			, String isLocked, String isBeta, String isHighlighted, String isExclusive, String isSponsored
-			, String isAnimated, String isPromoted, String isTrending, String isEditable, String priority)
+	public ThemeInfo(int kind, String previewPath, String folderName, String name, String googleStoreId
+			, String comingSoon, String free, String isNew, String rgb, String infoTime, String isVisible
+			, String infoCalendar, String infoWeather, String infoTemperature, String infoCompass, String infoMovie
+			, String infoHoroscope, String infoGame, String infoNation, String infoSlideshow, String slideshowLimit)
 	{
-		this.order = order;
+		this.kind = kind;
 		this.previewPath = previewPath;
 		this.folder = folderName;
 		this.name = name;
-		// A null or empty author keeps the default empty string.
-		if(author != null && !author.equals(""))
-			this.author = author;
-		if(isFree != null && isFree.equals("true"))
-			this.isFree = true;
+		// A null or empty store id keeps the default empty string.
+		if(googleStoreId != null && !googleStoreId.equals(""))
+			this.googleStoreId = googleStoreId;
+		if(comingSoon != null && comingSoon.equals("true"))
+			this.comingSoon = true;
 		if(isNew != null && isNew.equals("true"))
 			this.isNew = true;
 		try
@@ -79,44 +79,44 @@ public class ThemeInfo {
 			e.printStackTrace();
 		}
 
-		if(isPaid != null && isPaid.equals("true"))
-			this.isPaid = true;
+		if(infoTime != null && infoTime.equals("true"))
+			this.infoTime = true;
 		// Visibility works the other way round. Only the exact "false" hides the theme; null or
 		// other text keeps it visible.
 		if(isVisible != null && isVisible.equals("false"))
 			this.isVisible = false;
-		if(isLocked != null && isLocked.equals("true"))
-			this.isLocked = true;
-		if(isBeta != null && isBeta.equals("true"))
-			this.isBeta = true;
-		if(isHighlighted != null && isHighlighted.equals("true"))
-			this.isHighlighted = true;
-		if(isExclusive != null && isExclusive.equals("true"))
-			this.isExclusive = true;
-		if(isSponsored != null && isSponsored.equals("true"))
-			this.isSponsored = true;
-		if(isAnimated != null && isAnimated.equals("true"))
-			this.isAnimated = true;
-		if(isPromoted != null && isPromoted.equals("true"))
-			this.isPromoted = true;
-		if(isTrending != null && isTrending.equals("true"))
-			this.isTrending = true;
-		if(isEditable != null && isEditable.equals("true"))
-			this.isEditable = true;
-		if(priority != null)
+		if(infoCalendar != null && infoCalendar.equals("true"))
+			this.infoCalendar = true;
+		if(infoWeather != null && infoWeather.equals("true"))
+			this.infoWeather = true;
+		if(infoTemperature != null && infoTemperature.equals("true"))
+			this.infoTemperature = true;
+		if(infoCompass != null && infoCompass.equals("true"))
+			this.infoCompass = true;
+		if(infoMovie != null && infoMovie.equals("true"))
+			this.infoMovie = true;
+		if(infoHoroscope != null && infoHoroscope.equals("true"))
+			this.infoHoroscope = true;
+		if(infoGame != null && infoGame.equals("true"))
+			this.infoGame = true;
+		if(infoNation != null && infoNation.equals("true"))
+			this.infoNation = true;
+		if(infoSlideshow != null && infoSlideshow.equals("true"))
+			this.infoSlideshow = true;
+		if(slideshowLimit != null)
 		{
-			// When present, priority must be a decimal integer. Other text throws
-			// NumberFormatException out of the constructor. A null priority keeps 0.
-			this.priority = Integer.valueOf(priority);
+			// When present, the slideshow limit must be a decimal integer. Other text throws
+			// NumberFormatException out of the constructor. A null limit keeps 0.
+			this.slideshowLimit = Integer.valueOf(slideshowLimit);
 		}
 
-		if(isPremium != null && isPremium.equals("true"))
-			this.isPremium = true;
+		if(free != null && free.equals("true"))
+			this.free = true;
 
 	}
 
-	public int getOrder() {
-		return order;
+	public int getKind() {
+		return kind;
 	}
 
 	public String getPreviewPath() {
@@ -131,11 +131,11 @@ public class ThemeInfo {
 		return name;
 	}
 
-	public String getAuthor()
-	{ return author; }
+	public String getGoogleStoreId()
+	{ return googleStoreId; }
 
-	public boolean isFree()
-	{ return isFree; }
+	public boolean isComingSoon()
+	{ return comingSoon; }
 
 	public boolean isOwned() {
 		return owned;
@@ -145,36 +145,36 @@ public class ThemeInfo {
 		this.owned = owned;
 	}
 
-	public boolean isPremiumFlag() {
-		return isPremium;
+	public boolean isFree() {
+		return free;
 	}
 
-	public boolean isPaidFlag()
-	{ return isPaid; }
+	public boolean isTimeFlag()
+	{ return infoTime; }
 
 	public boolean isVisibleFlag()
 	{ return isVisible; }
 
-	public boolean isLockedFlag()
-	{ return isLocked; }
+	public boolean isCalendarFlag()
+	{ return infoCalendar; }
 
-	public boolean isBetaFlag()
-	{ return isBeta; }
+	public boolean isWeatherFlag()
+	{ return infoWeather; }
 
-	public boolean isHighlightedFlag()
-	{ return isHighlighted; }
+	public boolean isTemperatureFlag()
+	{ return infoTemperature; }
 
-	public boolean isPromotedFlag()
-	{ return isPromoted; }
+	public boolean isGameFlag()
+	{ return infoGame; }
 
-	public boolean isAnimatedFlag()
-	{ return isAnimated; }
+	public boolean isHoroscopeFlag()
+	{ return infoHoroscope; }
 
-	public boolean isTrendingFlag()
-	{ return isTrending; }
+	public boolean isNationFlag()
+	{ return infoNation; }
 
-	public boolean isEditableFlag()
-	{ return isEditable; }
+	public boolean isSlideshowFlag()
+	{ return infoSlideshow; }
 
 	public int getColor() {
 		return color;

@@ -114,13 +114,13 @@ public class ThemeItemView extends RelativeLayout
 
     private void bindIcons()
     {
-        // icon1 shows only for KIND_STANDARD order; icon5 and icon6 are never changed here.
-        ViewHelper.setVisible(icon1, (data.getOrder() == ThemeInfo.KIND_STANDARD));
-        ViewHelper.setVisible(icon2, data.isPaidFlag());
-        ViewHelper.setVisible(icon3, data.isLockedFlag());
-        ViewHelper.setVisible(icon4, data.isBetaFlag());
-        ViewHelper.setVisible(icon7, data.isAnimatedFlag());
-        ViewHelper.setVisible(icon8, data.isPromotedFlag());
+        // icon1 shows only for KIND_STANDARD themes; icon5 and icon6 are never changed here.
+        ViewHelper.setVisible(icon1, (data.getKind() == ThemeInfo.KIND_STANDARD));
+        ViewHelper.setVisible(icon2, data.isTimeFlag());
+        ViewHelper.setVisible(icon3, data.isCalendarFlag());
+        ViewHelper.setVisible(icon4, data.isWeatherFlag());
+        ViewHelper.setVisible(icon7, data.isHoroscopeFlag());
+        ViewHelper.setVisible(icon8, data.isGameFlag());
     }
 
     public ThemeInfo getData()
@@ -142,7 +142,7 @@ public class ThemeItemView extends RelativeLayout
         // Default call-to-action text; only the selected case replaces it.
         ctaText.setText(R.string.preview);
 
-        // Banner priority: selected, then free, then purchased, then owned, premium or all
+        // Banner priority: selected, then coming soon, then purchased, then owned, free or all
         // unlocked. The first match wins, and no match hides the banner.
         if (data.isSelected())
         {
@@ -151,7 +151,7 @@ public class ThemeItemView extends RelativeLayout
             bannerText.setBackgroundColor(getResources().getColor(R.color.current_banner));
             ctaText.setText(R.string.configure);
         }
-        else if (data.isFree())
+        else if (data.isComingSoon())
         {
             banner.setVisibility(VISIBLE);
             bannerText.setText(R.string.coming_soon);
@@ -163,7 +163,7 @@ public class ThemeItemView extends RelativeLayout
             bannerText.setText(R.string.purchased);
             bannerText.setBackgroundColor(getResources().getColor(R.color.purchased_banner));
         }
-        else if (data.isOwned() || data.isPremiumFlag() || ThemeInfo.allUnlocked)
+        else if (data.isOwned() || data.isFree() || ThemeInfo.allUnlocked)
         {
             banner.setVisibility(VISIBLE);
             bannerText.setText(R.string.free);
