@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity
 
     private void openThemePopup(ThemeInfo theme)
     {
-        AppHolder.instance = theme;
+        AppHolder.selectedTheme = theme;
         AppHolder.enabled = false;
         Intent intent = new Intent(this, PopupActivity.class);
         startActivity(intent);

@@ -82,7 +82,7 @@ public class PopupActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        currentTheme = AppHolder.getInstance();
+        currentTheme = AppHolder.getSelectedTheme();
         if(currentTheme == null)
         {
             finish();
@@ -138,8 +138,8 @@ public class PopupActivity extends AppCompatActivity
 
         weatherEnabled = config.optBoolean("weather", true);
         useFahrenheit = config.optBoolean("fahrenheit", false);
-        SurfaceThemeManager.setAutoScale(weatherEnabled);
-        SurfaceThemeManager.setDebugMode(useFahrenheit);
+        SurfaceThemeManager.setWeatherEnabled(weatherEnabled);
+        SurfaceThemeManager.setUseFahrenheit(useFahrenheit);
         CheckBox weatherCheck = (CheckBox) findViewById(R.id.popup_weather);
         weatherCheck.setChecked(weatherEnabled);
         weatherCheck.setOnCheckedChangeListener(new PopupCheckListener(this));
@@ -158,7 +158,7 @@ public class PopupActivity extends AppCompatActivity
             birthYear = birthday.optInt("year");
             birthSign = birthday.optString("sign");
         }
-        SurfaceThemeManager.setThemeName(birthSign);
+        SurfaceThemeManager.setBirthSign(birthSign);
         LinkedHashMap<Integer, String> signMap = new LinkedHashMap<>();
         signMap.put(119, "capricorn");
         signMap.put(218, "aquarius");
@@ -185,7 +185,7 @@ public class PopupActivity extends AppCompatActivity
         for(int i = 0; i < names.size(); i++)
             isoMap.put(names.get(i), codes[i]);
         nationIso = config.optString("nation", "");
-        SurfaceThemeManager.setThemePath(nationIso);
+        SurfaceThemeManager.setNationIso(nationIso);
         Spinner nationSpinner = (Spinner) findViewById(R.id.popup_nation);
         ArrayAdapter<String> nationAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
         nationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -202,7 +202,7 @@ public class PopupActivity extends AppCompatActivity
         if(slideshow != null)
             for(int i = 0; i < slideshow.length(); i++)
                 paths.add(slideshow.optString(i));
-        SurfaceThemeManager.setThemeList(paths, true);
+        SurfaceThemeManager.setSlideshowPaths(paths, true);
         findViewById(R.id.popup_gallery).setOnClickListener(new PopupGalleryClickListener(this));
         findViewById(R.id.popup_clear).setOnClickListener(new PopupClearClickListener(this));
         ViewHelper.setVisible(findViewById(R.id.popup_slideshow_row), currentTheme.isSlideshowFlag());
@@ -245,7 +245,7 @@ public class PopupActivity extends AppCompatActivity
     /* Hands the slideshow photos to the preview and keeps them in the config */
     public void setSlideshowPaths(List<String> paths)
     {
-        SurfaceThemeManager.setThemeList(paths, true);
+        SurfaceThemeManager.setSlideshowPaths(paths, true);
         JSONObject config = readConfig();
         try
         {

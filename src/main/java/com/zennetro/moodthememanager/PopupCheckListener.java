@@ -15,8 +15,8 @@ class PopupCheckListener implements CompoundButton.OnCheckedChangeListener{
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Mirrors the toggle into the activity's weatherEnabled field and into
-        // SurfaceThemeManager's auto-scale setting.
+        // SurfaceThemeManager's weather setting.
         t.weatherEnabled = isChecked;
-        SurfaceThemeManager.setAutoScale(isChecked);
+        SurfaceThemeManager.setWeatherEnabled(isChecked);
     }
 }

@@ -39,7 +39,7 @@ class PopupDateSetListener implements DatePickerDialog.OnDateSetListener {
             }
         }
         parent.t.showBirthDate();
-        SurfaceThemeManager.setThemeName(parent.t.birthSign);
+        SurfaceThemeManager.setBirthSign(parent.t.birthSign);
         //Local data write
         JSONObject jsonObject = parent.t.readConfig();
 

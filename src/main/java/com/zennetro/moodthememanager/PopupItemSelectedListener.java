@@ -26,7 +26,7 @@ class PopupItemSelectedListener implements AdapterView.OnItemSelectedListener {
         // The position indexes optionKeys, whose key looks up the ISO value in optionMap, so keys
         // must follow the spinner's item order.
         t.nationIso = (String)optionMap.get(optionKeys.get(position));
-        SurfaceThemeManager.setThemePath(t.nationIso);
+        SurfaceThemeManager.setNationIso(t.nationIso);
     }
 
     @Override

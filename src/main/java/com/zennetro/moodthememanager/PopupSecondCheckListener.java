@@ -14,9 +14,9 @@ class PopupSecondCheckListener implements CompoundButton.OnCheckedChangeListener
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Keeps useFahrenheit on the activity and SurfaceThemeManager's debug mode in step with
+        // Keeps useFahrenheit on the activity and SurfaceThemeManager's Fahrenheit setting in step with
         // the toggle.
         t.useFahrenheit = isChecked;
-        SurfaceThemeManager.setDebugMode(isChecked);
+        SurfaceThemeManager.setUseFahrenheit(isChecked);
     }
 }

@@ -76,11 +76,11 @@ public class PopupActivityTest
     public void resetPreviewOptions()
     {
         // the preview's options are static: leave the defaults for the tests that follow
-        SurfaceThemeManager.setAutoScale(true);
-        SurfaceThemeManager.setDebugMode(false);
-        SurfaceThemeManager.setThemeName("");
-        SurfaceThemeManager.setThemePath("");
-        SurfaceThemeManager.setThemeList(null, false);
+        SurfaceThemeManager.setWeatherEnabled(true);
+        SurfaceThemeManager.setUseFahrenheit(false);
+        SurfaceThemeManager.setBirthSign("");
+        SurfaceThemeManager.setNationIso("");
+        SurfaceThemeManager.setSlideshowPaths(null, false);
     }
 
     private MainActivity startMain(Intent intent) throws InterruptedException
@@ -144,7 +144,7 @@ public class PopupActivityTest
     public void tappedRowOpensThePopupWithItsNameAndALivePreview() throws Exception
     {
         PopupActivity popup = openFreeTheme();
-        ThemeInfo theme = AppHolder.getInstance();
+        ThemeInfo theme = AppHolder.getSelectedTheme();
         assertEquals(theme.getName(), text(popup, R.id.popup_name));
         assertEquals(popup.getString(R.string.apply), text(popup, R.id.popup_apply));
 
@@ -176,12 +176,12 @@ public class PopupActivityTest
             assertEquals(View.VISIBLE, popup.findViewById(id).getVisibility());
 
         popup.findViewById(R.id.popup_weather).performClick();
-        assertFalse(SurfaceThemeManager.getAutoScale());
+        assertFalse(SurfaceThemeManager.getWeatherEnabled());
         popup.findViewById(R.id.popup_fahrenheit).performClick();
-        assertTrue(SurfaceThemeManager.getDebugMode());
+        assertTrue(SurfaceThemeManager.getUseFahrenheit());
 
         pickBirthDate(popup, 3, 14);
-        assertEquals("pisces", SurfaceThemeManager.getThemeName());
+        assertEquals("pisces", SurfaceThemeManager.getBirthSign());
         assertEquals("pisces", popup.readConfig().getJSONObject("birthday").getString("sign"));
         assertFalse(text(popup, R.id.popup_birth_date).isEmpty());
 
@@ -189,14 +189,14 @@ public class PopupActivityTest
         int germany = Arrays.asList(popup.getResources().getStringArray(R.array.nation_names)).indexOf("Germany");
         nation.setSelection(germany);
         AppTestSupport.settle(100);
-        assertEquals("DE", SurfaceThemeManager.getThemePath());
+        assertEquals("DE", SurfaceThemeManager.getNationIso());
 
         // opened again, the popup reads its options back from the config
         popup.findViewById(R.id.popup_back).performClick();
-        SurfaceThemeManager.setThemeName("");
+        SurfaceThemeManager.setBirthSign("");
         PopupActivity.startTime = 0;
         PopupActivity again = build(tapFreeTheme());
-        assertEquals("pisces", SurfaceThemeManager.getThemeName());
+        assertEquals("pisces", SurfaceThemeManager.getBirthSign());
         again.findViewById(R.id.popup_birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(Calendar.MARCH, picker.getDatePicker().getMonth());
@@ -268,13 +268,13 @@ public class PopupActivityTest
         AppTestSupport.settle(100);
 
         // newest first
-        assertEquals(Arrays.asList(newer.getPath(), older.getPath()), SurfaceThemeManager.getThemeList());
+        assertEquals(Arrays.asList(newer.getPath(), older.getPath()), SurfaceThemeManager.getSlideshowPaths());
         assertEquals(newer.getPath(), popup.readConfig().getJSONArray("slideshow").getString(0));
         assertNull(popup.getSupportFragmentManager().findFragmentByTag(ViewHelper.galleryFragment));
         assertNull(PopupActivity.backHandler);
 
         popup.findViewById(R.id.popup_clear).performClick();
-        assertTrue(SurfaceThemeManager.getThemeList().isEmpty());
+        assertTrue(SurfaceThemeManager.getSlideshowPaths().isEmpty());
         assertEquals(0, popup.readConfig().getJSONArray("slideshow").length());
     }
 
@@ -282,7 +282,7 @@ public class PopupActivityTest
     public void applySendsTheThemeToTheCompanionAndPutsItFirstInHistory() throws Exception
     {
         PopupActivity popup = openFreeTheme();
-        String folder = AppHolder.getInstance().getFolder();
+        String folder = AppHolder.getSelectedTheme().getFolder();
         Spinner nation = (Spinner) popup.findViewById(R.id.popup_nation);
         nation.setSelection(Arrays.asList(popup.getResources().getStringArray(R.array.nation_iso)).indexOf("GBENG"));
         AppTestSupport.settle(100);
@@ -366,7 +366,7 @@ public class PopupActivityTest
         for (Object[] edge : edges)
         {
             pickBirthDate(popup, (Integer) edge[0], (Integer) edge[1]);
-            assertEquals(edge[0] + "/" + edge[1], edge[2], SurfaceThemeManager.getThemeName());
+            assertEquals(edge[0] + "/" + edge[1], edge[2], SurfaceThemeManager.getBirthSign());
         }
     }
 }

@@ -3,15 +3,15 @@ package com.zennetro.moodthememanager.Utils;
 public class AppHolder 
 {
 	/**
-	 * Shared mutable slot; it stays null until assigned, so getInstance may return null.
+	 * Shared mutable slot; it stays null until assigned, so getSelectedTheme may return null.
 	 */
-	public static com.zennetro.moodthememanager.model.ThemeInfo instance = null;
+	public static com.zennetro.moodthememanager.model.ThemeInfo selectedTheme = null;
 
     public static Boolean enabled = true;
 	
-	public static com.zennetro.moodthememanager.model.ThemeInfo getInstance() 
+	public static com.zennetro.moodthememanager.model.ThemeInfo getSelectedTheme() 
 	{
-		return instance;
+		return selectedTheme;
 	}
 
 }

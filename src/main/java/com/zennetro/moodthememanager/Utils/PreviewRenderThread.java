@@ -9,7 +9,7 @@ public class PreviewRenderThread extends Thread
 	private volatile boolean running = false;
 	private boolean lowFpsMode = false;
 	public static long fps = 30;
-	private SurfaceThemeManager moodState;
+	private SurfaceThemeManager themeManager;
 
 	public PreviewRenderThread(SurfacePreview p)
 	{
@@ -26,8 +26,8 @@ public class PreviewRenderThread extends Thread
 	public void setRunning(boolean b) {
 		running = b;
 	}
-	public void setMoodState(SurfaceThemeManager state) {
-		moodState = state;
+	public void setThemeManager(SurfaceThemeManager themeManager) {
+		this.themeManager = themeManager;
 	}
 
 	@Override public void run()
@@ -36,9 +36,9 @@ public class PreviewRenderThread extends Thread
 		{
 			Canvas c = null;
 			long startTime = System.currentTimeMillis();
-			// After throttle(), while the theme is still unparsed, the loop drops to one frame per
-			// second. fps is static, so the drop lasts until a new thread resets it to 30.
-			if(moodState != null && !moodState.parsed && fps != 1l && lowFpsMode)
+			// After throttle(), a theme without animated layers (movie, emoji or anim) drops to one
+			// frame per second. fps is static, so the drop lasts until a new thread resets it to 30.
+			if(themeManager != null && !themeManager.hasAnimatedLayers && fps != 1l && lowFpsMode)
 				fps = 1l;
 			// Frame budget in milliseconds: 30 fps gives 33 and 1 fps gives 1000. The same value
 			// is the step passed to updateLayers.
@@ -50,8 +50,8 @@ public class PreviewRenderThread extends Thread
 				{
 					if(c != null)
 					{
-						if(moodState != null)
-                            moodState.updateLayers((int) frameTime);
+						if(themeManager != null)
+                            themeManager.updateLayers((int) frameTime);
 						surfacePreview.drawFrame(c);
 					}
 				}

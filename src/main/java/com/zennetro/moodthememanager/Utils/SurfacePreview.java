@@ -67,26 +67,26 @@ public class SurfacePreview extends SurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         // Touch state lives in static fields of SurfaceThemeManager, so every preview instance
         // shares it.
-        SurfaceThemeManager.offsetX = event.getX();
-        SurfaceThemeManager.offsetY = event.getY();
-        // dirty is cleared first, so only DOWN and MOVE leave it true. Any other action ends as
+        SurfaceThemeManager.touchX = event.getX();
+        SurfaceThemeManager.touchY = event.getY();
+        // touching is cleared first, so only DOWN and MOVE leave it true. Any other action ends as
         // false.
-        SurfaceThemeManager.dirty = false;
+        SurfaceThemeManager.touching = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                SurfaceThemeManager.dirty = true;
+                SurfaceThemeManager.touching = true;
                 break;
             case MotionEvent.ACTION_UP:
-                SurfaceThemeManager.dirty = false;
+                SurfaceThemeManager.touching = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                SurfaceThemeManager.dirty = false;
+                SurfaceThemeManager.touching = false;
                 break;
             case MotionEvent.ACTION_OUTSIDE:
-                SurfaceThemeManager.dirty = false;
+                SurfaceThemeManager.touching = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                SurfaceThemeManager.dirty = true;
+                SurfaceThemeManager.touching = true;
                 break;
 
         }
@@ -113,7 +113,7 @@ public class SurfacePreview extends SurfaceView {
 
                 //hand the current theme manager to the thread
                 if(themeManager != null)
-                    renderThread.setMoodState(themeManager);
+                    renderThread.setThemeManager(themeManager);
 
                 // A thread can be started only once; calling start on a thread that is not NEW
                 // throws IllegalThreadStateException.

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class SurfaceThemeManager
 {
 
-    public static boolean dirty = false;
+    public static boolean touching = false;
     public int primaryColor = Color.argb(255, 101, 130, 224);
     public int tintLight = Color.argb(255, 255, 255, 255);
     public int tintBright = Color.argb(255, 255, 255, 255);
@@ -46,10 +46,10 @@ public class SurfaceThemeManager
     public HashMap<String, Bitmap> bitmaps = new HashMap<>();
     public HashMap<String, String> fontPaths = new HashMap<>();
     public HashMap<String, StickerSpan> layers = new HashMap<>();
-    public boolean parsed = false;
+    public boolean hasAnimatedLayers = false;
 
-    public static float offsetX = 0f;
-    public static float offsetY = 0f;
+    public static float touchX = 0f;
+    public static float touchY = 0f;
 
     public Integer moodColor = null; //mood color forced in the theme
 
@@ -57,11 +57,11 @@ public class SurfaceThemeManager
 
     private static boolean enabled = true;
 
-    private static boolean autoScale = true;
-    private static boolean debugMode = false;
-    private static String themeName = "";
-    private static String themePath = "";
-    private static List<String> themeList;
+    private static boolean weatherEnabled = true;
+    private static boolean useFahrenheit = false;
+    private static String birthSign = "";
+    private static String nationIso = "";
+    private static List<String> slideshowPaths;
 
     public ThemeElement portraitCanvas = null;
     public ThemeElement landscapeCanvas = null;
@@ -72,14 +72,14 @@ public class SurfaceThemeManager
     public boolean previewMode = false; // no SurfacePreview: the theme is rendered into a bitmap
     public boolean skipPreview = false; // skip drawing the preview bitmap
     ImageView targetView;
-    private ThemeItemView themeInfo = null;
+    private ThemeItemView itemView = null;
 
     private AsyncTask<Void, Void, Void> loadTask;
 
-    public SurfaceThemeManager(Context context, SurfacePreview surfacePreview, String themePath, ImageView targetView, ThemeItemView themeInfo)
+    public SurfaceThemeManager(Context context, SurfacePreview surfacePreview, String themeFolder, ImageView targetView, ThemeItemView itemView)
     {
 
-        if (context == null || themePath == null || themePath.equals(""))
+        if (context == null || themeFolder == null || themeFolder.equals(""))
             return;
         this.targetView = targetView;
 
@@ -96,15 +96,15 @@ public class SurfaceThemeManager
             previewMode = true;
         }
 
-        this.themeFolder = themePath;
+        this.themeFolder = themeFolder;
         portraitCanvas = new ThemeElement(this.context, this);
         landscapeCanvas = new ThemeElement(this.context, this);
-        dirty = false;
-        offsetX = 0f;
-        offsetY = 0f;
-        this.themeInfo = themeInfo;
+        touching = false;
+        touchX = 0f;
+        touchY = 0f;
+        this.itemView = itemView;
         clearCaches();
-        parsed = true;
+        hasAnimatedLayers = true;
         loadTheme();
     }
 
@@ -140,36 +140,36 @@ public class SurfaceThemeManager
         return themeFolder;
     }
 
-    public static void setThemeList(List<String> themes, boolean doReload)
+    public static void setSlideshowPaths(List<String> paths, boolean doReload)
     {
-        themeList = themes;
+        slideshowPaths = paths;
         if (doReload)
             needsReload = true;
     }
 
-    public static List<String> getThemeList()
+    public static List<String> getSlideshowPaths()
     {
-        return themeList;
+        return slideshowPaths;
     }
 
-    public static void setThemeName(String name)
+    public static void setBirthSign(String sign)
     {
-        themeName = name;
+        birthSign = sign;
     }
 
-    public static String getThemeName()
+    public static String getBirthSign()
     {
-        return themeName;
+        return birthSign;
     }
 
-    public static void setThemePath(String path)
+    public static void setNationIso(String iso)
     {
-        themePath = path;
+        nationIso = iso;
     }
 
-    public static String getThemePath()
+    public static String getNationIso()
     {
-        return themePath;
+        return nationIso;
     }
 
     public static void setEnabled(boolean newStatus)
@@ -182,24 +182,24 @@ public class SurfaceThemeManager
         return enabled;
     }
 
-    public static void setAutoScale(boolean newStatus)
+    public static void setWeatherEnabled(boolean newStatus)
     {
-        autoScale = newStatus;
+        weatherEnabled = newStatus;
     }
 
-    public static boolean getAutoScale()
+    public static boolean getWeatherEnabled()
     {
-        return autoScale;
+        return weatherEnabled;
     }
 
-    public static void setDebugMode(boolean newStatus)
+    public static void setUseFahrenheit(boolean newStatus)
     {
-        debugMode = newStatus;
+        useFahrenheit = newStatus;
     }
 
-    public static boolean getDebugMode()
+    public static boolean getUseFahrenheit()
     {
-        return debugMode;
+        return useFahrenheit;
     }
 
     private InputStream openThemeAsset(String fileName)
@@ -278,7 +278,7 @@ public class SurfaceThemeManager
             loadAllLayers();
             loadLayerResources();
             //draw if not in skipping preview mode
-            if (!themeFolder.equals("") && targetView != null && !skipPreview && themeInfo != null && themeInfo.currentPath.equals(themeFolder))
+            if (!themeFolder.equals("") && targetView != null && !skipPreview && itemView != null && itemView.currentPath.equals(themeFolder))
             {
                 Bitmap infosBitmap = Bitmap.createBitmap(816, 256, Bitmap.Config.ARGB_8888);
                 Canvas cv = new Canvas(infosBitmap);
@@ -422,7 +422,7 @@ public class SurfaceThemeManager
                 xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 xmlParser.setInput(activityInput, null);
                 com.loopj.android.http.AsyncHttpClient.log.d("SurfaceThememManager", "Parsing XML !!");
-                parsed = parseLayers(xmlParser, null, false);
+                hasAnimatedLayers = parseLayers(xmlParser, null, false);
                 if (previewMode)
                 {
                     //add informations image for preview
@@ -486,7 +486,7 @@ public class SurfaceThemeManager
     }
 
 
-    public boolean parseLayers(XmlPullParser xpp, ThemeElement parent, boolean parseSuccess)
+    public boolean parseLayers(XmlPullParser xpp, ThemeElement parent, boolean hasAnimatedLayers)
     {
         int deep = 0;
         try
@@ -574,7 +574,7 @@ public class SurfaceThemeManager
                         {
                             // the nested parse consumes the end tag of the parent layer as well
                             // and already stands on the event after it
-                            parseSuccess = parseLayers(xpp, parsedElement, parseSuccess);
+                            hasAnimatedLayers = parseLayers(xpp, parsedElement, hasAnimatedLayers);
                             parsedElement = null;
                             deep -= 2;
                             eventType = xpp.getEventType();
@@ -684,7 +684,7 @@ public class SurfaceThemeManager
 
                                         if (ressourceName != null && !ressourceName.equals(""))
                                         {
-                                            parseSuccess = true;
+                                            hasAnimatedLayers = true;
                                             if (!movies.containsKey(ressourceName))
                                             {
                                                 InputStream input = openThemeAsset(ressourceName);
@@ -709,7 +709,7 @@ public class SurfaceThemeManager
                                         type = ThemeElement.ElementType.Emoji;
                                         if (ressourceName != null && !ressourceName.equals("") && context != null)
                                         {
-                                            parseSuccess = true;
+                                            hasAnimatedLayers = true;
                                             if (!layers.containsKey(ressourceName))
                                             {
                                                 Drawable defaultDrawable = context.getResources().getDrawable(R.drawable.button_mood_cta);
@@ -904,7 +904,7 @@ public class SurfaceThemeManager
                         }
                         else if (name.equals("anim"))
                         {
-                            parseSuccess = true;
+                            hasAnimatedLayers = true;
                             String time = xpp.getAttributeValue(null, "time");
 
                             //position
@@ -951,7 +951,7 @@ public class SurfaceThemeManager
         {
             e.printStackTrace();
         }
-        return parseSuccess;
+        return hasAnimatedLayers;
     }
 
     private byte[] readBytes(InputStream inputStream)

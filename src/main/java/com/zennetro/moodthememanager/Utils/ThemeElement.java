@@ -499,9 +499,9 @@ public class ThemeElement
             // Weather info alpha setup
             if(elementName.equals("weatherInfoDefaut"))
             {
-                // With autoScale off the element keeps its configured alpha. With it on, both
+                // With weather off the element keeps its configured alpha. With it on, both
                 // status icons are hidden unless their failure applies.
-                if(SurfaceThemeManager.getAutoScale())
+                if(SurfaceThemeManager.getWeatherEnabled())
                 {
                     alpha = 0f;
                     // icon settings
@@ -714,11 +714,11 @@ public class ThemeElement
                         // by 1000 gives seconds to add to the seconds-of-day defaults.
                         long sunrise = 22130 + GMT / 1000; // 6:08 + GMT
                         long sunset = 63984 + GMT / 1000; // 17:46 + GMT
-                        if(context != null && SurfaceThemeManager.getAutoScale() && WeatherManager.getWeatherId(context, config.previewMode) != 0)
+                        if(context != null && SurfaceThemeManager.getWeatherEnabled() && WeatherManager.getWeatherId(context, config.previewMode) != 0)
                         {
                             // API sunrise
                             sunrise = (WeatherManager.getSunrise(context, config.previewMode) + GMT / 1000) % (24 * 3600);
-                            // Used only with autoScale on and a non-zero weather id. % (24 * 3600)
+                            // Used only with weather on and a non-zero weather id. % (24 * 3600)
                             // reduces the shifted value to seconds into the day.
                             sunset = (WeatherManager.getSunset(context, config.previewMode) + GMT / 1000) % (24 * 3600);
                         }
@@ -888,7 +888,7 @@ public class ThemeElement
                         if((elementName.equals("slideshow1") && slideTime < 2 && currentLoopTime >= 2) || (elementName.equals("slideshow2") && slideTime < 2 + 13 && currentLoopTime >= 2 + 13) || slideTime == -1)
                         {
                             // init
-                            List<String> list = SurfaceThemeManager.getThemeList();
+                            List<String> list = SurfaceThemeManager.getSlideshowPaths();
                             if(list != null && list.size() > 0)
                             {
                                 // An empty imageName means a fresh start after resetSlideshow; the
@@ -956,7 +956,7 @@ public class ThemeElement
                                     // A missing file is removed from the shared list, and the list
                                     // is saved. slideTime -1 retries with the shortened list on
                                     // the next frame.
-                                    SurfaceThemeManager.setThemeList(list, false);
+                                    SurfaceThemeManager.setSlideshowPaths(list, false);
                                     slideTime = -1;
                                 }
                             }
@@ -1057,7 +1057,7 @@ public class ThemeElement
 
                     // While the screen is held and no sequence runs, the cookie targets 0.8. A tap
                     // during the 3 to 9 s hold skips ahead to 9.
-                    if(SurfaceThemeManager.dirty && cookieTimer == 0)
+                    if(SurfaceThemeManager.touching && cookieTimer == 0)
                     {
                         // press effect
                         if(elementName.equals("cookie"))
@@ -1066,7 +1066,7 @@ public class ThemeElement
                             targetY = 0.8f;
                         }
                     }
-                    else if(SurfaceThemeManager.dirty && cookieTimer > 3 && cookieTimer < 9)
+                    else if(SurfaceThemeManager.touching && cookieTimer > 3 && cookieTimer < 9)
                     {
                         // unshake effect
                         cookieTimer = 9;
@@ -1160,10 +1160,10 @@ public class ThemeElement
                         rotation += 3f * 6f * (1f / PreviewRenderThread.fps);
                     }
 
-                    // cookieShake keeps this frame's dirty flag. The start effect therefore fires
+                    // cookieShake keeps this frame's touching flag. The start effect therefore fires
                     // on the first frame after the press ends, while the press itself only shrinks
                     // the cookie.
-                    cookieShake = SurfaceThemeManager.dirty;
+                    cookieShake = SurfaceThemeManager.touching;
                 }
                 // Horoscope theme handling
                 else if(config.getThemeFolder().equals("horoscope"))
@@ -1171,8 +1171,8 @@ public class ThemeElement
                     if(elementName.equals("zodiacSign"))
                     {
                         alpha = 0f;
-                        // Only the image named after the theme name plus .png is shown.
-                        if(imageName.equals(SurfaceThemeManager.getThemeName() + ".png"))
+                        // Only the image named after the birth sign plus .png is shown.
+                        if(imageName.equals(SurfaceThemeManager.getBirthSign() + ".png"))
                         {
                             alpha = 1f;
                         }
@@ -1318,7 +1318,7 @@ public class ThemeElement
                             // Icons start hidden, and one is shown by priority: missing location,
                             // then failed refresh, then the weather icon code. An empty code falls
                             // back to brokenclouds.png.
-                            if(SurfaceThemeManager.getAutoScale() || config.previewMode)
+                            if(SurfaceThemeManager.getWeatherEnabled() || config.previewMode)
                             {
                                 if (WeatherManager.isLocationMissing(context, config.previewMode))
                                 {
@@ -1369,7 +1369,7 @@ public class ThemeElement
                     {
                         if(context != null)
                         {
-                            if (SurfaceThemeManager.getAutoScale() || config.previewMode)
+                            if (SurfaceThemeManager.getWeatherEnabled() || config.previewMode)
                             {
                                 alpha = 0f;
                                 if (WeatherManager.isLocationMissing(context, config.previewMode) && imageName.equals("GPSdisabled.png"))
@@ -1524,10 +1524,10 @@ public class ThemeElement
                     if(elementName.equals("nation"))
                     {
                         alpha = 0f;
-                        // In preview with no theme path, the flag comes from the first two
+                        // In preview with no nation, the flag comes from the first two
                         // characters of the locale string, upper-cased (fr_FR gives FR); English
-                        // maps to GBENG. Otherwise imageName must equal the theme path plus .jpg.
-                        if(config.previewMode && SurfaceThemeManager.getThemePath().equals(""))
+                        // maps to GBENG. Otherwise imageName must equal the nation ISO code plus .jpg.
+                        if(config.previewMode && SurfaceThemeManager.getNationIso().equals(""))
                         {
                             String uLocale = Locale.getDefault().toString().substring(0, 2).toUpperCase();
                             if(uLocale.equals("EN"))
@@ -1539,7 +1539,7 @@ public class ThemeElement
                                 alpha = 1f;
                             }
                         }
-                        else if((SurfaceThemeManager.getThemePath() + ".jpg").equals(imageName))
+                        else if((SurfaceThemeManager.getNationIso() + ".jpg").equals(imageName))
                         {
                             alpha = 1f;
                         }
@@ -1655,7 +1655,7 @@ public class ThemeElement
                             // list is empty.
                             position.y = -0.45f;
                         }
-                        List<String> list = SurfaceThemeManager.getThemeList();
+                        List<String> list = SurfaceThemeManager.getSlideshowPaths();
                         if(list != null && list.size() > 0)
                         {
                             // change image layout
@@ -1697,7 +1697,7 @@ public class ThemeElement
                                 list.remove(photoIndex);
                                 // A missing file is dropped and the list saved. This element is
                                 // not retried until a reset, since slideTime becomes 0 below.
-                                SurfaceThemeManager.setThemeList(list, false);
+                                SurfaceThemeManager.setSlideshowPaths(list, false);
                             }
                         }
                         else if(elementName.equals("warningText"))
@@ -1800,7 +1800,7 @@ public class ThemeElement
                         alpha = 1f;
                     }
                 }
-                if(context != null && SurfaceThemeManager.getAutoScale())
+                if(context != null && SurfaceThemeManager.getWeatherEnabled())
                 {
                     if (WeatherManager.getWeatherId(context, config.previewMode) == 0) {
                         // no data
@@ -1928,7 +1928,7 @@ public class ThemeElement
                 }
                 else
                 {
-                    // Without autoScale only backgroundDay.jpg shows, plus, for city-night, the
+                    // Without weather only backgroundDay.jpg shows, plus, for city-night, the
                     // background, frame and text.
                     if (imageName.equals("backgroundDay.jpg"))
                     {
@@ -2868,9 +2868,9 @@ public class ThemeElement
             // temperature
             if(formatted.contains("%temperature"))
             {
-                // Without autoScale and outside preview, the whole string is blanked, not just the
+                // Without weather and outside preview, the whole string is blanked, not just the
                 // token.
-                if (config != null && (SurfaceThemeManager.getAutoScale() || config.previewMode))
+                if (config != null && (SurfaceThemeManager.getWeatherEnabled() || config.previewMode))
                 {
                     formatted = formatted.replace("%temperature", WeatherManager.getTemperatureText(context, config.previewMode));
                 } else {
@@ -2880,7 +2880,7 @@ public class ThemeElement
             // city
             if(formatted.contains("%currentCity"))
             {
-                if (config != null && (SurfaceThemeManager.getAutoScale() || config.previewMode)) {
+                if (config != null && (SurfaceThemeManager.getWeatherEnabled() || config.previewMode)) {
                     formatted = formatted.replace("%currentCity", WeatherManager.getCity(context, config.previewMode));
                 } else {
                     formatted = "";
@@ -2889,7 +2889,7 @@ public class ThemeElement
             // mainWeather
             if(formatted.contains("%mainWeather"))
             {
-                if (config != null && (SurfaceThemeManager.getAutoScale() || config.previewMode)) {
+                if (config != null && (SurfaceThemeManager.getWeatherEnabled() || config.previewMode)) {
                     formatted = formatted.replace("%mainWeather", WeatherManager.getMainWeather(context, config.previewMode));
                 } else {
                     formatted = "";
@@ -2898,7 +2898,7 @@ public class ThemeElement
             // detailsWeather
             if(formatted.contains("%detailsWeather"))
             {
-                if (config != null && (SurfaceThemeManager.getAutoScale() || config.previewMode)) {
+                if (config != null && (SurfaceThemeManager.getWeatherEnabled() || config.previewMode)) {
                     formatted = formatted.replace("%detailsWeather", WeatherManager.getDetailsWeather(context, config.previewMode));
                 } else {
                     formatted = "";
@@ -3182,20 +3182,20 @@ public class ThemeElement
     }
 
     /**
-     * Return random value for star group base on the date and theme name
+     * Return random value for star group base on the date and birth sign
      * @param group random group (star group)
      */
     private float randomForStar(int group)
     {
-        String themeName = "defaut";
+        String birthSign = "defaut";
         if(config != null)
         {
-            themeName = SurfaceThemeManager.getThemeName();
+            birthSign = SurfaceThemeManager.getBirthSign();
             // Names under three characters fall back to "defaut", so charAt(2) below stays in
             // range.
-            if(themeName.equals("") || themeName.length() < 3)
+            if(birthSign.equals("") || birthSign.length() < 3)
             {
-                themeName = "defaut";
+                birthSign = "defaut";
             }
         }
         // init random with seed
@@ -3204,12 +3204,12 @@ public class ThemeElement
             random = new Random();
         }
         // The generator is reseeded on every call, so the value depends only on day, month, year,
-        // group and the first three characters of the theme name. It stays stable across frames
+        // group and the first three characters of the birth sign. It stays stable across frames
         // and redraws. getNumericValue gives 0 to 9 for digits, 10 to 35 for letters and -1 for
         // other characters.
         Calendar cal = Calendar.getInstance();
-        // seed from date, group and the first three theme name characters
-        random.setSeed((cal.get(Calendar.DAY_OF_MONTH) * (cal.get(Calendar.MONTH) + 1)) * (cal.get(Calendar.YEAR)) * (group * 777) * Character.getNumericValue(themeName.charAt(0)) * Character.getNumericValue(themeName.charAt(1)) * Character.getNumericValue(themeName.charAt(2)) );
+        // seed from date, group and the first three birth sign characters
+        random.setSeed((cal.get(Calendar.DAY_OF_MONTH) * (cal.get(Calendar.MONTH) + 1)) * (cal.get(Calendar.YEAR)) * (group * 777) * Character.getNumericValue(birthSign.charAt(0)) * Character.getNumericValue(birthSign.charAt(1)) * Character.getNumericValue(birthSign.charAt(2)) );
         return random.nextFloat();
     }
     // pair of floats

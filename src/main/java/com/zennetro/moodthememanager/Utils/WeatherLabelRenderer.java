@@ -23,10 +23,10 @@ class WeatherLabelRenderer implements AnimatedStickerSpan.SpanRenderListener
         else if(element.config != null && element.config.getThemeFolder().equals("earth")
                 && info.tag != null && element.context != null)
         {
-            // Only the earth theme filters by weather. With auto scale on and a nonzero weather
+            // Only the earth theme filters by weather. With weather on and a nonzero weather
             // id, each weather layer shows only for matching icon codes. Otherwise rain, thunder,
             // snow, cloud_d and mist are hidden and cloud_n stays.
-            if (SurfaceThemeManager.getAutoScale()
+            if (SurfaceThemeManager.getWeatherEnabled()
                     && WeatherManager.getWeatherId(element.context,
                     element.config.previewMode) != 0)
             {

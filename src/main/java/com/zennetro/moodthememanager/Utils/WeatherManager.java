@@ -264,9 +264,9 @@ public class WeatherManager {
             return "";
         refreshWeather(context);
         // 21 °C shows as 69°F, since 21 × 1.8 + 32 = 69.8 and the cast truncates. Fahrenheit is
-        // chosen when getDebugMode() is true.
+        // chosen when getUseFahrenheit() is true.
         if(temperature != -999)
-            return SurfaceThemeManager.getDebugMode() ? (int)((float)temperature*1.8f+32) + "°F" : temperature + "°C";
+            return SurfaceThemeManager.getUseFahrenheit() ? (int)((float)temperature*1.8f+32) + "°F" : temperature + "°C";
         else
             return "";
     }

@@ -19,14 +19,14 @@ public class ThemeCheckAdapter extends BaseAdapter {
 	public List<String> selectedNames;
 	 
 	/**
-	 * Copies the stored theme list into a new list, so toggling selections here never changes the
+	 * Copies the stored slideshow photo list into a new list, so toggling selections here never changes the
 	 * list that SurfaceThemeManager returned.
 	 */
 	public ThemeCheckAdapter(Context context,List<PreviewItem> items) {
 		this.context=context;
 		this.items=items;
 		selectedNames = new ArrayList<String>();
-		List<String> selected = SurfaceThemeManager.getThemeList();
+		List<String> selected = SurfaceThemeManager.getSlideshowPaths();
 		if(selected != null)
 			for(String sel : selected)
 			{

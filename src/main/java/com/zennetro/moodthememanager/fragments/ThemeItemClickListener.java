@@ -44,7 +44,7 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener{
 
                 // The theme goes to PopupActivity through static AppHolder fields rather than
                 // intent extras, so these fields must be set before startActivity.
-                AppHolder.instance = ((ThemeItemView) view).getData();
+                AppHolder.selectedTheme = ((ThemeItemView) view).getData();
                 AppHolder.enabled = false;
                 Intent myIntent = new Intent(fragment.getActivity(), PopupActivity.class);
                 fragment.getActivity().startActivity(myIntent);

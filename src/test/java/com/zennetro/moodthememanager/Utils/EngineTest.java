@@ -186,13 +186,13 @@ public class EngineTest
             assertTrue(shows(renderer, "R[%temperature]"));
             cacheWeather("800", "01n");
             assertFalse(shows(renderer, "cloud_n"));
-            SurfaceThemeManager.setAutoScale(false);
+            SurfaceThemeManager.setWeatherEnabled(false);
             assertFalse(shows(renderer, "rain"));
             assertTrue(shows(renderer, "cloud_n"));
         }
         finally
         {
-            SurfaceThemeManager.setAutoScale(true);
+            SurfaceThemeManager.setWeatherEnabled(true);
         }
     }
 

@@ -72,7 +72,7 @@ public class WeatherManagerTest
     public void stopServer()
     {
         System.clearProperty("weather.server.url");
-        SurfaceThemeManager.setDebugMode(false);
+        SurfaceThemeManager.setUseFahrenheit(false);
         server.stop(0);
     }
 
@@ -105,7 +105,7 @@ public class WeatherManagerTest
         assertEquals("Testville", prefs.getString("weather_last_city", ""));
         assertEquals("10d", prefs.getString("weather_last_icon", ""));
         assertEquals(500, WeatherManager.getWeatherId(activity, false));
-        SurfaceThemeManager.setDebugMode(true);
+        SurfaceThemeManager.setUseFahrenheit(true);
         assertEquals("69°F in Testville", text.formatText("%temperature in %currentCity"));
     }
 
