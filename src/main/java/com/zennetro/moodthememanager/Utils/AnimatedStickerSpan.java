@@ -24,7 +24,7 @@ public class AnimatedStickerSpan extends StickerSpan
      */
     private long lastFrameTime = 0;
 
-    private EmojiAnimator layout;
+    private EmojiAnimator animator;
 
     private int intrinsicWidth;
 
@@ -58,7 +58,7 @@ public class AnimatedStickerSpan extends StickerSpan
 
 
     /**
-     * drawable must not be null. layout is always given an EmojiAnimator, even without an
+     * drawable must not be null. animator is always given an EmojiAnimator, even without an
      * animation source, so getAnimator never returns null after construction.
      */
     public AnimatedStickerSpan(Drawable drawable, String key, int verticalAlign, int size, EmojiAnimation stickerInfo)
@@ -66,22 +66,22 @@ public class AnimatedStickerSpan extends StickerSpan
         super(drawable, key, verticalAlign, size, stickerInfo);
         // Forces the first draw to capture the drawable bounds.
         bounds = null;
-        layout = null;
+        animator = null;
         intrinsicHeight = this.drawable.getIntrinsicHeight();
         intrinsicWidth = this.drawable.getIntrinsicWidth();
         animated = stickerInfo.hasJson();
         if (stickerInfo.getAnimation() != null){
-            layout = new EmojiAnimator(stickerInfo.getAnimation());
+            animator = new EmojiAnimator(stickerInfo.getAnimation());
         }
         else{
-            layout = new EmojiAnimator(null);
+            animator = new EmojiAnimator(null);
         }
         needsLayout = true;
         stickerPrefix = null; //Disable remote sticker loading
     }
 
     public EmojiAnimator getAnimator(){
-        return layout;
+        return animator;
     }
 
     @Override
@@ -104,18 +104,18 @@ public class AnimatedStickerSpan extends StickerSpan
             float ratio = (float)drawable.getIntrinsicHeight()/(float)drawable.getIntrinsicWidth();
             drawable.setBounds(0, 0, size, size);
             if(stickerInfo.getAnimation()!=null){
-                layout.setSource(stickerInfo.getAnimation());
+                animator.setSource(stickerInfo.getAnimation());
                 // In static-emoji mode or with forceAnimate, the animation restarts at the source's
-                // startFrame and pauses on that frame. Otherwise it restarts only when stillFrame is
-                // set, and keeps running from its current position if not.
+                // startTimeMs and pauses on that frame. Otherwise setSource has restarted it at 0,
+                // and stillFrame moves the restart to startTimeMs.
                 if ((forceAnimate || EmojiAnimation.useStaticEmojis(context)) == false){
                     if (stillFrame){
-                        layout.restartAt(layout.source.startFrame);
+                        animator.restartAt(animator.source.startTimeMs);
                     }
                 }
                 else{
-                    layout.restartAt(layout.source.startFrame);
-                    layout.setPaused(true);
+                    animator.restartAt(animator.source.startTimeMs);
+                    animator.setPaused(true);
                 }
             }
             intrinsicHeight = drawable.getIntrinsicHeight();
@@ -171,7 +171,7 @@ public class AnimatedStickerSpan extends StickerSpan
             }
             lastFrameTime = timeNow;
             if (lastFrameTime > 0){
-                //Update layout
+                //Update animator
                 modified = getAnimator().update(deltaTime, true);
             }
         }
@@ -185,7 +185,7 @@ public class AnimatedStickerSpan extends StickerSpan
      * recurse without end.
      */
     private void drawFrame(Canvas c, int layer){
-        int p = layout.source.layers[layer].parentLayer;
+        int p = animator.source.layers[layer].parentLayer;
         if (p >= 0) drawFrame(c, p);
         frameStates[layer].apply(c);
         if (p >= 0) {
@@ -225,23 +225,23 @@ public class AnimatedStickerSpan extends StickerSpan
                 transY -= p.getFontMetricsInt().descent;
             }
 
-            //Draw the layout
+            //Draw the animation
             int emojiW = size;
             int emojiH = size;
 
             // Sources that are not simple are drawn layer by layer. Otherwise the else branch
             // draws a single frame from states[0].
-            if (layout.source != null && !layout.source.simple){
+            if (animator.source != null && !animator.source.simple){
                 // The array is reallocated only when the layer count changes, and its entries are
                 // reused across frames.
-                if ((frameStates == null) || (frameStates.length != layout.states.length)){
-                    frameStates = new FrameState[layout.states.length];
+                if ((frameStates == null) || (frameStates.length != animator.states.length)){
+                    frameStates = new FrameState[animator.states.length];
                 }
 
                 //Prepare the frames
-                for (int k = 0; k < layout.states.length; ++k)
+                for (int k = 0; k < animator.states.length; ++k)
                 {
-                    EmojiAnimator.AnimationState lay = layout.states[k];
+                    EmojiAnimator.AnimationState lay = animator.states[k];
                     if (lay != null)
                     {
                         if (frameStates[k] == null)
@@ -257,47 +257,45 @@ public class AnimatedStickerSpan extends StickerSpan
                         float pivotX = lay.pivotX * emojiW;
                         float pivotY = lay.pivotY * emojiH;
 
-                        // The state's translateX/translateY serve as scale factors; flipVertical
-                        // negates the horizontal scale and blend negates the vertical one.
-                        float scaleX = lay.translateX;
-                        float scaleY = lay.translateY;
-                        if (lay.flipVertical){
+                        // flipHorizontal negates the horizontal scale and flipVertical the vertical one.
+                        float scaleX = lay.scaleX;
+                        float scaleY = lay.scaleY;
+                        if (lay.flipHorizontal){
                             scaleX *= -1;
                         }
-                        if (lay.blend){
+                        if (lay.flipVertical){
                             scaleY *= -1;
                         }
-                        frame.offsetX = lay.skewX * emojiW;
-                        frame.offsetY = lay.skewY * emojiH;
+                        frame.offsetX = lay.translateX * emojiW;
+                        frame.offsetY = lay.translateY * emojiH;
                         frame.pivotX = pivotX + x;
                         frame.pivotY = transY + pivotY;
                         frame.rotation = -lay.angle;
                         frame.scaleX = scaleX;
                         frame.scaleY = scaleY;
-                        // The state's rotation value is used as the layer's base alpha.
-                        frame.baseAlpha = lay.rotation;
+                        frame.baseAlpha = lay.alpha;
                     }
                 }
 
                 //Draw the frames
-                Rect prerentBounds = new Rect(bounds);
-                prerentBounds.left += x;
-                prerentBounds.right += x;
-                prerentBounds.top += transY;
-                prerentBounds.bottom += transY;
+                Rect clipBounds = new Rect(bounds);
+                clipBounds.left += x;
+                clipBounds.right += x;
+                clipBounds.top += transY;
+                clipBounds.bottom += transY;
 
-                for (int k = 0; k < layout.states.length; ++k)
+                for (int k = 0; k < animator.states.length; ++k)
                 {
-                    EmojiAnimator.AnimationState lay = layout.states[k];
-                    // Layers with flipHorizontal set are skipped entirely, and the listener is not
+                    EmojiAnimator.AnimationState lay = animator.states[k];
+                    // Hidden layers are skipped entirely, and the listener is not
                     // called for them.
-                    if (lay.flipHorizontal) continue;
+                    if (lay.hidden) continue;
                     // Resetting clears the color filter and alpha left by the previous layer.
                     paint.reset();
                     paint.setFilterBitmap(true);
 
                     canvas.save();
-                    canvas.clipRect(prerentBounds);
+                    canvas.clipRect(clipBounds);
 
                     //Apply parent modifiers
                     drawFrame(canvas, k);
@@ -312,7 +310,7 @@ public class AnimatedStickerSpan extends StickerSpan
                     // dstRect includes the same left/top offset, so the shift cancels it. The part
                     // is drawn relative to (x, transY) under the transforms applied by drawFrame.
                     canvas.translate(-lay.currentBounds.left * emojiW, -lay.currentBounds.top * emojiH);
-                    if (lay.solid){
+                    if (lay.antiAlias){
                         paint.setAntiAlias(true);
                     }
 
@@ -325,12 +323,12 @@ public class AnimatedStickerSpan extends StickerSpan
                     // bitmap height. For height 128 and seq 3, the source starts at x = 384 + left
                     // × 128.
                     int textureSize = b.getHeight();
-                    int stripTotalWidth = b.getHeight();
+                    int stripHeight = b.getHeight();
 
                     Rect frameBounds = new Rect();
                     frameBounds.left = (seq * textureSize) + (int)(lay.currentBounds.left * textureSize);
-                    frameBounds.top =  (int)(lay.currentBounds.top * stripTotalWidth);
-                    frameBounds.bottom = (int)(stripTotalWidth * lay.currentBounds.bottom);
+                    frameBounds.top =  (int)(lay.currentBounds.top * stripHeight);
+                    frameBounds.bottom = (int)(stripHeight * lay.currentBounds.bottom);
                     frameBounds.right = (seq * textureSize) + (int)(textureSize * lay.currentBounds.right);
 
                     boolean needRender = true;
@@ -338,29 +336,28 @@ public class AnimatedStickerSpan extends StickerSpan
                     if (listener != null) {
                         // A false return only skips drawing. Colors are still set and onDrawPart
                         // is still called.
-                        needRender = listener.shouldDrawPart(layout.source.layers[k]);
+                        needRender = listener.shouldDrawPart(animator.source.layers[k]);
                     }
 
 
                     float red, green, blue, alpha;
                     if (solidColor){
-                        // The layer's scaleX/scaleY/scaleZ act as its red, green and blue,
-                        // multiplied by the tint when solidColor is set.
-                        red = lay.scaleX * colorState.red;
-                        green = lay.scaleY  * colorState.green;
-                        blue = lay.scaleZ  * colorState.blue;
+                        // The layer's color is multiplied by the tint when solidColor is set.
+                        red = lay.colorR * colorState.red;
+                        green = lay.colorG  * colorState.green;
+                        blue = lay.colorB  * colorState.blue;
                         alpha= frameStates[k].alpha * colorState.alpha;
                     }
                     else{
-                        red = lay.scaleX;
-                        green = lay.scaleY;
-                        blue = lay.scaleZ;
+                        red = lay.colorR;
+                        green = lay.colorG;
+                        blue = lay.colorB;
                         alpha= frameStates[k].alpha;
                     }
 
                     boolean colorFilter = false;
                     //Set Colors
-                    switch(lay.layer){
+                    switch(lay.displayType){
                         case 1:
                             paint.setARGB((int)(alpha*255),
                                     (int)(red*255),
@@ -392,7 +389,7 @@ public class AnimatedStickerSpan extends StickerSpan
                     if (needRender)
                     {
                         //Draw the layer
-                        switch(lay.layer){
+                        switch(lay.displayType){
                             case 0:
                                 canvas.drawBitmap(b, frameBounds, dstRect, paint);
                                 break;
@@ -401,35 +398,35 @@ public class AnimatedStickerSpan extends StickerSpan
                                 break;
                         }
 
-                        // The previous frame is overlaid only when rotatesAroundPivot is set and a
+                        // The previous frame is overlaid only when crossFade is set and a
                         // previous sequence index exists.
-                        if ((lay.rotatesAroundPivot == false) || (lay.prevSequenceIndex < 0)){
+                        if ((lay.crossFade == false) || (lay.prevSequenceIndex < 0)){
                             //nothing
                         }
                         else{
                             //Draw the previous frame of this layer with the current layer's transform
                             canvas.translate(lay.currentBounds.left * emojiW, lay.currentBounds.top  * emojiH);
                             if (! colorFilter){
-                                // Without a filter, the overlay's alpha is rotationStart alone.
+                                // Without a filter, the overlay's alpha is previousAlpha alone.
                                 // With a filter, the filter is rebuilt from the untinted layer
-                                // color and the layer alpha × rotationStart.
-                                paint.setAlpha((int)(lay.rotationStart * 255));
+                                // color and the layer alpha × previousAlpha.
+                                paint.setAlpha((int)(lay.previousAlpha * 255));
                             }
                             else{
                                 //set it again
-                                colorMatrix[0] = lay.scaleX;
-                                colorMatrix[6] = lay.scaleY;
-                                colorMatrix[12] = lay.scaleZ;
-                                colorMatrix[18] = frameStates[k].alpha * lay.rotationStart;
+                                colorMatrix[0] = lay.colorR;
+                                colorMatrix[6] = lay.colorG;
+                                colorMatrix[12] = lay.colorB;
+                                colorMatrix[18] = frameStates[k].alpha * lay.previousAlpha;
                                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
                                 paint.setColorFilter(filter);
                             }
                             // frames must contain prevSequenceIndex. Its strip index selects the
                             // square in the bitmap, just as seq does above.
-                            EmojiAnimation.AnimationFrame frame = layout.source.layers[k].frames[lay.prevSequenceIndex];
+                            EmojiAnimation.AnimationFrame frame = animator.source.layers[k].frames[lay.prevSequenceIndex];
                             frameBounds.left = (frame.strip * textureSize) + (int)(frame.uv.left * textureSize);
-                            frameBounds.top =  (int)(frame.uv.top * stripTotalWidth);
-                            frameBounds.bottom = (int)(stripTotalWidth * frame.uv.bottom);
+                            frameBounds.top =  (int)(frame.uv.top * stripHeight);
+                            frameBounds.bottom = (int)(stripHeight * frame.uv.bottom);
                             frameBounds.right = (frame.strip * textureSize) + (int)(textureSize * frame.uv.right);
 
                             dstRect.left = (int)(frame.uv.left * emojiW +  x);
@@ -453,7 +450,7 @@ public class AnimatedStickerSpan extends StickerSpan
                     if (listener != null){
                         // When the overlay was drawn, dstRect and paint reflect the previous frame
                         // rather than the current one.
-                        listener.onDrawPart(canvas, layout.source.layers[k], dstRect, paint);
+                        listener.onDrawPart(canvas, animator.source.layers[k], dstRect, paint);
                     }
 
                     // Pairs with the save above and drops this layer's clip and transforms.
@@ -461,8 +458,8 @@ public class AnimatedStickerSpan extends StickerSpan
                 }
             }
             else{
-                // layout.states must hold at least one entry on this path.
-                EmojiAnimator.AnimationState lay = layout.states[0];
+                // animator.states must hold at least one entry on this path.
+                EmojiAnimator.AnimationState lay = animator.states[0];
                 Bitmap b = null;
                 // For a StateListDrawable, the last BitmapDrawable child found is the one used.
                 if (drawable instanceof StateListDrawable){
@@ -495,12 +492,12 @@ public class AnimatedStickerSpan extends StickerSpan
                 //Draw the bitmap
                 int seq = lay.getFrameIndex();
                 int textureSize = b.getHeight();
-                int stripTotalWidth = b.getHeight();
+                int stripHeight = b.getHeight();
 
                 Rect frameBounds = new Rect();
                 frameBounds.left = (seq * textureSize) + (int)(lay.currentBounds.left * textureSize);
-                frameBounds.top =  (int)(lay.currentBounds.top * stripTotalWidth);
-                frameBounds.bottom = (int)(stripTotalWidth * lay.currentBounds.bottom);
+                frameBounds.top =  (int)(lay.currentBounds.top * stripHeight);
+                frameBounds.bottom = (int)(stripHeight * lay.currentBounds.bottom);
                 frameBounds.right = (seq * textureSize) + (int)(textureSize * lay.currentBounds.right);
 
 

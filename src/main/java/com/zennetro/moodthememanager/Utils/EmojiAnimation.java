@@ -117,10 +117,10 @@ public class EmojiAnimation {
     /**
      * The emoji carries only a name and its hash: no JSON, dimensions, layout or animation.
      */
-    public static StickerSpan createEmoji(String code, String name, Drawable drawable, int type) {
+    public static StickerSpan createEmoji(String stickerPrefix, String name, Drawable drawable, int size) {
         EmojiAnimation emoji = new EmojiAnimation(name, null, null, null, 0, null);
-        AnimatedStickerSpan entry = new AnimatedStickerSpan(drawable, "", 0, type, emoji);
-        entry.stickerPrefix = code;
+        AnimatedStickerSpan entry = new AnimatedStickerSpan(drawable, "", 0, size, emoji);
+        entry.stickerPrefix = stickerPrefix;
         return entry;
     }
 
@@ -148,17 +148,17 @@ public class EmojiAnimation {
     public static class AnimationData {
 
         public GfxSlot[] gfxSlots;
-        public int startFrame = 0;
+        public int startTimeMs = 0;
         public boolean simple;
         public boolean loop;
-        public int frameDuration;
+        public int cycleDurationMs;
         public int version;
 
         public AnimationLayer[] layers;
         public int mode;
 
         /**
-         * "MS"/"a" and "ver"/"v" are required, and a missing one throws. startFrame stays 0
+         * "MS"/"a" and "ver"/"v" are required, and a missing one throws. startTimeMs stays 0
          * without "stFrMS"/"f".
          */
         public AnimationData(String txtJSON, int mode) throws JSONException {
@@ -166,7 +166,7 @@ public class EmojiAnimation {
             JSONObject root = new JSONObject(txtJSON);
 
             if (EmojiAnimation.hasKey(root, "stFrMS", "f")) {
-                startFrame = EmojiAnimation.getInt(root, "stFrMS", "f");
+                startTimeMs = EmojiAnimation.getInt(root, "stFrMS", "f");
             }
 
             gfxSlots = parseGfxSlots(root);
@@ -174,7 +174,7 @@ public class EmojiAnimation {
             // "noLoop"/"nl" is present.
             this.simple = EmojiAnimation.hasKey(root, "simple", "s");
             this.loop = !EmojiAnimation.hasKey(root, "noLoop", "nl");
-            this.frameDuration = EmojiAnimation.getInt(root, "MS", "a");
+            this.cycleDurationMs = EmojiAnimation.getInt(root, "MS", "a");
             this.version = EmojiAnimation.getInt(root, "ver", "v");
 
             // this.mode is still 0 at this point, so the mode argument is always stored as given.
@@ -281,16 +281,16 @@ public class EmojiAnimation {
         public int parentLayer = -1;
         public String tag = null;
         public int timeMultiplier = -1;
-        public static int FLAG_1 = 1;
-        public static int FLAG_2 = 2;
-        public static int FLAG_4 = 4;
-        public static int FLAG_8 = 8;
-        public static int FLAG_16 = 16;
+        public static int FLAG_CONSTANT_COLOR = 1;
+        public static int FLAG_CONSTANT_SCALE = 2;
+        public static int FLAG_CONSTANT_ALPHA = 4;
+        public static int FLAG_CONSTANT_TRANSLATE = 8;
+        public static int FLAG_CONSTANT_PIVOT = 16;
 
         /**
          * FLAG_ALL is 31.
          */
-        public static int FLAG_ALL = FLAG_1 | FLAG_2 | FLAG_4 | FLAG_8 | FLAG_16;
+        public static int FLAG_ALL = FLAG_CONSTANT_COLOR | FLAG_CONSTANT_SCALE | FLAG_CONSTANT_ALPHA | FLAG_CONSTANT_TRANSLATE | FLAG_CONSTANT_PIVOT;
 
         public int flagsOpt = 0;
 

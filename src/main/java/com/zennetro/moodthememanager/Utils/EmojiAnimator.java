@@ -53,23 +53,23 @@ public class EmojiAnimator
         public int elapsed        = 0;  //!< Elapsed Frame Time in Milliseconds
         public int loopElapsed    = 0; //!< Elapsed Sequence Time
 
-        public float translateX        = 1.0f;
-        public float translateY         = 1.0f;
-        public float rotation          = 1.0f;
-        public float rotationStart     = 1.0f;
-        public boolean rotatesAroundPivot = false;
+        public float scaleX        = 1.0f;
+        public float scaleY         = 1.0f;
+        public float alpha          = 1.0f;
+        public float previousAlpha     = 1.0f;
+        public boolean crossFade = false;
         public float angle          = 0.0f;
-        public float skewX = 0.0f;
-        public float skewY = 0.0f;
+        public float translateX = 0.0f;
+        public float translateY = 0.0f;
         public float pivotX = 0.5f;
         public float pivotY = 0.5f;
-        public float scaleX = 1.0f, scaleY = 1.0f, scaleZ = 1.0f; //!< Sequence Scale
-        public float lastScaleX = -1.0f, lastScaleY = -1.0f, lastScaleZ = -1.0f;
-        private float lastTranslateX = -1.0f, lastTranslateY = -1.0f;
-        private float lastRotation = -1;
+        public float colorR = 1.0f, colorG = 1.0f, colorB = 1.0f; //!< Sequence Color
+        public float lastColorR = -1.0f, lastColorG = -1.0f, lastColorB = -1.0f;
+        private float lastScaleX = -1.0f, lastScaleY = -1.0f;
+        private float lastAlpha = -1;
         private float lastAngle = -1;
 
-        private float lastSkewX = -1, lastSkewY = -1;
+        private float lastTranslateX = -1, lastTranslateY = -1;
         private float lastPivotX = -1, lastPivotY = -1;
 
         public RectF currentBounds, lastBounds; //!< Used when restricting image sampling to a subset of the texture
@@ -80,16 +80,16 @@ public class EmojiAnimator
         private boolean finished = false;
 
         //! renderer-related
+        public boolean hidden = false;
         public boolean flipHorizontal = false;
         public boolean flipVertical = false;
-        public boolean blend = false;
-        public boolean useBounds = false;
-        public int layer = 0;
-        public boolean solid = false;
+        public boolean interpolateBounds = false;
+        public int displayType = 0;
+        public boolean antiAlias = false;
 
+        private boolean lastHidden = false;
         private boolean lastFlipHorizontal = false;
         private boolean lastFlipVertical = false;
-        private boolean lastBlend = false;
 
         public AnimationState()
         {
@@ -109,40 +109,40 @@ public class EmojiAnimator
             loopStart = 0;
             loopMode = LoopMode.eLoop_Normal;
             elapsed = 0;
-            rotatesAroundPivot = false;
+            crossFade = false;
             loopElapsed = 0;
-            translateX = 1.0f;
-            translateY = 1.0f;
-            rotation = 1.0f;
-            rotationStart = 1.0f;
-            angle = 0;
-            skewX = 0;
-            skewY = 0;
-            pivotX = 0.5f;
-            pivotY = 0.5f;
             scaleX = 1.0f;
             scaleY = 1.0f;
-            scaleZ = 1.0f;
+            alpha = 1.0f;
+            previousAlpha = 1.0f;
+            angle = 0;
+            translateX = 0;
+            translateY = 0;
+            pivotX = 0.5f;
+            pivotY = 0.5f;
+            colorR = 1.0f;
+            colorG = 1.0f;
+            colorB = 1.0f;
+            lastColorR = -1;
+            lastColorG = -1;
+            lastColorB = -1;
             lastScaleX = -1;
             lastScaleY = -1;
-            lastScaleZ = -1;
+            lastAlpha = -1;
+            lastAngle = -1;
             lastTranslateX = -1;
             lastTranslateY = -1;
-            lastRotation = -1;
-            lastAngle = -1;
-            lastSkewX = -1;
-            lastSkewY = -1;
             lastPivotX = -1;
             lastPivotY = -1;
             loopCounters = null;
             finished = false;
+            hidden = false;
             flipHorizontal = false;
             flipVertical = false;
-            blend = false;
-            useBounds = false;
+            interpolateBounds = false;
+            lastHidden = false;
             lastFlipHorizontal = false;
             lastFlipVertical = false;
-            lastBlend = false;
             currentBounds = new RectF(0,0,1,1);
             lastBounds = new RectF(0,0,1,1);
         }
@@ -194,7 +194,7 @@ public class EmojiAnimator
                 {
                     // Integer division; gfxSlots[0].frameCount must be non-zero. For example, 1000
                     // ms over 3 frames gives 333 ms each, so one cycle takes 999 ms.
-                    int timePerFrame = data.frameDuration / data.gfxSlots[0].frameCount;
+                    int timePerFrame = data.cycleDurationMs / data.gfxSlots[0].frameCount;
 
                     while(!finished && elapsed >= timePerFrame)
                     {
@@ -339,20 +339,20 @@ public class EmojiAnimator
                         //smoothly interpolate between the various states
                         this.frameIndex = currentState.strip;
 
-                        this.rotatesAroundPivot = currentState.fadeGfx;
+                        this.crossFade = currentState.fadeGfx;
 
-                        this.flipHorizontal = currentState.blank;
-                        this.flipVertical = currentState.flipH;
-                        this.blend = currentState.flipV;
-                        this.useBounds = currentState.iUV;
+                        this.hidden = currentState.blank;
+                        this.flipHorizontal = currentState.flipH;
+                        this.flipVertical = currentState.flipV;
+                        this.interpolateBounds = currentState.iUV;
 
                         // Without custom bounds, the frame's uv is copied as-is; with them, the
                         // bounds are interpolated below.
-                        if (!useBounds)
+                        if (!interpolateBounds)
                             this.currentBounds.set(currentState.uv);
 
-                        this.solid = currentState.antiAlias;
-                        this.layer = currentState.dispType;
+                        this.antiAlias = currentState.antiAlias;
+                        this.displayType = currentState.dispType;
 
                         int duration =  currentState.durationMs;
 
@@ -363,10 +363,10 @@ public class EmojiAnimator
                         // The angle has no constant flag and is always interpolated.
                         float startAngle = lastState.rotation.getValue();
 
-                        //! only interpolate scale if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_1) == 0)
+                        //! only interpolate color if it isn't set to constant
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_CONSTANT_COLOR) == 0)
                         {
-                            // With FLAG_1 set, scale keeps its previous values and never
+                            // With FLAG_CONSTANT_COLOR set, color keeps its previous values and never
                             // counts as changed. The other FLAG_ bits work the same way.
                             float x0 = lastState.colorR.getValue();
                             float y0 = lastState.colorG.getValue();
@@ -380,21 +380,21 @@ public class EmojiAnimator
                             float yy = currentState.colorG.interpolate(interpolation);
                             float zz = currentState.colorB.interpolate(interpolation);
 
-                            this.scaleX = interpolate(x0, x, xx);
-                            this.scaleY = interpolate(y0, y, yy);
-                            this.scaleZ = interpolate(z0, z, zz);
+                            this.colorR = interpolate(x0, x, xx);
+                            this.colorG = interpolate(y0, y, yy);
+                            this.colorB = interpolate(z0, z, zz);
 
-                            if((lastScaleX != scaleX) || (lastScaleY != scaleY) || (lastScaleZ != scaleZ))
+                            if((lastColorR != colorR) || (lastColorG != colorG) || (lastColorB != colorB))
                             {
                                 result = true;
-                                lastScaleX = scaleX;
-                                lastScaleY = scaleY;
-                                lastScaleZ = scaleZ;
+                                lastColorR = colorR;
+                                lastColorG = colorG;
+                                lastColorB = colorB;
                             }
                         }
 
-                        //! only interpolate translation if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_2) == 0)
+                        //! only interpolate scale if it isn't set to constant
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_CONSTANT_SCALE) == 0)
                         {
                             float x0 = lastState.scaleX.getValue();
                             float y0 = lastState.scaleY.getValue();
@@ -404,6 +404,58 @@ public class EmojiAnimator
 
                             float xx = currentState.scaleX.interpolate(interpolation);
                             float yy = currentState.scaleY.interpolate(interpolation);
+
+                            this.scaleX = interpolate(x0,x,xx);
+                            this.scaleY = interpolate(y0,y,yy);
+
+                            if((lastScaleX != scaleX) || (lastScaleY != scaleY))
+                            {
+                                result = true;
+                                lastScaleX = scaleX;
+                                lastScaleY = scaleY;
+                            }
+                        }
+
+                        //! only interpolate alpha if it isn't set to constant
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_CONSTANT_ALPHA) == 0)
+                        {
+                            float startAlpha = lastState.alpha.getValue();
+
+                            float endAlpha = currentState.alpha.getValue();
+
+                            float alphaFraction = currentState.alpha.interpolate(interpolation);
+                            // When cross-fading, previousAlpha moves from the previous alpha to
+                            // 0 while alpha moves from 0 to the target. Both use the same eased
+                            // fraction.
+                            if (crossFade)
+                            {
+                                this.previousAlpha = interpolate(startAlpha, 0, alphaFraction);
+                                this.alpha = interpolate(0, endAlpha, alphaFraction);
+                            }
+                            else this.alpha = interpolate(startAlpha, endAlpha, alphaFraction);
+
+                            if(lastAlpha != alpha)
+                            {
+                                result = true;
+                                lastAlpha = alpha;
+                            }
+                        }
+
+                        float endAngle = currentState.rotation.getValue();
+                        float angleFraction = currentState.rotation.interpolate(interpolation);
+                        this.angle = interpolate(startAngle, endAngle, angleFraction);
+
+                        //! only interpolate translation if it isn't set to constant
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_CONSTANT_TRANSLATE) == 0)
+                        {
+                            float x0 = lastState.translateX.getValue();
+                            float y0 = lastState.translateY.getValue();
+
+                            float x = currentState.translateX.getValue();
+                            float y = currentState.translateY.getValue();
+
+                            float xx = currentState.translateX.interpolate(interpolation);
+                            float yy = currentState.translateY.interpolate(interpolation);
 
                             this.translateX = interpolate(x0,x,xx);
                             this.translateY = interpolate(y0,y,yy);
@@ -416,60 +468,8 @@ public class EmojiAnimator
                             }
                         }
 
-                        //! only interpolate rotation if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_4) == 0)
-                        {
-                            float rx = lastState.alpha.getValue();
-
-                            float rxx = currentState.alpha.getValue();
-
-                            float alphaRot = currentState.alpha.interpolate(interpolation);
-                            // Around the pivot, rotationStart moves from the previous rotation to
-                            // 0 while rotation moves from 0 to the target. Both use the same eased
-                            // fraction.
-                            if (rotatesAroundPivot)
-                            {
-                                this.rotationStart = interpolate(rx, 0, alphaRot);
-                                this.rotation = interpolate(0, rxx, alphaRot);
-                            }
-                            else this.rotation = interpolate(rx, rxx, alphaRot);
-
-                            if(lastRotation != rotation)
-                            {
-                                result = true;
-                                lastRotation = rotation;
-                            }
-                        }
-
-                        float rxx = currentState.rotation.getValue();
-                        float alphaRot = currentState.rotation.interpolate(interpolation);
-                        this.angle = interpolate(startAngle, rxx, alphaRot);
-
-                        //! only interpolate skew if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_8) == 0)
-                        {
-                            float x0 = lastState.translateX.getValue();
-                            float y0 = lastState.translateY.getValue();
-
-                            float x = currentState.translateX.getValue();
-                            float y = currentState.translateY.getValue();
-
-                            float xx = currentState.translateX.interpolate(interpolation);
-                            float yy = currentState.translateY.interpolate(interpolation);
-
-                            this.skewX = interpolate(x0,x,xx);
-                            this.skewY = interpolate(y0,y,yy);
-
-                            if((lastSkewX != skewX) || (lastSkewY != skewY))
-                            {
-                                result = true;
-                                lastSkewX = skewX;
-                                lastSkewY = skewY;
-                            }
-                        }
-
                         //! only interpolate pivot if it isn't set to constant
-                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_16) == 0)
+                        if ((layer.flagsOpt & EmojiAnimation.AnimationLayer.FLAG_CONSTANT_PIVOT) == 0)
                         {
                             float x0 = lastState.hotSpotX.getValue();
                             float y0 = lastState.hotSpotY.getValue();
@@ -492,7 +492,7 @@ public class EmojiAnimator
                         }
 
                         //! interpolate a custom texture bounding box
-                        if (useBounds)
+                        if (interpolateBounds)
                         {
                             // Bounds use the raw fraction, without easing.
                             this.currentBounds.left = interpolate(lastState.uv.left, currentState.uv.left, interpolation);
@@ -516,17 +516,17 @@ public class EmojiAnimator
                             }
                         }
 
-                        // Frame index, angle, flips, blend and bounds share one comparison, so any
+                        // Frame index, angle, hidden flag, flips and bounds share one comparison, so any
                         // change among them marks the layer dirty.
-                        if(lastFrameIndex != frameIndex || lastAngle != angle || flipHorizontal != lastFlipHorizontal
-                                || flipVertical != lastFlipVertical || blend != lastBlend || !lastBounds.equals(currentBounds))
+                        if(lastFrameIndex != frameIndex || lastAngle != angle || hidden != lastHidden
+                                || flipHorizontal != lastFlipHorizontal || flipVertical != lastFlipVertical || !lastBounds.equals(currentBounds))
                         {
                             result = true;
                             lastFrameIndex = frameIndex;
                             lastAngle = angle;
+                            lastHidden = hidden;
                             lastFlipHorizontal = flipHorizontal;
                             lastFlipVertical = flipVertical;
-                            lastBlend = blend;
                             lastBounds.set(currentBounds);
                         }
                     }

@@ -156,19 +156,19 @@ public class EngineTest
         animator.update(750, false);
         EmojiAnimator.AnimationState s = animator.states[0];
         assertEquals(2, s.getFrameIndex());
-        assertEquals(1.5f, s.translateX, 1e-4f);  // scale factor
-        assertEquals(1f, s.translateY, 1e-4f);
-        assertEquals(0.75f, s.rotation, 1e-4f);   // alpha
-        assertEquals(45f, s.angle, 1e-4f);        // rotation
-        assertEquals(0.25f, s.skewX, 1e-4f);      // offset
-        assertEquals(0.375f, s.pivotX, 1e-4f);    // pivot
-        assertEquals(0.75f, s.scaleX, 1e-4f);     // red
-        assertEquals(1f, s.scaleY, 1e-4f);        // green
+        assertEquals(1.5f, s.scaleX, 1e-4f);
+        assertEquals(1f, s.scaleY, 1e-4f);
+        assertEquals(0.75f, s.alpha, 1e-4f);
+        assertEquals(45f, s.angle, 1e-4f);
+        assertEquals(0.25f, s.translateX, 1e-4f);
+        assertEquals(0.375f, s.pivotX, 1e-4f);
+        assertEquals(0.75f, s.colorR, 1e-4f);
+        assertEquals(1f, s.colorG, 1e-4f);
         // a constant flag keeps the channel as it was
-        data.layers[0].flagsOpt = EmojiAnimation.AnimationLayer.FLAG_2;
+        data.layers[0].flagsOpt = EmojiAnimation.AnimationLayer.FLAG_CONSTANT_SCALE;
         animator.update(100, false);
-        assertEquals(1.5f, s.translateX, 1e-4f);
-        assertEquals(0.65f, s.rotation, 1e-4f);
+        assertEquals(1.5f, s.scaleX, 1e-4f);
+        assertEquals(0.65f, s.alpha, 1e-4f);
     }
 
     @Test
