@@ -10,65 +10,65 @@ import com.zennetro.moodthememanager.model.ThemeInfo;
 
 class PopupActionClickListener implements View.OnClickListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupActionClickListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
         // Clicks are ignored entirely while comingSoon is set.
-        if (!t.comingSoon) {
-            String button = t.applyButton.getText().toString();
+        if (!activity.comingSoon) {
+            String button = activity.applyButton.getText().toString();
             // The current button text picks the mode: the retry label restarts loading, any other
             // text purchases or applies.
-            if (button.contentEquals(t.getResources().getText(R.string.retry))) {
-                t.applyButton.setText(t.getResources().getText(R.string.loading));
-                t.errorText.setVisibility(View.GONE);
+            if (button.contentEquals(activity.getResources().getText(R.string.retry))) {
+                activity.applyButton.setText(activity.getResources().getText(R.string.loading));
+                activity.errorText.setVisibility(View.GONE);
                 // Only a theme that is not owned, not premium, not unlocked for all and not
                 // purchased needs billing; all others become apply-ready.
-                if (!t.currentTheme.isOwned() && !t.currentTheme.isFree() &&
-                        !ThemeInfo.allUnlocked && !t.currentTheme.purchased)
+                if (!activity.currentTheme.isOwned() && !activity.currentTheme.isFree() &&
+                        !ThemeInfo.allUnlocked && !activity.currentTheme.purchased)
                 {
                     // Billing is set up only if no ad has been shown; otherwise the purchase is
-                    // rechecked when pub or billing is not ready.
-                    if(!t.adShown) {
-                        t.setupBilling();
+                    // rechecked when the ad or billing is not ready.
+                    if(!activity.adShown) {
+                        activity.setupBilling();
                     }
-                    else if (!t.pubLoaded || !t.billingReady) {
-                        t.checkItemPurchase();
+                    else if (!activity.adLoaded || !activity.billingReady) {
+                        activity.checkItemPurchase();
                     }
                 } else {
-                    t.markApplyReady();
+                    activity.markApplyReady();
                 }
             } else {
-                if (t.billingReady && !t.applyReady && t.buttonEnabled) {
+                if (activity.billingReady && !activity.applyReady && activity.buttonEnabled) {
                     try {
                         new AnalyticsEvent(AppUtils.purchaseLabel)
-                                .putParam("id", t.storeId).send();
-                        Analytics.logEventWithValue(AppUtils.purchaseLabel, "id", t.storeId);
+                                .putParam("id", activity.storeId).send();
+                        Analytics.logEventWithValue(AppUtils.purchaseLabel, "id", activity.storeId);
                         // The purchase event is already logged; the flow starts only when the
                         // billing service is bound and idle, otherwise the click ends here.
-                        if (t.billingClient.billingService != null && !t.billingClient.isAsyncInProgress()) {
-                            t.billingClient.launchPurchaseFlow(t, t.storeId, 123, t.purchaseCallback, "mood_payload");
+                        if (activity.billingClient.billingService != null && !activity.billingClient.isAsyncInProgress()) {
+                            activity.billingClient.launchPurchaseFlow(activity, activity.storeId, 123, activity.purchaseCallback, "mood_payload");
                         }
                     } catch (IllegalStateException e) {
                         Log.e("In APP bill", "Async failed");
                         // Restart the activity when the purchase flow cannot start
-                        t.recreate();
+                        activity.recreate();
                     }
-                } else if (t.applyReady && t.buttonEnabled) {
+                } else if (activity.applyReady && activity.buttonEnabled) {
                     // Ad-unlocked applies also log temporaryApplyLabel.
                     new AnalyticsEvent(AppUtils.applyLabel)
-                            .putParam("id", t.storeId).send();
-                    Analytics.logEventWithValue(AppUtils.applyLabel, "id", t.storeId);
-                    if (t.adWatchedFlag) {
+                            .putParam("id", activity.storeId).send();
+                    Analytics.logEventWithValue(AppUtils.applyLabel, "id", activity.storeId);
+                    if (activity.adWatchedFlag) {
                         new AnalyticsEvent(AppUtils.temporaryApplyLabel)
-                                .putParam("id", t.storeId).send();
-                        Analytics.logEventWithValue(AppUtils.temporaryApplyLabel, "id", t.storeId);
+                                .putParam("id", activity.storeId).send();
+                        Analytics.logEventWithValue(AppUtils.temporaryApplyLabel, "id", activity.storeId);
                     }
-                    t.applyMusic(t.adWatchedFlag);
+                    activity.applyTheme(activity.adWatchedFlag);
                 }
             }
         }

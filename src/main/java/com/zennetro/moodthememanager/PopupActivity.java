@@ -62,7 +62,7 @@ public class PopupActivity extends AppCompatActivity
     boolean billingReady = false;
     boolean applyReady = false;
     boolean buttonEnabled = false;
-    boolean pubLoaded = false;
+    boolean adLoaded = false;
     boolean adShown = false;
     boolean adWatchedFlag = false;
     String pendingLabel;
@@ -122,7 +122,7 @@ public class PopupActivity extends AppCompatActivity
             pendingLabel = getString(R.string.purchase);
             setupBilling();
             findViewById(R.id.popup_ad).setVisibility(View.VISIBLE);
-            findViewById(R.id.popup_ad).setOnClickListener(new PopupPurchaseClickListener(this));
+            findViewById(R.id.popup_ad).setOnClickListener(new PopupAdClickListener(this));
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdListener(new PopupAdListener(this));
             interstitialAd.loadAd();
@@ -142,11 +142,11 @@ public class PopupActivity extends AppCompatActivity
         SurfaceThemeManager.setUseFahrenheit(useFahrenheit);
         CheckBox weatherCheck = (CheckBox) findViewById(R.id.popup_weather);
         weatherCheck.setChecked(weatherEnabled);
-        weatherCheck.setOnCheckedChangeListener(new PopupCheckListener(this));
+        weatherCheck.setOnCheckedChangeListener(new PopupWeatherCheckListener(this));
         ViewHelper.setVisible(weatherCheck, currentTheme.isWeatherFlag());
         CheckBox fahrenheitCheck = (CheckBox) findViewById(R.id.popup_fahrenheit);
         fahrenheitCheck.setChecked(useFahrenheit);
-        fahrenheitCheck.setOnCheckedChangeListener(new PopupSecondCheckListener(this));
+        fahrenheitCheck.setOnCheckedChangeListener(new PopupFahrenheitCheckListener(this));
         ViewHelper.setVisible(fahrenheitCheck, currentTheme.isTemperatureFlag());
 
         // birthday: month * 100 + day -> sign of the first key not below it
@@ -271,7 +271,7 @@ public class PopupActivity extends AppCompatActivity
     }
 
     /* Opens the gallery over the popup */
-    void showFragment()
+    void showGallery()
     {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, 0)
@@ -300,7 +300,7 @@ public class PopupActivity extends AppCompatActivity
         if(requestCode == 2)
         {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                showFragment();
+                showGallery();
         }
         else if(requestCode == 0 || requestCode == 1)
         {
@@ -369,7 +369,7 @@ public class PopupActivity extends AppCompatActivity
      * Sends the theme and its options to Mood, makes it the current theme and closes the popup.
      * @param temporary applied after watching an ad rather than owned
      */
-    void applyMusic(boolean temporary)
+    void applyTheme(boolean temporary)
     {
         JSONObject config = readConfig();
         try

@@ -4,22 +4,22 @@ import ads.AdListener;
 
 class PopupAdListener implements AdListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupAdListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onAdLoaded() {
-        t.pubLoaded = true;
+        activity.adLoaded = true;
     }
 
     @Override
     public void onAdClosed() {
         // A watched ad allows the temporary apply.
-        t.adShown = true;
-        t.adWatchedFlag = true;
-        t.markApplyReady();
+        activity.adShown = true;
+        activity.adWatchedFlag = true;
+        activity.markApplyReady();
     }
 }

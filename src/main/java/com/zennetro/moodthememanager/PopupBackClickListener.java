@@ -4,10 +4,10 @@ import android.view.View;
 
 class PopupBackClickListener implements View.OnClickListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupBackClickListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -15,7 +15,7 @@ class PopupBackClickListener implements View.OnClickListener {
         // An IllegalStateException from onBackPressed is swallowed, so this click cannot crash the
         // activity.
         try {
-            t.onBackPressed();
+            activity.onBackPressed();
         } catch (IllegalStateException e) {
         }
     }

@@ -7,14 +7,14 @@ import java.util.LinkedHashMap;
 
 class PopupBirthdayClickListener implements View.OnClickListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     /**
      * Not read here; handed on to PopupDateSetListener through this listener.
      */
     final LinkedHashMap signMap;
     PopupBirthdayClickListener(PopupActivity activity, LinkedHashMap astroMap)
     {
-        t = activity;
+        this.activity = activity;
         signMap = astroMap;
     }
 
@@ -23,12 +23,12 @@ class PopupBirthdayClickListener implements View.OnClickListener {
         int day, month, year;
         // Any nonzero part counts as a stored birthday; otherwise the picker starts at 1 January
         // 2000.
-        if(t.birthDay != 0 || t.birthMonth!= 0 || t.birthYear!= 0)
+        if(activity.birthDay != 0 || activity.birthMonth!= 0 || activity.birthYear!= 0)
         {
-            day = t.birthDay;
+            day = activity.birthDay;
             // birthMonth is stored 1-based, the picker expects 0-based
-            month = t.birthMonth > 0 ? t.birthMonth - 1 : 0;
-            year = t.birthYear;
+            month = activity.birthMonth > 0 ? activity.birthMonth - 1 : 0;
+            year = activity.birthYear;
         }
         else
         {

@@ -2,25 +2,25 @@ package com.zennetro.moodthememanager;
 
 class PopupButtonTextUpdater implements Runnable {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupButtonTextUpdater(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         // Relabels only while the button is disabled: the pending label until apply is ready, then
         // the apply label.
-        if(!t.buttonEnabled)
+        if(!activity.buttonEnabled)
         {
-            if(t.billingReady && !t.applyReady)
+            if(activity.billingReady && !activity.applyReady)
             {
-                t.applyButton.setText(t.pendingLabel);
+                activity.applyButton.setText(activity.pendingLabel);
             }
-            else if(t.applyReady)
+            else if(activity.applyReady)
             {
-                t.applyButton.setText(R.string.apply);
+                activity.applyButton.setText(R.string.apply);
             }
         }
     }

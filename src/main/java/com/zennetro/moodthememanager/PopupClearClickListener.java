@@ -6,15 +6,15 @@ import java.util.ArrayList;
 
 class PopupClearClickListener implements View.OnClickListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupClearClickListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
         // Clears the slideshow by passing an empty list, not null.
-        t.setSlideshowPaths(new ArrayList<String>());
+        activity.setSlideshowPaths(new ArrayList<String>());
     }
 }

@@ -20,28 +20,28 @@ class PopupDateSetListener implements DatePickerDialog.OnDateSetListener {
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        parent.t.birthDay = dayOfMonth;
+        parent.activity.birthDay = dayOfMonth;
         // Picker months are 0-based; birthMonth is stored 1-based.
-        parent.t.birthMonth = month +1;
-        parent.t.birthYear = year;
-        parent.t.birthSign="";
+        parent.activity.birthMonth = month +1;
+        parent.activity.birthYear = year;
+        parent.activity.birthSign="";
         // Encodes the date as month*100 + day, so 14 March gives 314 and dates compare in calendar
         // order.
-        int totalValue = parent.t.birthDay + 100 * parent.t.birthMonth;
+        int totalValue = parent.activity.birthDay + 100 * parent.activity.birthMonth;
         // Takes the first key not below totalValue, so signMap must have Integer keys in ascending
         // order; past the last key birthSign stays empty.
         for(Object o : parent.signMap.entrySet()){
             Map.Entry t2 = (Map.Entry)o;
             int checkValue = (Integer)t2.getKey();
             if(totalValue<=checkValue){
-                parent.t.birthSign = (String)t2.getValue();
+                parent.activity.birthSign = (String)t2.getValue();
                 break;
             }
         }
-        parent.t.showBirthDate();
-        SurfaceThemeManager.setBirthSign(parent.t.birthSign);
+        parent.activity.showBirthDate();
+        SurfaceThemeManager.setBirthSign(parent.activity.birthSign);
         //Local data write
-        JSONObject jsonObject = parent.t.readConfig();
+        JSONObject jsonObject = parent.activity.readConfig();
 
         try {
             // Other keys of an existing config are kept; only "birthday" is replaced.
@@ -51,14 +51,14 @@ class PopupDateSetListener implements DatePickerDialog.OnDateSetListener {
 
             JSONObject birthObject = new JSONObject();
 
-            birthObject.put("day",parent.t.birthDay);
-            birthObject.put("month",parent.t.birthMonth);
-            birthObject.put("year",parent.t.birthYear);
-            birthObject.put("sign",parent.t.birthSign);
+            birthObject.put("day",parent.activity.birthDay);
+            birthObject.put("month",parent.activity.birthMonth);
+            birthObject.put("year",parent.activity.birthYear);
+            birthObject.put("sign",parent.activity.birthSign);
 
             jsonObject.put("birthday", birthObject);
 
-            parent.t.writeConfig(jsonObject);
+            parent.activity.writeConfig(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -9,15 +9,15 @@ import android.view.View;
 
 class PopupGalleryClickListener implements View.OnClickListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupGalleryClickListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Uses PopupActivity.instance rather than t; request code 2 identifies this request when
+        // Uses PopupActivity.instance rather than activity; request code 2 identifies this request when
         // the permission result arrives.
         if (ContextCompat.checkSelfPermission(PopupActivity.instance, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -28,7 +28,7 @@ class PopupGalleryClickListener implements View.OnClickListener {
         } else {
             // The fragment opens only if read permission is already granted; requesting permission
             // does not open it here.
-            t.showFragment();
+            activity.showGallery();
         }
     }
 }

@@ -4,21 +4,21 @@ import com.zennetro.moodthememanager.Utils.billing.LicenseChecker;
 
 class PopupInventoryListener implements LicenseChecker.QueryInventoryFinishedListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupInventoryListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onQueryInventoryFinished(LicenseChecker.Result result, LicenseChecker.Inventory inventory) {
         // An owned theme is ready to apply; otherwise it can be bought.
         if (result.isFailure()) {
-            t.showPurchaseError();
-        } else if (inventory.hasPurchase(t.storeId)) {
-            t.markApplyReady();
+            activity.showPurchaseError();
+        } else if (inventory.hasPurchase(activity.storeId)) {
+            activity.markApplyReady();
         } else {
-            t.markBillingReady();
+            activity.markBillingReady();
         }
     }
 }

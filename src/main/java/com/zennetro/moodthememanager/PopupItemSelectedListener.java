@@ -10,13 +10,13 @@ import java.util.List;
 
 class PopupItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     final LinkedHashMap optionMap;
     final List optionKeys;
 
     PopupItemSelectedListener(PopupActivity activity, LinkedHashMap isoMap, List keys)
     {
-        t = activity;
+        this.activity = activity;
         optionMap = isoMap;
         optionKeys = keys;
     }
@@ -25,8 +25,8 @@ class PopupItemSelectedListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes optionKeys, whose key looks up the ISO value in optionMap, so keys
         // must follow the spinner's item order.
-        t.nationIso = (String)optionMap.get(optionKeys.get(position));
-        SurfaceThemeManager.setNationIso(t.nationIso);
+        activity.nationIso = (String)optionMap.get(optionKeys.get(position));
+        SurfaceThemeManager.setNationIso(activity.nationIso);
     }
 
     @Override

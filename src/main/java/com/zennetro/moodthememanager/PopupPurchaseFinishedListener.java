@@ -9,27 +9,27 @@ import com.zennetro.moodthememanager.network.PurchaseReporter;
 
 class PopupPurchaseFinishedListener implements LicenseChecker.OnPurchaseFinishedListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupPurchaseFinishedListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onPurchaseFinished(LicenseChecker.Result result, LicenseChecker.Purchase purchase) {
         if (result.isSuccess()) {
             // The purchase is reported to the purchase server, then the theme can be applied.
-            t.currentTheme.purchased = true;
-            PurchaseReporter.reportPurchase(HttpClientHolder.getInstance(), AppUtils.getGoogleAccountEmail(t), t.storeId, null);
+            activity.currentTheme.purchased = true;
+            PurchaseReporter.reportPurchase(HttpClientHolder.getInstance(), AppUtils.getGoogleAccountEmail(activity), activity.storeId, null);
             new AnalyticsEvent(AppUtils.purchasedLabel)
-                    .putParam("id", t.storeId).send();
-            Analytics.logEventWithValue(AppUtils.purchasedLabel, "id", t.storeId);
-            t.markApplyReady();
+                    .putParam("id", activity.storeId).send();
+            Analytics.logEventWithValue(AppUtils.purchasedLabel, "id", activity.storeId);
+            activity.markApplyReady();
         } else {
             new AnalyticsEvent(AppUtils.purchaseFailedLabel)
-                    .putParam("id", t.storeId).send();
-            Analytics.logEventWithValue(AppUtils.purchaseFailedLabel, "id", t.storeId);
-            t.showPurchaseError();
+                    .putParam("id", activity.storeId).send();
+            Analytics.logEventWithValue(AppUtils.purchaseFailedLabel, "id", activity.storeId);
+            activity.showPurchaseError();
         }
     }
 }

@@ -4,19 +4,19 @@ import com.zennetro.moodthememanager.Utils.billing.LicenseChecker;
 
 class PopupSetupListener implements LicenseChecker.OnSetupFinishedListener {
 
-    final PopupActivity t;
+    final PopupActivity activity;
     PopupSetupListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onSetupFinished(LicenseChecker.Result result) {
         // Once billing is set up, the store tells whether the theme is already bought.
         if (result.isSuccess()) {
-            t.checkItemPurchase();
+            activity.checkItemPurchase();
         } else {
-            t.showPurchaseError();
+            activity.showPurchaseError();
         }
     }
 }

@@ -232,7 +232,7 @@ public class BillingTest
     public void watchedAdAllowsTheTemporaryApply() throws Exception
     {
         PopupActivity popup = openPaidTheme(startMain());
-        assertTrue(popup.pubLoaded);
+        assertTrue(popup.adLoaded);
         assertFalse(popup.applyReady);
 
         popup.findViewById(R.id.popup_ad).performClick();

@@ -4,19 +4,19 @@ import android.widget.CompoundButton;
 
 import com.zennetro.moodthememanager.Utils.SurfaceThemeManager;
 
-class PopupSecondCheckListener implements CompoundButton.OnCheckedChangeListener{
+class PopupFahrenheitCheckListener implements CompoundButton.OnCheckedChangeListener{
 
-    final PopupActivity t;
-    PopupSecondCheckListener(PopupActivity activity)
+    final PopupActivity activity;
+    PopupFahrenheitCheckListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Keeps useFahrenheit on the activity and SurfaceThemeManager's Fahrenheit setting in step with
         // the toggle.
-        t.useFahrenheit = isChecked;
+        activity.useFahrenheit = isChecked;
         SurfaceThemeManager.setUseFahrenheit(isChecked);
     }
 }

@@ -4,19 +4,19 @@ import android.widget.CompoundButton;
 
 import com.zennetro.moodthememanager.Utils.SurfaceThemeManager;
 
-class PopupCheckListener implements CompoundButton.OnCheckedChangeListener{
+class PopupWeatherCheckListener implements CompoundButton.OnCheckedChangeListener{
 
-    final PopupActivity t;
-    PopupCheckListener(PopupActivity activity)
+    final PopupActivity activity;
+    PopupWeatherCheckListener(PopupActivity activity)
     {
-        t = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Mirrors the toggle into the activity's weatherEnabled field and into
         // SurfaceThemeManager's weather setting.
-        t.weatherEnabled = isChecked;
+        activity.weatherEnabled = isChecked;
         SurfaceThemeManager.setWeatherEnabled(isChecked);
     }
 }
