@@ -35,7 +35,7 @@ import com.zennetro.moodthememanager.Utils.billing.LicenseChecker;
 import com.zennetro.moodthememanager.Utils.threading.ThreadPools;
 import com.zennetro.moodthememanager.adapters.MainPagerAdapter;
 import com.zennetro.moodthememanager.adapters.SettingsAdapter;
-import com.zennetro.moodthememanager.model.MenuItem2;
+import com.zennetro.moodthememanager.model.DrawerItem;
 import com.zennetro.moodthememanager.model.ThemeInfo;
 import com.zennetro.moodthememanager.fragments.MoodDownloadFragment;
 import com.zennetro.moodthememanager.fragments.ThemeListFragment;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity
     public static MainActivity instance = null;
 
     private ListView drawerList;
-    List<MenuItem2> drawerItems;
+    List<DrawerItem> drawerItems;
     private SettingsAdapter drawerAdapter;
     LicenseChecker licenseChecker;
     Boolean bannersLoaded;
@@ -189,15 +189,15 @@ public class MainActivity extends AppCompatActivity
             drawerList.getLayoutParams().width = drawerWidth;
 
             // Setting up the menu items
-            drawerItems = new ArrayList<MenuItem2>();
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_HEADER, "", 0));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_DEFAULT, getString(R.string.assistance), R.mipmap.ic_assistance));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_ACTION, getString(R.string.open_mood), R.mipmap.to_mood));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_LINK, getString(R.string.love_us), R.mipmap.icon_star));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_NOTIFICATIONS, getString(R.string.notifications), R.mipmap.icon_bell));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_NONE, "",0 ));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_INFO, getString(R.string.title_activity_privacy), R.mipmap.lock));
-            drawerItems.add(new MenuItem2(MenuItem2.TYPE_SETTING, getString(R.string.legal), R.mipmap.icon_infos));
+            drawerItems = new ArrayList<DrawerItem>();
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_HEADER, "", 0));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_DEFAULT, getString(R.string.assistance), R.mipmap.ic_assistance));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_ACTION, getString(R.string.open_mood), R.mipmap.to_mood));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_LINK, getString(R.string.love_us), R.mipmap.icon_star));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_NOTIFICATIONS, getString(R.string.notifications), R.mipmap.icon_bell));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_NONE, "",0 ));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_INFO, getString(R.string.title_activity_privacy), R.mipmap.lock));
+            drawerItems.add(new DrawerItem(DrawerItem.TYPE_SETTING, getString(R.string.legal), R.mipmap.icon_infos));
 
             // Preparing the settings list view
             drawerAdapter = new SettingsAdapter(this, drawerItems);

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.zennetro.moodthememanager.model.MenuItem2;
+import com.zennetro.moodthememanager.model.DrawerItem;
 import com.zennetro.moodthememanager.views.DrawerItemView;
 
 /**
@@ -28,32 +28,32 @@ class MainItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        MenuItem2 item = activity.drawerItems.get(position);
+        DrawerItem item = activity.drawerItems.get(position);
         int type = item.getType();
-        if (type == MenuItem2.TYPE_DEFAULT)
+        if (type == DrawerItem.TYPE_DEFAULT)
         {
             openUri("mailto:" + activity.getString(R.string.assistance_mail));
         }
-        else if (type == MenuItem2.TYPE_ACTION)
+        else if (type == DrawerItem.TYPE_ACTION)
         {
             activity.openMood();
         }
-        else if (type == MenuItem2.TYPE_LINK)
+        else if (type == DrawerItem.TYPE_LINK)
         {
             openUri("market://details?id=" + activity.getPackageName());
         }
-        else if (type == MenuItem2.TYPE_NOTIFICATIONS)
+        else if (type == DrawerItem.TYPE_NOTIFICATIONS)
         {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MoodThemeApplication.getContext());
             boolean enabled = !prefs.getBoolean("enable_notifications", true);
             prefs.edit().putBoolean("enable_notifications", enabled).apply();
             ((DrawerItemView) view).getSwitch().setChecked(enabled);
         }
-        else if (type == MenuItem2.TYPE_INFO)
+        else if (type == DrawerItem.TYPE_INFO)
         {
             openUri(activity.getString(R.string.privacy_url));
         }
-        else if (type == MenuItem2.TYPE_SETTING)
+        else if (type == DrawerItem.TYPE_SETTING)
         {
             openUri(activity.getString(R.string.legal_url));
         }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.zennetro.moodthememanager.MoodThemeApplication;
 import com.zennetro.moodthememanager.R;
-import com.zennetro.moodthememanager.model.MenuItem2;
+import com.zennetro.moodthememanager.model.DrawerItem;
 import com.zennetro.moodthememanager.views.DrawerItemView;
 
 import java.util.List;
@@ -16,9 +16,9 @@ import java.util.List;
 public class SettingsAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<MenuItem2> items;
+	private List<DrawerItem> items;
 	 
-	public SettingsAdapter(Context context,List<MenuItem2> items) {
+	public SettingsAdapter(Context context,List<DrawerItem> items) {
 		this.context=context;
 		this.items=items;
 	}
@@ -28,7 +28,7 @@ public class SettingsAdapter extends BaseAdapter {
 		return items!=null ? items.size() : 0;
 	}
  
-	public MenuItem2 getItemAt(int position) {
+	public DrawerItem getItemAt(int position) {
 		if(position >= 0 && position<items.size())
 			return (items.get(position));
 		else
@@ -58,18 +58,18 @@ public class SettingsAdapter extends BaseAdapter {
 
 		((DrawerItemView)view).setType(items.get(position).getType());
 		// TYPE_NONE rows show nothing beyond what setType gives them.
-		if(items.get(position).getType() == MenuItem2.TYPE_NONE)
+		if(items.get(position).getType() == DrawerItem.TYPE_NONE)
 		{
 			//nothing to do
 		}
-		else if(items.get(position).getType() == MenuItem2.TYPE_HEADER)
+		else if(items.get(position).getType() == DrawerItem.TYPE_HEADER)
 		{
 			((DrawerItemView)view).getHeaderView().setImageResource(R.mipmap.toolbar_brushes);
 		}
 		else
 		{
 			//if it's a notification switch option
-			if(items.get(position).getType() == MenuItem2.TYPE_NOTIFICATIONS)
+			if(items.get(position).getType() == DrawerItem.TYPE_NOTIFICATIONS)
 			{
 				// Read fresh on every bind, so the switch always shows the stored preference. It
 				// defaults to on when nothing has been saved yet.

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.zennetro.moodthememanager.PopupActivity;
 import com.zennetro.moodthememanager.R;
 import com.zennetro.moodthememanager.Utils.ViewHelper;
-import com.zennetro.moodthememanager.adapters.ThemeCheckAdapter;
+import com.zennetro.moodthememanager.adapters.GalleryAdapter;
 import com.zennetro.moodthememanager.model.PreviewItem;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class GalleryFragment extends Fragment
 {
-    ThemeCheckAdapter adapter;
+    GalleryAdapter adapter;
     private ImageButton backButton;
     private ImageButton sendButton;
     private GridView gridView;
@@ -114,7 +114,7 @@ public class GalleryFragment extends Fragment
         // Columns = width in px / (100 dp in px). For example, 1080 px at density 3.0 gives 1080 /
         // 300 = 3 columns, truncated toward zero.
         gridView.setNumColumns(columnCount);
-        adapter = new ThemeCheckAdapter(getActivity(), images);
+        adapter = new GalleryAdapter(getActivity(), images);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new GalleryItemClickListener(this));
         // Sending is allowed only once the adapter exists.

@@ -1,7 +1,7 @@
 package com.zennetro.moodthememanager.model;
 
 /**
- * The path is both the selection key in ThemeCheckAdapter and the bitmap source.
+ * The path is both the selection key in GalleryAdapter and the bitmap source.
  */
 public class PreviewItem {
 	

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennetro.moodthememanager.R;
-import com.zennetro.moodthememanager.model.MenuItem2;
+import com.zennetro.moodthememanager.model.DrawerItem;
 
 /**
  * One navigation drawer row; setType chooses which of its header, separator or content parts is
@@ -44,13 +44,13 @@ public class DrawerItemView extends RelativeLayout
     {
         // Exactly one part is visible: TYPE_NONE shows the separator, TYPE_HEADER the header
         // image, and any other value the content row.
-        if (type == MenuItem2.TYPE_NONE)
+        if (type == DrawerItem.TYPE_NONE)
         {
             headerView.setVisibility(View.GONE);
             separatorView.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
         }
-        else if (type == MenuItem2.TYPE_HEADER)
+        else if (type == DrawerItem.TYPE_HEADER)
         {
             headerView.setVisibility(View.VISIBLE);
             separatorView.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.zennetro.moodthememanager.model;
 
-public class MenuItem2 {
+public class DrawerItem {
 
 	/**
 	 * Compared by value in SettingsAdapter. The negative types mark header and empty rows, which
@@ -19,7 +19,7 @@ public class MenuItem2 {
 	private String title;
 	private int iconRes;
 
-	public MenuItem2(int type, String title, int iconRes) {
+	public DrawerItem(int type, String title, int iconRes) {
 		this.type = type;
 		this.title = title;
 		this.iconRes = iconRes;

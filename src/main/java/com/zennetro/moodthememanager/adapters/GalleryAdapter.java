@@ -12,7 +12,7 @@ import com.zennetro.moodthememanager.widgets.GalleryItemView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ThemeCheckAdapter extends BaseAdapter {
+public class GalleryAdapter extends BaseAdapter {
 
 	private Context context;
 	private List<PreviewItem> items;
@@ -22,7 +22,7 @@ public class ThemeCheckAdapter extends BaseAdapter {
 	 * Copies the stored slideshow photo list into a new list, so toggling selections here never changes the
 	 * list that SurfaceThemeManager returned.
 	 */
-	public ThemeCheckAdapter(Context context,List<PreviewItem> items) {
+	public GalleryAdapter(Context context,List<PreviewItem> items) {
 		this.context=context;
 		this.items=items;
 		selectedNames = new ArrayList<String>();
