@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class MainActivity extends AppCompatActivity
 {
 
-    private AsyncTask<Void,Void,Void> themeLoadTask;
+    private AsyncTask<Void,Void,Void> setupTask;
 
     MainPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity
 
         //Creating the content of the fragment
         List<Fragment> tabPages = new Vector<Fragment>();
-        tabPages.add(ThemeListFragment.newInstance(0));
-        tabPages.add(ThemeListFragment.newInstance(1));
-        tabPages.add(ThemeListFragment.newInstance(2));
+        tabPages.add(ThemeListFragment.newInstance(ThemeListFragment.Section.eThemes.ordinal()));
+        tabPages.add(ThemeListFragment.newInstance(ThemeListFragment.Section.ePurchased.ordinal()));
+        tabPages.add(ThemeListFragment.newInstance(ThemeListFragment.Section.eHistory.ordinal()));
 
 
         pagerAdapter = new MainPagerAdapter(this.getSupportFragmentManager(), tabPages, this);
@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity
         }
 
 
-        themeLoadTask = new SetupTask(this);
-        themeLoadTask.executeOnExecutor(ThreadPools.getPrimaryExecutor());
+        setupTask = new SetupTask(this);
+        setupTask.executeOnExecutor(ThreadPools.getPrimaryExecutor());
 
     }
 
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        openMoodMenuItem = menu.add(0, 0, 0, R.string.open_mood);
+        openMoodMenuItem = menu.add(Menu.NONE, 0, Menu.NONE, R.string.open_mood);
         openMoodMenuItem.setIcon(R.mipmap.to_mood_logo).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -593,25 +593,25 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    void updateSecondTab(List<ThemeInfo> themes)
+    void updatePurchasedTab(List<ThemeInfo> themes)
     {
-        if(pagerAdapter != null && pagerAdapter.getCount() > 1)
+        if(pagerAdapter != null && pagerAdapter.getCount() > ThemeListFragment.Section.ePurchased.ordinal())
         {
-            if(pagerAdapter.getItem(1) instanceof ThemeListFragment)
+            if(pagerAdapter.getItem(ThemeListFragment.Section.ePurchased.ordinal()) instanceof ThemeListFragment)
             {
-                ((ThemeListFragment)pagerAdapter.getItem(1)).
+                ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.ePurchased.ordinal())).
                         setThemes(themes);
             }
         }
     }
 
-    void updateFirstTab(List<ThemeInfo> themes)
+    void updateThemesTab(List<ThemeInfo> themes)
     {
-        if(pagerAdapter != null && pagerAdapter.getCount() > 0)
+        if(pagerAdapter != null && pagerAdapter.getCount() > ThemeListFragment.Section.eThemes.ordinal())
         {
-            if(pagerAdapter.getItem(0) instanceof ThemeListFragment)
+            if(pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal()) instanceof ThemeListFragment)
             {
-                ((ThemeListFragment)pagerAdapter.getItem(0)).
+                ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).
                         setThemes(themes);
             }
         }
@@ -642,19 +642,19 @@ public class MainActivity extends AppCompatActivity
     /**
      * Add theme to last used themes and reorder themes
      *
-     * @param applied_theme
+     * @param appliedTheme
      */
-    public void addRecentTheme(ThemeInfo applied_theme) {
+    public void addRecentTheme(ThemeInfo appliedTheme) {
         if(lastUsedThemes != null )
         {
             for(int i = 0; i < lastUsedThemes.size(); i++)
             {
-                if(lastUsedThemes.get(i).getFolder().compareTo(applied_theme.getFolder())==0){
+                if(lastUsedThemes.get(i).getFolder().compareTo(appliedTheme.getFolder())==0){
                     lastUsedThemes.remove(i);
                     break;
                 }
             }
-            lastUsedThemes.add(0,applied_theme);
+            lastUsedThemes.add(0,appliedTheme);
             saveLastUsedThemes();
         }
     }
@@ -679,12 +679,11 @@ public class MainActivity extends AppCompatActivity
     {
         if(bannersLoaded)
         {
-            List<ThemeInfo> inventSkins;
-            inventSkins = new ArrayList<ThemeInfo>();
+            List<ThemeInfo> purchasedThemes = new ArrayList<ThemeInfo>();
             String themeId = PreferenceManager.getDefaultSharedPreferences(MoodThemeApplication.getContext()).getString("current_theme", "");
-            if(pagerAdapter == null || pagerAdapter.getItem(0) == null ||
-                    ((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter() == null ||
-                    ((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().getThemes() == null)
+            if(pagerAdapter == null || pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal()) == null ||
+                    ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter() == null ||
+                    ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().getThemes() == null)
             {
                 if (pagerAdapter == null) {
                     new AnalyticsEvent(AppUtils.errorLabel).
@@ -692,21 +691,21 @@ public class MainActivity extends AppCompatActivity
                             send();
                     DiskLogger.log("moodThemesLogs.txt","!! Error refreshBanners MainActivity: mPagerAdapter = null");
                 } else
-                if (pagerAdapter.getItem(0) == null)
+                if (pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal()) == null)
                 {
                     new AnalyticsEvent(AppUtils.errorLabel).
                             putParam("Error refreshBanners MainActivity", "mPagerAdapter.getItem(0) = null").
                             send();
                     DiskLogger.log("moodThemesLogs.txt","!! Error refreshBanners MainActivity: mPagerAdapter.getItem(0) = null");
                 }
-                else if(((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter() == null)
+                else if(((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter() == null)
                 {
                     new AnalyticsEvent(AppUtils.errorLabel).
                             putParam("Error refreshBanners MainActivity", "((ThemeListFragment) mPagerAdapter.getItem(0)).getThemeAdapater() = null").
                             send();
                     DiskLogger.log("moodThemesLogs.txt","!! Error refreshBanners MainActivity: ((ThemeListFragment) mPagerAdapter.getItem(0)).getThemeAdapater() = null");
                 }
-                else if(((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().getThemes() == null)
+                else if(((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().getThemes() == null)
                 {
                     new AnalyticsEvent(AppUtils.errorLabel).
                             putParam("Error refreshBanners MainActivity", "((ThemeListFragment) mPagerAdapter.getItem(0)).getThemeAdapater().getData() = null").
@@ -715,19 +714,19 @@ public class MainActivity extends AppCompatActivity
                 }
                 return;
             }
-            List<ThemeInfo> mySkins = ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().getThemes();
-            List<String> powerUpSkus = new ArrayList<String>();
-            for(ThemeInfo skin : mySkins)
+            List<ThemeInfo> themes = ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().getThemes();
+            List<String> skus = new ArrayList<String>();
+            for(ThemeInfo theme : themes)
             {
-                powerUpSkus.add(skin.getGoogleStoreId());
+                skus.add(theme.getGoogleStoreId());
             }
 
-            powerUpSkus.add("deal_xperia");
+            skus.add("deal_xperia");
 
             if(AppUtils.isPackageInstalled(instance,"com.sonyericsson.xhs"))
             {
                 ThemeInfo.allUnlocked = true;
-                ((ThemeListFragment)pagerAdapter.getItem(0)).getAdapter().notifyDataSetChanged();
+                ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().notifyDataSetChanged();
                 final ImageView themeTitle = (ImageView) findViewById(R.id.image_view_theme_logo);
                 if(themeTitle != null)
                     themeTitle.setImageResource(R.mipmap.themes_title_xperia);
@@ -741,7 +740,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if(licenseChecker.billingService != null && !licenseChecker.isAsyncInProgress()) {
-                licenseChecker.queryInventoryAsync(true, powerUpSkus, new MainInventoryListener(this, inventSkins, themeId));
+                licenseChecker.queryInventoryAsync(true, skus, new MainInventoryListener(this, purchasedThemes, themeId));
             }
 
         }
@@ -765,7 +764,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    final void handleThemeIntent(Intent intent, List<ThemeInfo> themesList1, List<ThemeInfo> themesList2)
+    final void handleThemeIntent(Intent intent, List<ThemeInfo> themes, List<ThemeInfo> recentThemes)
     {
 
         if(intent != null)
@@ -777,9 +776,9 @@ public class MainActivity extends AppCompatActivity
                     String themeConf = getIntent().getStringExtra("theme_conf");
                     getIntent().removeExtra("theme_conf");
 
-                    if(themesList1 != null)
+                    if(themes != null)
                     {
-                        for (ThemeInfo theme : themesList1)
+                        for (ThemeInfo theme : themes)
                         {
                             if(theme.getFolder().contentEquals(themeConf))
                             {
@@ -789,7 +788,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
 
-                    for (ThemeInfo theme : themesList2)
+                    for (ThemeInfo theme : recentThemes)
                     {
                         if(theme.getFolder().contentEquals(themeConf))
                         {

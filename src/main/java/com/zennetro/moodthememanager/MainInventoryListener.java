@@ -46,7 +46,7 @@ class MainInventoryListener implements LicenseChecker.QueryInventoryFinishedList
         if(inventory.hasPurchase("deal_xperia"))
             ThemeInfo.allUnlocked = true;
 
-        activity.updateSecondTab(purchasedThemes);
+        activity.updatePurchasedTab(purchasedThemes);
         for(ThemeListFragment.Section section : ThemeListFragment.Section.values())
         {
             ThemeListFragment tab = (ThemeListFragment) activity.pagerAdapter.getItem(section.ordinal());

@@ -24,7 +24,7 @@ class SetupTask extends AsyncTask<Void, Void, Void>
     @Override
     protected void onPostExecute(Void aVoid)
     {
-        activity.updateFirstTab(activity.orderedThemes);
+        activity.updateThemesTab(activity.orderedThemes);
         activity.updateHistoryTab(activity.lastUsedThemes);
         activity.bannersLoaded = true;
         activity.refreshBanners();
