@@ -146,7 +146,7 @@ public class ThemeElement
     private float textX = 0f;
     private float textY = 0f;
     // constant value
-    private final int baseValue = 100; // base value for size, position, ...
+    private final int baseValue = 100; // text size and text baseline
 
     // Compass animation data
     private float rotationVelocity = 0f;
@@ -157,7 +157,7 @@ public class ThemeElement
     private DateFormat dateParser = null;
     // Cookie animation data
     private float cookieTimer = 0f;
-    private boolean cookieShake = false;
+    private boolean wasTouched = false;
     private int cookieIndex = -1;
     private List<String> cookieLines = null;
     private String cookieLocale = "";
@@ -172,7 +172,7 @@ public class ThemeElement
 
     // Apply gravity animation data
     private float gravityVelocity = 0f;
-    private float gravityVelocity2 = 0f;
+    private float gravityAngle = 0f;
     private float tiltDrift = 0f; // downward drift while tilted steeply
 
     // Photo index shared between elements
@@ -187,7 +187,7 @@ public class ThemeElement
     /*******************************
      * constructor, constants
      *******************************/
-    // empty element
+    // root canvas
     public ThemeElement(Context context, SurfaceThemeManager config)
     {
         if(config != null)
@@ -199,7 +199,7 @@ public class ThemeElement
         sizeScale.x = 1f;
         sizeScale.y = 1f;
     }
-    // root element
+    // layer element
     public ThemeElement(Context context, SurfaceThemeManager config, String name, ElementType type, String imageName, String posX, String posY, String sizeX, String sizeY, SizeMode sizeMode, Shader.TileMode tileX, Shader.TileMode tileY, String rotation, String pivotX, String pivotY, String hasPath, String colorRed, String colorGreen, String colorBlue, String colorHex, MoodColor moodColor, String textColorRed, String textColorGreen, String textColorBlue, String textHex, String strokeRed, String strokeGreen, String strokeBlue, String strokeHex, MoodColor strokeMood, String strokeWidth, String alpha, BlendMode blendMode)
     {
         if(config != null)
@@ -518,7 +518,6 @@ public class ThemeElement
             // Analog clock animation
             else if(elementName.startsWith("analogClock"))
             {
-                // Check the constant from original name
                 if(elementName.equals("analogClockSecond"))
                 {
                     // second
@@ -654,15 +653,15 @@ public class ThemeElement
                 // gravityApply rotates and moves the element itself.
                 if(elementName.equals("gravityApply2"))
                 {
-                    // Same spring with gravityVelocity2 in place of rotation, leaving rotation
+                    // Same spring with gravityAngle in place of rotation, leaving rotation
                     // untouched. A tilt of 30 settles it at 12, which gives x = 12 / 180 * 1.5 =
                     // 0.1.
-                    gravityVelocity += accZ - gravityVelocity2;
-                    gravityVelocity2 = gravityVelocity2 + gravityVelocity * 0.1f;
-                    gravityVelocity2 /= 2.5f;
+                    gravityVelocity += accZ - gravityAngle;
+                    gravityAngle = gravityAngle + gravityVelocity * 0.1f;
+                    gravityAngle /= 2.5f;
 
                     gravityVelocity *= 0.9f;
-                    position.x = gravityVelocity2 / 180f * 1.5f;
+                    position.x = gravityAngle / 180f * 1.5f;
                 }
                 else
                 {
@@ -1071,7 +1070,7 @@ public class ThemeElement
                         // unshake effect
                         cookieTimer = 9;
                     }
-                    else if(cookieShake && cookieTimer == 0)
+                    else if(wasTouched && cookieTimer == 0)
                     {
                         // start effect
                         if(elementName.equals("cookie"))
@@ -1160,10 +1159,10 @@ public class ThemeElement
                         rotation += 3f * 6f * (1f / PreviewRenderThread.fps);
                     }
 
-                    // cookieShake keeps this frame's touching flag. The start effect therefore fires
+                    // wasTouched keeps this frame's touching flag. The start effect therefore fires
                     // on the first frame after the press ends, while the press itself only shrinks
                     // the cookie.
-                    cookieShake = SurfaceThemeManager.touching;
+                    wasTouched = SurfaceThemeManager.touching;
                 }
                 // Horoscope theme handling
                 else if(config.getThemeFolder().equals("horoscope"))
@@ -1715,17 +1714,16 @@ public class ThemeElement
                     if(elementName.equals("syncUpdateTimer"))
                     {
                         newYearElapsed = 0f;
-                        double timestamp = parseDate((Calendar.getInstance().get(Calendar.YEAR) + 1) + "0101000000");
+                        double nextYearStart = parseDate((Calendar.getInstance().get(Calendar.YEAR) + 1) + "0101000000");
                         // start of the current year
-                        double startSnow = parseDate(Calendar.getInstance().get(Calendar.YEAR) + "0101000000");
+                        double yearStart = parseDate(Calendar.getInstance().get(Calendar.YEAR) + "0101000000");
                         // parseDate returns 0 on failure, which skips the update and leaves the
                         // timeline at 0.
-                        if (timestamp > 0 && startSnow >= 0)
+                        if (nextYearStart > 0 && yearStart >= 0)
                         {
-                            double demoTimer = 0;
-                            double remainingTimeSeconds = (timestamp - now.getTime()) / 1000.0;
-                            double elapsedTimeSeconds = (now.getTime() - startSnow) / 1000.0;
-                            double newDemoTimer;
+                            double remainingTimeSeconds = (nextYearStart - now.getTime()) / 1000.0;
+                            double elapsedTimeSeconds = (now.getTime() - yearStart) / 1000.0;
+                            double timeline;
 
                             // Timeline in seconds: 0 to 6 loops until the last 6 s of the year
                             // (100 s left gives 6 - 100 % 6 = 2); 6 to 12 runs through the final 6
@@ -1734,24 +1732,24 @@ public class ThemeElement
                             // first branch also needs more than 31 days and 6 s elapsed.
                             if (remainingTimeSeconds >= 6 && elapsedTimeSeconds > 6 + 2678400)
                             {
-                                newDemoTimer = 6 - remainingTimeSeconds % 6.0;
+                                timeline = 6 - remainingTimeSeconds % 6.0;
                             } else if (remainingTimeSeconds < 6 && remainingTimeSeconds >= 0)
                             {
-                                newDemoTimer = 6 - remainingTimeSeconds + 6.0;
+                                timeline = 6 - remainingTimeSeconds + 6.0;
                             } else if (elapsedTimeSeconds > 0 && elapsedTimeSeconds <= 7)
                             {
-                                newDemoTimer = 12 + elapsedTimeSeconds;
+                                timeline = 12 + elapsedTimeSeconds;
                             } else if (elapsedTimeSeconds > 7 && elapsedTimeSeconds <= 2678400) // 2678400 = 31 * 24 * 3600
                             {
-                                newDemoTimer = 19 + ((elapsedTimeSeconds - 7) % 6.0);
+                                timeline = 19 + ((elapsedTimeSeconds - 7) % 6.0);
                             } else if (elapsedTimeSeconds > 2678400 && elapsedTimeSeconds <= 6 + 2678400)
                             {
-                                newDemoTimer = 19 + 6 + (elapsedTimeSeconds - 2678400);
+                                timeline = 19 + 6 + (elapsedTimeSeconds - 2678400);
                             } else
                             {
-                                newDemoTimer = demoTimer;
+                                timeline = 0;
                             }
-                            newYearElapsed = (float)newDemoTimer;
+                            newYearElapsed = (float)timeline;
                         }
                     }
                     else if(type == ElementType.Text)
@@ -1773,14 +1771,14 @@ public class ThemeElement
                 {
                     if(elementName.equals("syncUpdateTimer"))
                     {
-                        double startDB = parseDate("20170211000000");
-                        double endDB = parseDate("20170212000000");
+                        double windowStart = parseDate("20170211000000");
+                        double windowEnd = parseDate("20170212000000");
                         // Outside the parsed window the element is parked at y = 10, far outside
                         // the 0 to 1 range; inside it sits at 0.5. If parsing fails, both bounds
                         // are 0 and the element stays parked.
                         position.y = 10f;
                         // limit to new year time
-                        if (now.getTime() >= startDB && now.getTime() < endDB)
+                        if (now.getTime() >= windowStart && now.getTime() < windowEnd)
                         {
                             position.y = 0.5f;
                         }
@@ -2622,16 +2620,16 @@ public class ThemeElement
                 // duration is the largest key time and sets the loop length.
                 duration = timeValue;
             }
-            boolean preview = false;
-            boolean end = false;
+            boolean hasEaseIn = false;
+            boolean hasEaseOut = false;
             // Only the exact string "true" enables easing.
             if(easeIn != null && easeIn.equals("true"))
             {
-                preview = true;
+                hasEaseIn = true;
             }
             if(easeOut != null && easeOut.equals("true"))
             {
-                end = true;
+                hasEaseOut = true;
             }
             if(x != null || y != null)
             {
@@ -2641,7 +2639,7 @@ public class ThemeElement
                 parsePair(x, y, keyPos);
                 if(positionKeys == null)
                     positionKeys = new ArrayList<Keyframe>();
-                positionKeys.add(new Keyframe(timeValue, keyPos, preview, end));
+                positionKeys.add(new Keyframe(timeValue, keyPos, hasEaseIn, hasEaseOut));
             }
             if(sizeX != null || sizeY != null)
             {
@@ -2650,21 +2648,21 @@ public class ThemeElement
                 parsePair(sizeX, sizeY, keySize);
                 if(scaleKeys == null)
                     scaleKeys = new ArrayList<Keyframe>();
-                scaleKeys.add(new Keyframe(timeValue, keySize, preview, end));
+                scaleKeys.add(new Keyframe(timeValue, keySize, hasEaseIn, hasEaseOut));
             }
             if(rotation != null)
             {
                 Float keyRotation = parseFloatOr(rotation, null);
                 if(rotationKeys == null)
                     rotationKeys = new ArrayList<Keyframe>();
-                rotationKeys.add(new Keyframe(timeValue, keyRotation, preview, end));
+                rotationKeys.add(new Keyframe(timeValue, keyRotation, hasEaseIn, hasEaseOut));
             }
             if(alpha != null)
             {
                 Float keyAlpha = parseFloatOr(alpha, null);
                 if(alphaKeys == null)
                     alphaKeys = new ArrayList<Keyframe>();
-                alphaKeys.add(new Keyframe(timeValue, keyAlpha, preview, end));
+                alphaKeys.add(new Keyframe(timeValue, keyAlpha, hasEaseIn, hasEaseOut));
             }
         }
     }
@@ -2848,8 +2846,7 @@ public class ThemeElement
             if(stampNewYear > 0)
             {
                 // Replaces the whole string with a seconds count; one day left gives 86400.
-                long timestamp = stampNewYear / 1000 - now.getTime() / 1000;
-                formatted = String.valueOf(timestamp);
+                formatted = String.valueOf(stampNewYear / 1000 - now.getTime() / 1000);
             }
             else
             {
