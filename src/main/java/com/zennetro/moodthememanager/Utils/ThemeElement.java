@@ -1688,7 +1688,7 @@ public class ThemeElement
                             if (imageFile.exists())
                             {
                                 Activity activity = (Activity) context;
-                                activity.runOnUiThread(new ImageLoadTaskAlt(this, imageFile));
+                                activity.runOnUiThread(new PolaroidImageLoadTask(this, imageFile));
                             }
                             else
                             {

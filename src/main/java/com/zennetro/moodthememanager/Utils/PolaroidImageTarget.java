@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
-class ImageTargetAlt extends SimpleTarget<Bitmap>
+class PolaroidImageTarget extends SimpleTarget<Bitmap>
 {
-    final ImageLoadTaskAlt task;
+    final PolaroidImageLoadTask task;
 
-    ImageTargetAlt(ImageLoadTaskAlt task, int width, int height)
+    PolaroidImageTarget(PolaroidImageLoadTask task, int width, int height)
     {
         super(width, height);
         this.task = task;
