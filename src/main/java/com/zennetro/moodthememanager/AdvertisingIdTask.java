@@ -36,6 +36,6 @@ class AdvertisingIdTask extends AsyncTask<Void, Void, String>
     protected void onPostExecute(String advertisingId)
     {
         if (advertisingId != null)
-            Analytics.logEvent("advertising_id", advertisingId);
+            Analytics.setUserProperty("advertising_id", advertisingId);
     }
 }

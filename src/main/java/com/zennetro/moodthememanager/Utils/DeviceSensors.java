@@ -29,8 +29,8 @@ public class DeviceSensors implements SensorEventListener {
     private float[] inclinationMatrix = new float[16];
     private float[] orientationValues = new float[3];
     private boolean unregistered = true;
-    Timer refreshTimer;
-    TimerTask refreshTask;
+    Timer idleTimer;
+    TimerTask idleCheckTask;
     static long lastActivityTime = 0;
     private static long lastBatteryCheckTime = 0;
     private static float batteryLevel = 0.5f;
@@ -76,10 +76,10 @@ public class DeviceSensors implements SensorEventListener {
     {
         if(MoodThemeApplication.getContext() != null) {
             sensorManager = (SensorManager) MoodThemeApplication.getContext().getSystemService(Context.SENSOR_SERVICE);
-            refreshTimer = new Timer();
-            refreshTask = new IdleCheckTask(this);
+            idleTimer = new Timer();
+            idleCheckTask = new IdleCheckTask(this);
             // The first idle check runs after 20 s, then one runs every 20 s.
-            refreshTimer.scheduleAtFixedRate(refreshTask, 20000, 20000);
+            idleTimer.scheduleAtFixedRate(idleCheckTask, 20000, 20000);
         }
     }
 

@@ -30,20 +30,20 @@ public class DiskLogger
      */
     public static final boolean isLoggingEnabled(){return true;}
 
-    public DiskLogger(String tag, boolean callsAppend, boolean force)
+    public DiskLogger(String tag, boolean append, boolean force)
     {
         this.tag = tag;
 
 
 
-        // Runs only when a tag is first seen. It creates the directory, and with callsAppend false
+        // Runs only when a tag is first seen. It creates the directory, and with append false
         // it deletes an existing file so that log starts empty.
         if(isLoggingEnabled() || force)
         {
             File file = new File(logDir + tag);
             File file_parent = file.getParentFile();
             file_parent.mkdirs();
-            if(file.exists() && !callsAppend)
+            if(file.exists() && !append)
                 file.delete();
         }
     }
@@ -143,7 +143,7 @@ public class DiskLogger
      * Synchronized because the shared map is created and filled lazily; as a result, writes for
      * different tags are serialised too.
      */
-    public static synchronized void logToFile(String tag, String output, boolean callsAppend, boolean force)
+    public static synchronized void logToFile(String tag, String output, boolean append, boolean force)
     {
         if(isLoggingEnabled() || force)
         {
@@ -157,9 +157,9 @@ public class DiskLogger
                 logger = loggers.get(tag);
             else
             {
-                // callsAppend and force only take effect on a tag's first use. Later calls reuse
+                // append and force only take effect on a tag's first use. Later calls reuse
                 // the cached logger whatever they pass.
-                loggers.put(tag,new DiskLogger(tag,callsAppend, force));
+                loggers.put(tag,new DiskLogger(tag,append, force));
                 logger = loggers.get(tag);
             }
 

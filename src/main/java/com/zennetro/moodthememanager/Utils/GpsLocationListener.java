@@ -41,21 +41,21 @@ final class GpsLocationListener implements LocationListener
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle)
+    public void onStatusChanged(String provider, int status, Bundle extras)
     {
-        Log.d("GPSLog", "Status Changed " + s + " -- " + i + " " + bundle);
+        Log.d("GPSLog", "Status Changed " + provider + " -- " + status + " " + extras);
 
     }
 
     @Override
-    public void onProviderEnabled(String s)
+    public void onProviderEnabled(String provider)
     {
-        Log.d("GPSLog", "Provider Enabled " + s);
+        Log.d("GPSLog", "Provider Enabled " + provider);
     }
 
     @Override
-    public void onProviderDisabled(String s)
+    public void onProviderDisabled(String provider)
     {
-        Log.d("GPSLog", "Provider Disabled " + s);
+        Log.d("GPSLog", "Provider Disabled " + provider);
     }
 }

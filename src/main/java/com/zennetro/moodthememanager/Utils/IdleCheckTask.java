@@ -13,7 +13,7 @@ class IdleCheckTask extends TimerTask {
         // If no getter has run for more than 20 s, this timer is stopped and the singleton is
         // released.
         if (new Date().getTime() - DeviceSensors.lastActivityTime > 20000L) {
-            this.owner.refreshTimer.cancel();
+            this.owner.idleTimer.cancel();
             DeviceSensors.release();
         }
     }

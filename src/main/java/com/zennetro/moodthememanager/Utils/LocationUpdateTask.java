@@ -1,5 +1,6 @@
 package com.zennetro.moodthememanager.Utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -10,19 +11,19 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 /**
- * Checks both location permissions, seeds GpsTracker with a cached fix when one exists, then
+ * Checks both location permissions, seeds GpsTracker with a cached fix (unless singleFix), then
  * subscribes GpsTracker.listener to each available provider.
  */
 final class LocationUpdateTask implements Runnable {
     final Context context;
     final LocationManager locationManager;
-    final boolean lastKnownOnly;
+    final boolean singleFix;
 
     LocationUpdateTask(Context context, LocationManager locationManager,
-                       boolean lastKnownOnly) {
+                       boolean singleFix) {
         this.context = context;
         this.locationManager = locationManager;
-        this.lastKnownOnly = lastKnownOnly;
+        this.singleFix = singleFix;
     }
 
     public void run() {
@@ -32,22 +33,22 @@ final class LocationUpdateTask implements Runnable {
             // requested with request code 0, and run returns before any provider is touched. The
             // cast fails for a non-Activity context, and that failure only reaches the catch
             // below.
-            int permission = ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION");
+            int permission = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION);
             if(permission != PackageManager.PERMISSION_GRANTED) {
                 Log.d("GPSLog", "Error with GPS ACCESS_FINE_LOCATION Permissions");
                 GpsTracker.restartPending= true;
-                ActivityCompat.requestPermissions(((Activity)this.context), new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                ActivityCompat.requestPermissions(((Activity)this.context), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         0 );
                 return;
             }
 
         // Coarse location uses request code 1, so its result can be told apart from the fine
         // request.
-        permission = ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION");
+        permission = ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION);
             if(permission != PackageManager.PERMISSION_GRANTED) {
                 Log.d("GPSLog", "Error with GPS ACCESS_COARSE_LOCATION Permissions");
                 GpsTracker.restartPending= true;
-                ActivityCompat.requestPermissions(((Activity)this.context), new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
+                ActivityCompat.requestPermissions(((Activity)this.context), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         1 );
                 return;
             }
@@ -56,12 +57,12 @@ final class LocationUpdateTask implements Runnable {
             GpsTracker.restartPending= false;
 
             // The network fix is preferred. The GPS cached fix is read only when the network
-            // provider is absent or has no fix. With lastKnownOnly set, the fix is only checked
+            // provider is absent or has no fix. With singleFix set, the fix is only checked
             // and logged, not stored.
             if (this.locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) &&
                     this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)!=null) {
                 Log.d("GPSLog", "NETWORK_PROVIDER last position");
-                if(!this.lastKnownOnly) {
+                if(!this.singleFix) {
                     GpsTracker.latitude = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLatitude();
                     GpsTracker.longitude = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getLongitude();
                     // SharedPreferences has no double type, so the raw long bits are stored;
@@ -77,7 +78,7 @@ final class LocationUpdateTask implements Runnable {
             } else if (this.locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER) &&
                     this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)!=null) {
                 Log.d("GPSLog", "GPS_PROVIDER last position");
-                if(!this.lastKnownOnly) {
+                if(!this.singleFix) {
                     GpsTracker.latitude = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude();
                     GpsTracker.longitude = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLongitude();
                     PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -89,16 +90,16 @@ final class LocationUpdateTask implements Runnable {
                 }
             }
 
-            // With lastKnownOnly, updates are requested with no minimum time or distance.
+            // With singleFix, updates are requested with no minimum time or distance.
             // Otherwise the minimum is 1,800,000 ms (30 minutes) and 5000 m. Both providers feed
             // the same listener.
             if(this.locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        this.lastKnownOnly ? 0 : 1800000 , this.lastKnownOnly ? 0 : 5000 , GpsTracker.listener);
+                        this.singleFix ? 0 : 1800000 , this.singleFix ? 0 : 5000 , GpsTracker.listener);
             }
             if(this.locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        this.lastKnownOnly ? 0 : 1800000 , this.lastKnownOnly ? 0 : 5000 , GpsTracker.listener);
+                        this.singleFix ? 0 : 1800000 , this.singleFix ? 0 : 5000 , GpsTracker.listener);
             }
 
         } catch (Exception ex) {

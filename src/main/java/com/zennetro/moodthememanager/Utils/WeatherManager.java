@@ -133,12 +133,12 @@ public class WeatherManager {
                     JSONObject object = new JSONObject(output);
                     // A missing "main", "sys" or "weather" key throws here and marks the refresh
                     // failed.
-                    JSONObject details = object.getJSONObject("main");
-                    JSONObject sysSlide = object.getJSONObject("sys");
+                    JSONObject main = object.getJSONObject("main");
+                    JSONObject sys = object.getJSONObject("sys");
                     JSONArray weatherList = object.getJSONArray("weather");
 
                     //update main values here
-                    int tempValue = Math.round(Float.parseFloat(details.getString("temp")));
+                    int tempValue = Math.round(Float.parseFloat(main.getString("temp")));
                     String cityValue = String.valueOf(object.getString("name"));
                     String mainWeatherValue = weatherList.getJSONObject(0).getString("main");
                     String detailsWeatherValue = weatherList.getJSONObject(0).getString("description");
@@ -149,8 +149,8 @@ public class WeatherManager {
                     try {
                         // Sunrise and sunset parse errors are caught here, so bad values keep the
                         // old times without failing the refresh.
-                        long sunriseValue = Long.parseLong(sysSlide.getString("sunrise"), 10);
-                        long sunsetValue = Long.parseLong(sysSlide.getString("sunset"), 10);
+                        long sunriseValue = Long.parseLong(sys.getString("sunrise"), 10);
+                        long sunsetValue = Long.parseLong(sys.getString("sunset"), 10);
                         sunriseTime = sunriseValue;
                         sunsetTime = sunsetValue;
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("weather_last_sunrise", sunriseValue).commit();

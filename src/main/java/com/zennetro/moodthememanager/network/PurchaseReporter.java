@@ -25,15 +25,15 @@ public class PurchaseReporter
 	
 	/**
 	 * Send to the server the purchase of a theme by a user
-	 * @param writeClient
+	 * @param client
 	 * @param mail
-	 * @param theme
+	 * @param themeId
 	 * @param callback
 	 */
-	public static void reportPurchase(AsyncHttpClient writeClient, String mail, String theme, final ResponseCallback callback)
+	public static void reportPurchase(AsyncHttpClient client, String mail, String themeId, final ResponseCallback callback)
 	{
 		// With a null client nothing is sent and the callback is never called.
-		if(writeClient != null)
+		if(client != null)
 		{
 			// response handler
 			PurchaseResponseHandler responseHandler = new PurchaseResponseHandler(callback);
@@ -43,9 +43,9 @@ public class PurchaseReporter
 			// Request parameters are tag "purchase", the user mail and the theme id.
 			params.put("tag", "purchase");
 			params.put("userMail", mail);
-			params.put("themeId", theme);
+			params.put("themeId", themeId);
 			// SERVER_URL unless the setting purchase.server.url points elsewhere
-			writeClient.post(System.getProperty("purchase.server.url", SERVER_URL), params, responseHandler);
+			client.post(System.getProperty("purchase.server.url", SERVER_URL), params, responseHandler);
 		}
 	}
 	

@@ -22,9 +22,9 @@ public abstract class Analytics
         com.a.a.a_2.a().a(event, properties);
     }
 
-    public static void logEvent(String event, String key)
+    public static void setUserProperty(String name, String value)
     {
-        q properties = new q().a(event, key);
+        q properties = new q().a(name, value);
         com.a.a.a_2.a().a(properties);
     }
 
