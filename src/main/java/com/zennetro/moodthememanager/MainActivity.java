@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.a.a.a_2;
+import analytics.product.ProductAnalytics;
 import com.zennetro.moodthememanager.Utils.AppHolder;
 import com.zennetro.moodthememanager.Utils.AppUtils;
 import com.zennetro.moodthememanager.Utils.DiskLogger;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         instance = this;
 
-        a_2.a().a(this, "YOUR_ANALYTICS_API_KEY").a(getApplication());
+        ProductAnalytics.getInstance().initialize(this, "YOUR_ANALYTICS_API_KEY").trackSessions(getApplication());
 
         setContentView(R.layout.activity_main);
         skipNextRefresh = true;

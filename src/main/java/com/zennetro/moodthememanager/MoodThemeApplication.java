@@ -3,7 +3,7 @@ package com.zennetro.moodthememanager;
 import android.app.Application;
 import android.content.Context;
 
-import com.d.a.a.a_2;
+import analytics.events.EventClient;
 
 /**
  * Keeps the application context for the static getContext() used across the app.
@@ -27,8 +27,8 @@ public class MoodThemeApplication extends Application
     /**
      * Starts the analytics client that AnalyticsEvent.send() reports to.
      */
-    public synchronized a_2 getTracker()
+    public synchronized EventClient getTracker()
     {
-        return a_2.a(this);
+        return EventClient.start(this);
     }
 }

@@ -1,6 +1,7 @@
 package com.zennetro.moodthememanager.Utils.analytics;
 
-import com.a.a.q;
+import analytics.product.ProductAnalytics;
+import analytics.product.UserProperties;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,13 +20,13 @@ public abstract class Analytics
         } catch (JSONException e)
         {
         }
-        com.a.a.a_2.a().a(event, properties);
+        ProductAnalytics.getInstance().logEvent(event, properties);
     }
 
     public static void setUserProperty(String name, String value)
     {
-        q properties = new q().a(name, value);
-        com.a.a.a_2.a().a(properties);
+        UserProperties properties = new UserProperties().set(name, value);
+        ProductAnalytics.getInstance().identify(properties);
     }
 
 }

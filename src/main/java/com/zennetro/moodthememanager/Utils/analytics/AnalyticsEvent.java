@@ -1,26 +1,27 @@
 package com.zennetro.moodthememanager.Utils.analytics;
 
-import com.d.a.a.r;
+import analytics.events.CustomEvent;
+import analytics.events.EventClient;
 
 public class AnalyticsEvent
 {
-    r event;
+    CustomEvent event;
 
     public AnalyticsEvent(String event)
     {
-        this.event = new r(event);
+        this.event = new CustomEvent(event);
     }
 
-    public AnalyticsEvent putParam(String key, String param)
+    public AnalyticsEvent putParam(String key, String value)
     {
-        event.a(key, param);
+        event.putAttribute(key, value);
         return this;
     }
 
     public void send(){
         // The event is dropped without error when no instance is returned.
-        if(com.d.a.a.a_2.c() != null)
-                com.d.a.a.a_2.c().a(event);
+        if(EventClient.getInstance() != null)
+                EventClient.getInstance().logCustom(event);
     }
 
 }

@@ -1,29 +1,29 @@
 // Stand-in for the second analytics SDK's event client (a service that can't be had here): records
-// each custom event to logcat, nothing more. c() is null until a(Context) has started it.
-package com.d.a.a;
+// each custom event to logcat, nothing more. getInstance() is null until start(Context) has started it.
+package analytics.events;
 
 import android.content.Context;
 import android.util.Log;
 
-public class a_2
+public class EventClient
 {
-    private static a_2 instance;
+    private static EventClient instance;
 
     /** Starts the client once. */
-    public static synchronized a_2 a(Context context)
+    public static synchronized EventClient start(Context context)
     {
         if (instance == null)
-            instance = new a_2();
+            instance = new EventClient();
         return instance;
     }
 
-    public static a_2 c()
+    public static EventClient getInstance()
     {
         return instance;
     }
 
     /** Logs one custom event. */
-    public void a(r event)
+    public void logCustom(CustomEvent event)
     {
         Log.i("AnswersEvent", event.toString());
     }

@@ -1,21 +1,21 @@
 // Stand-in for the second analytics SDK's custom event: a name with its attributes.
-package com.d.a.a;
+package analytics.events;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class r
+public class CustomEvent
 {
     private final String name;
     private final Map<String, String> attributes = new LinkedHashMap<>();
 
-    public r(String name)
+    public CustomEvent(String name)
     {
         this.name = name;
     }
 
     /** Adds one attribute. */
-    public r a(String key, String value)
+    public CustomEvent putAttribute(String key, String value)
     {
         attributes.put(key, value);
         return this;

@@ -1,15 +1,15 @@
 // Stand-in for the product-analytics SDK's user-property set: collects the properties to be logged.
-package com.a.a;
+package analytics.product;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class q
+public class UserProperties
 {
     private final JSONObject properties = new JSONObject();
 
     /** Sets one property. */
-    public q a(String key, String value)
+    public UserProperties set(String key, String value)
     {
         try
         {
