@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
 
         bannersLoaded = false;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
             DiskLogger.log("moodThemesLogs.txt","!! Error onCreate MainActivity: supportActionBar = null");
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // Drawer behaviour.
         if(drawerLayout != null && toolbar != null)
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment frag : fragments) {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         if(drawerList != null)
         {
             drawerList.setDividerHeight(0);
@@ -222,13 +222,13 @@ public class MainActivity extends AppCompatActivity
 
 
         pagerAdapter = new MainPagerAdapter(this.getSupportFragmentManager(), tabPages, this);
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         if(viewPager != null && pagerAdapter != null)
         {
             viewPager.setOffscreenPageLimit(tabPages.size());
             viewPager.setAdapter(pagerAdapter);
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             if(tabLayout != null)
                 tabLayout.setupWithViewPager(viewPager);
             else
@@ -727,14 +727,14 @@ public class MainActivity extends AppCompatActivity
             {
                 ThemeInfo.allUnlocked = true;
                 ((ThemeListFragment)pagerAdapter.getItem(ThemeListFragment.Section.eThemes.ordinal())).getAdapter().notifyDataSetChanged();
-                final ImageView themeTitle = (ImageView) findViewById(R.id.image_view_theme_logo);
+                final ImageView themeTitle = findViewById(R.id.image_view_theme_logo);
                 if(themeTitle != null)
                     themeTitle.setImageResource(R.mipmap.themes_title_xperia);
             }
             else
             {
                 ThemeInfo.allUnlocked = false;
-                final ImageView themeTitle = (ImageView) findViewById(R.id.image_view_theme_logo);
+                final ImageView themeTitle = findViewById(R.id.image_view_theme_logo);
                 if(themeTitle != null)
                     themeTitle.setImageResource(R.mipmap.themes_title);
             }

@@ -58,7 +58,7 @@ class MainItemClickListener implements AdapterView.OnItemClickListener
             openUri(activity.getString(R.string.legal_url));
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         if (drawerLayout != null)
             drawerLayout.closeDrawer(Gravity.LEFT);
     }

@@ -100,12 +100,12 @@ public class PopupActivity extends AppCompatActivity
         initOptions();
 
         // the theme manager attaches itself to the preview and drives it
-        SurfacePreview preview = (SurfacePreview) findViewById(R.id.popup_preview);
+        SurfacePreview preview = findViewById(R.id.popup_preview);
         SurfaceThemeManager themeManager = new SurfaceThemeManager(this, preview, currentTheme.getFolder(), null, null);
 
-        applyButton = (Button) findViewById(R.id.popup_apply);
+        applyButton = findViewById(R.id.popup_apply);
         applyButton.setOnClickListener(new PopupActionClickListener(this));
-        errorText = (TextView) findViewById(R.id.popup_error);
+        errorText = findViewById(R.id.popup_error);
         purchaseCallback = new PopupPurchaseFinishedListener(this);
 
         if(comingSoon)
@@ -140,11 +140,11 @@ public class PopupActivity extends AppCompatActivity
         useFahrenheit = config.optBoolean("fahrenheit", false);
         SurfaceThemeManager.setWeatherEnabled(weatherEnabled);
         SurfaceThemeManager.setUseFahrenheit(useFahrenheit);
-        CheckBox weatherCheck = (CheckBox) findViewById(R.id.popup_weather);
+        CheckBox weatherCheck = findViewById(R.id.popup_weather);
         weatherCheck.setChecked(weatherEnabled);
         weatherCheck.setOnCheckedChangeListener(new PopupWeatherCheckListener(this));
         ViewHelper.setVisible(weatherCheck, currentTheme.isWeatherFlag());
-        CheckBox fahrenheitCheck = (CheckBox) findViewById(R.id.popup_fahrenheit);
+        CheckBox fahrenheitCheck = findViewById(R.id.popup_fahrenheit);
         fahrenheitCheck.setChecked(useFahrenheit);
         fahrenheitCheck.setOnCheckedChangeListener(new PopupFahrenheitCheckListener(this));
         ViewHelper.setVisible(fahrenheitCheck, currentTheme.isTemperatureFlag());
@@ -173,7 +173,7 @@ public class PopupActivity extends AppCompatActivity
         signMap.put(1121, "scorpio");
         signMap.put(1221, "sagittarius");
         signMap.put(1231, "capricorn");
-        birthDateText = (TextView) findViewById(R.id.popup_birth_date);
+        birthDateText = findViewById(R.id.popup_birth_date);
         findViewById(R.id.popup_birthday).setOnClickListener(new PopupBirthdayClickListener(this, signMap));
         showBirthDate();
         ViewHelper.setVisible(findViewById(R.id.popup_birthday_row), currentTheme.isHoroscopeFlag());
@@ -186,7 +186,7 @@ public class PopupActivity extends AppCompatActivity
             isoMap.put(names.get(i), codes[i]);
         nationIso = config.optString("nation", "");
         SurfaceThemeManager.setNationIso(nationIso);
-        Spinner nationSpinner = (Spinner) findViewById(R.id.popup_nation);
+        Spinner nationSpinner = findViewById(R.id.popup_nation);
         ArrayAdapter<String> nationAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
         nationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nationSpinner.setAdapter(nationAdapter);

@@ -229,7 +229,7 @@ public class DeviceSensors implements SensorEventListener {
                 {
                     // Example: level 45 with scale 100 gives 0.45. A zero or missing scale keeps
                     // the previous value.
-                    batteryLevel =  (float) level / (float) scale;
+                    batteryLevel =  (float) level / scale;
                 }
             }
         }

@@ -752,7 +752,7 @@ public class ThemeElement
                             else
                             {
                                 // day
-                                float dayRatio = 1 - Math.abs((float) (sunrise + (sunset - sunrise) / 2f - currentTime)) / ((sunset - sunrise) / 2f);
+                                float dayRatio = 1 - Math.abs(sunrise + (sunset - sunrise) / 2f - currentTime) / ((sunset - sunrise) / 2f);
                                 // Example: sunrise 21600 and sunset 64800 put midday at 43200,
                                 // where dayRatio is 1. At 32400 it is 1 - 10800 / 21600 = 0.5, and
                                 // it reaches 0 at sunrise and sunset.
@@ -789,7 +789,7 @@ public class ThemeElement
                                 // With that sunrise and sunset the night lasts 43200 s. Time since
                                 // sunset wraps past midnight: at 0 it is 21600, half the night, so
                                 // dayRatio is 1; at 75600 it is 10800, so dayRatio is 0.5.
-                                float dayRatio = 1 - Math.abs((float) (nightLength / 2f - ((currentTime < sunrise) ? (int)(24 * 3600L - sunset + currentTime) : (int)(currentTime - sunset)))) / (nightLength / 2f);
+                                float dayRatio = 1 - Math.abs(nightLength / 2f - ((currentTime < sunrise) ? (int)(24 * 3600L - sunset + currentTime) : (int)(currentTime - sunset))) / (nightLength / 2f);
                                 if (type == ElementType.None && rotation <= -360f)
                                 {
                                     scale.x = 0.6f + 0.4f * dayRatio;
@@ -806,9 +806,9 @@ public class ThemeElement
                                     }
                                     else
                                     {
-                                        red = (float) colorValue / 255f;
-                                        green = (float) colorValue / 255f;
-                                        blue = (float) colorValue / 255f;
+                                        red = colorValue / 255f;
+                                        green = colorValue / 255f;
+                                        blue = colorValue / 255f;
                                     }
                                 }
                             }
@@ -882,7 +882,7 @@ public class ThemeElement
                         // s, and slideshow2 as it passes 15 s. slideTime holds the previous
                         // frame's whole second, so each load fires once per crossing, and -1
                         // forces a load on the first frame.
-                        float currentLoopTime = (System.currentTimeMillis() % (long) (13000 + 13000)) / 1000f;
+                        float currentLoopTime = (System.currentTimeMillis() % (13000 + 13000)) / 1000f;
                         // synchronise
                         if((elementName.equals("slideshow1") && slideTime < 2 && currentLoopTime >= 2) || (elementName.equals("slideshow2") && slideTime < 2 + 13 && currentLoopTime >= 2 + 13) || slideTime == -1)
                         {

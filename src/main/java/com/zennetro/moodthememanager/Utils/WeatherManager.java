@@ -139,7 +139,7 @@ public class WeatherManager {
 
                     //update main values here
                     int tempValue = Math.round(Float.parseFloat(main.getString("temp")));
-                    String cityValue = String.valueOf(object.getString("name"));
+                    String cityValue = object.getString("name");
                     String mainWeatherValue = weatherList.getJSONObject(0).getString("main");
                     String detailsWeatherValue = weatherList.getJSONObject(0).getString("description");
                     String idWeatherValue = weatherList.getJSONObject(0).getString("id");
@@ -266,7 +266,7 @@ public class WeatherManager {
         // 21 °C shows as 69°F, since 21 × 1.8 + 32 = 69.8 and the cast truncates. Fahrenheit is
         // chosen when getUseFahrenheit() is true.
         if(temperature != -999)
-            return SurfaceThemeManager.getUseFahrenheit() ? (int)((float)temperature*1.8f+32) + "°F" : temperature + "°C";
+            return SurfaceThemeManager.getUseFahrenheit() ? (int)(temperature*1.8f+32) + "°F" : temperature + "°C";
         else
             return "";
     }

@@ -106,9 +106,9 @@ public class GalleryFragment extends Fragment
         }
 
         // close gallery fragment
-        backButton = (ImageButton) view.findViewById(R.id.frag_back);
+        backButton = view.findViewById(R.id.frag_back);
         backButton.setOnClickListener(new GalleryBackListener(this));
-        gridView = (GridView) view.findViewById(R.id.grid_gallery);
+        gridView = view.findViewById(R.id.grid_gallery);
         // Calculated the neccessary columns
         int columnCount = (int) (getResources().getDisplayMetrics().widthPixels/ (thumbSize * getResources().getDisplayMetrics().density));
         // Columns = width in px / (100 dp in px). For example, 1080 px at density 3.0 gives 1080 /
@@ -121,7 +121,7 @@ public class GalleryFragment extends Fragment
         ready = true;
 
         // send button
-        sendButton = (ImageButton) view.findViewById(R.id.gallery_send);
+        sendButton = view.findViewById(R.id.gallery_send);
         sendButton.setOnClickListener(new GallerySendListener(this));
 
         return view;

@@ -33,7 +33,7 @@ public class MoodDownloadFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_mood_download, container, false);
 
-        ctaButton = (Button) view.findViewById(R.id.mood_cta);
+        ctaButton = view.findViewById(R.id.mood_cta);
         // Only the update case overrides the text; the click handling is the same for both.
         if(!isNew)
         {

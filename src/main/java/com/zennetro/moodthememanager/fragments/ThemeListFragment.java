@@ -46,7 +46,7 @@ public class ThemeListFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_theme, container, false);
 
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
 
         adapter = new ThemeListAdapter(getContext(), themes);
         // The list shows adAdapter, which wraps the theme adapter and inserts native ad rows. List

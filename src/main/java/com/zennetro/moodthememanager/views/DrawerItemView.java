@@ -28,16 +28,16 @@ public class DrawerItemView extends RelativeLayout
     {
         super(context);
         View.inflate(context, R.layout.item_drawer, this);
-        titleView = (TextView) findViewById(R.id.drawer_text);
-        iconView = (ImageView) findViewById(R.id.drawer_icon);
-        separatorView = (FrameLayout) findViewById(R.id.drawer_separator);
+        titleView = findViewById(R.id.drawer_text);
+        iconView = findViewById(R.id.drawer_icon);
+        separatorView = findViewById(R.id.drawer_separator);
 
-        headerView = (ImageView) findViewById(R.id.drawer_header);
+        headerView = findViewById(R.id.drawer_header);
 
         contentView = findViewById(R.id.drawer_content);
 
         // The switch is only exposed through getSwitch; setType never changes its visibility.
-        switchView = (SwitchCompat) findViewById(R.id.drawer_switch);
+        switchView = findViewById(R.id.drawer_switch);
     }
 
     public void setType(int type)

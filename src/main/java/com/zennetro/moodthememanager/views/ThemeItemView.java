@@ -58,21 +58,21 @@ public class ThemeItemView extends RelativeLayout
     private void initViews(Context context)
     {
         inflate(context, R.layout.item_theme, this);
-        previewImage = (ImageView) findViewById(R.id.preview_image);
-        title = (FontTextView) findViewById(R.id.infos_title);
+        previewImage = findViewById(R.id.preview_image);
+        title = findViewById(R.id.infos_title);
         previewPath = "";
-        icon1 = (ImageView) findViewById(R.id.icon01);
-        icon2 = (ImageView) findViewById(R.id.icon02);
-        icon3 = (ImageView) findViewById(R.id.icon03);
-        icon4 = (ImageView) findViewById(R.id.icon04);
-        icon5 = (ImageView) findViewById(R.id.icon05);
-        icon6 = (ImageView) findViewById(R.id.icon06);
-        icon7 = (ImageView) findViewById(R.id.icon07);
-        icon8 = (ImageView) findViewById(R.id.icon08);
-        purchasedIcon = (ImageView) findViewById(R.id.purchased);
+        icon1 = findViewById(R.id.icon01);
+        icon2 = findViewById(R.id.icon02);
+        icon3 = findViewById(R.id.icon03);
+        icon4 = findViewById(R.id.icon04);
+        icon5 = findViewById(R.id.icon05);
+        icon6 = findViewById(R.id.icon06);
+        icon7 = findViewById(R.id.icon07);
+        icon8 = findViewById(R.id.icon08);
+        purchasedIcon = findViewById(R.id.purchased);
         banner = findViewById(R.id.banner);
-        bannerText = (TextView) findViewById(R.id.banner_text);
-        ctaText = (TextView) findViewById(R.id.cta);
+        bannerText = findViewById(R.id.banner_text);
+        ctaText = findViewById(R.id.cta);
     }
 
     /* Reset the fade in animation to its start */

@@ -25,7 +25,7 @@ public class GalleryItemView extends FrameLayout
     {
         super(context);
         inflate(context, R.layout.item_gallery, this);
-        thumbnail = (ImageView) findViewById(R.id.gallery_thumbnail);
+        thumbnail = findViewById(R.id.gallery_thumbnail);
         selection = findViewById(R.id.gallery_selection);
     }
 
