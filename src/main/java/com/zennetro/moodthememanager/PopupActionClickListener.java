@@ -20,10 +20,9 @@ class PopupActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Clicks are ignored entirely while comingSoon is set.
         if (!activity.comingSoon) {
-            String button = activity.applyButton.getText().toString();
             // The current button text picks the mode: the retry label restarts loading, any other
             // text purchases or applies.
-            if (button.contentEquals(activity.getResources().getText(R.string.retry))) {
+            if (activity.applyButton.getText().toString().contentEquals(activity.getResources().getText(R.string.retry))) {
                 activity.applyButton.setText(activity.getResources().getText(R.string.loading));
                 activity.errorText.setVisibility(View.GONE);
                 // Only a theme that is not owned, not premium, not unlocked for all and not

@@ -101,7 +101,6 @@ public class AnimatedStickerSpan extends StickerSpan
     {
         if (drawable != null)
         {
-            float ratio = (float)drawable.getIntrinsicHeight()/(float)drawable.getIntrinsicWidth();
             drawable.setBounds(0, 0, size, size);
             if(stickerInfo.getAnimation()!=null){
                 animator.setSource(stickerInfo.getAnimation());

@@ -166,10 +166,9 @@ public class AppUtils
             // returned.
             if (emailPattern.matcher(account.name).matches()) 
             {
-                String possibleEmail = account.name;
                 if(account.type.equals("com.google"))
                 {
-                	ret = possibleEmail;
+                	ret = account.name;
                 	break;
                 }
              }

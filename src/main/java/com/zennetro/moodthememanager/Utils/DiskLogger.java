@@ -41,8 +41,7 @@ public class DiskLogger
         if(isLoggingEnabled() || force)
         {
             File file = new File(logDir + tag);
-            File file_parent = file.getParentFile();
-            file_parent.mkdirs();
+            file.getParentFile().mkdirs();
             if(file.exists() && !append)
                 file.delete();
         }

@@ -354,11 +354,9 @@ public class EmojiAnimator
                         this.antiAlias = currentState.antiAlias;
                         this.displayType = currentState.dispType;
 
-                        int duration =  currentState.durationMs;
-
                         // The fraction rises from 0 at frame start toward 1: 150 ms into a 300 ms
                         // frame gives 0.5. Each channel's interpolate() reshapes it first.
-                        float interpolation = (float)(this.elapsed) / (float)(duration);
+                        float interpolation = (float)(this.elapsed) / (float)(currentState.durationMs);
 
                         // The angle has no constant flag and is always interpolated.
                         float startAngle = lastState.rotation.getValue();

@@ -36,8 +36,7 @@ public class GpsTracker
         if(requestAllowed && context!=null)
         {
             requestAllowed = false;
-            LocationManager locationManager;
-            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             listener = new GpsLocationListener(context, singleFix);
             ((Activity)context).runOnUiThread(new LocationUpdateTask(context,  locationManager, singleFix));
@@ -54,8 +53,7 @@ public class GpsTracker
                 // Requests are allowed again before the permission check, so a new start is
                 // accepted even if that check returns early.
                 requestAllowed = true;
-                LocationManager locationManager;
-                locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if(locationManager!=null)
                 {
                     // Updates are removed only when both location permissions are granted.

@@ -248,10 +248,9 @@ public class StickerSpan extends ReplacementSpan
 
     private com.nostra13.universalimageloader.core.DisplayImageOptions buildDisplayOptions()
     {
-        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .build();
-        return displayOptions;
     }
 
     public boolean isActive()

@@ -36,10 +36,10 @@ public class SurfaceThemeManager
 
     public static boolean touching = false;
     public int primaryColor = Color.argb(255, 101, 130, 224);
-    public int tintLight = Color.argb(255, 255, 255, 255);
-    public int tintBright = Color.argb(255, 255, 255, 255);
-    public int tintDark = Color.argb(255, 255, 255, 255);
-    public int tintSaturated = Color.argb(255, 255, 255, 255);
+    public int tintLight = Color.WHITE;
+    public int tintBright = Color.WHITE;
+    public int tintDark = Color.WHITE;
+    public int tintSaturated = Color.WHITE;
 
     public HashMap<String, Movie> movies = new HashMap<>();
     public List<String> loadedNames = new ArrayList<>();

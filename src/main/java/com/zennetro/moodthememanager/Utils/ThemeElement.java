@@ -258,7 +258,7 @@ public class ThemeElement
             this.blendMode = blendMode;
         // default white entry color
         if(red == null && green == null && blue == null && colorHex == null)
-            paint.setColor(Color.rgb(255, 255, 255));
+            paint.setColor(Color.WHITE);
         // compute fill color
         fillColor = Color.WHITE;
         // fillColor is reset to white first, so it stays white when no colour source is set. A
@@ -763,7 +763,7 @@ public class ThemeElement
                                     scale.y = dayRatio * 0.4f + 0.6f;
                                 } else {
                                     if (type == ElementType.Emoji) {
-                                        paint.setColor(Color.rgb(255, 255, 255));
+                                        paint.setColor(Color.WHITE);
                                     } else {
                                         red = 1f;
                                         green = 1f;
@@ -1883,7 +1883,7 @@ public class ThemeElement
                             // if theme use paint coloration (ie: flat-weather)
                             if (config.getThemeFolder().equals("flat-weather")) {
                                 // set paint color against blendmode
-                                paint.setColor(Color.rgb(255, 255, 255));
+                                paint.setColor(Color.WHITE);
                                 // day color
                                 if (dayNight == 1) {
                                     // Icons are white at night and dark grey (45) by day. Text

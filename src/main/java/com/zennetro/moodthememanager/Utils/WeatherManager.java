@@ -129,8 +129,7 @@ public class WeatherManager {
                     is.close();
                     conn.disconnect();
 
-                    String output = buffer.toString();
-                    JSONObject object = new JSONObject(output);
+                    JSONObject object = new JSONObject(buffer.toString());
                     // A missing "main", "sys" or "weather" key throws here and marks the refresh
                     // failed.
                     JSONObject main = object.getJSONObject("main");

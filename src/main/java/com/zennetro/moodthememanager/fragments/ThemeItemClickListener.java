@@ -46,8 +46,7 @@ class ThemeItemClickListener implements AdapterView.OnItemClickListener{
                 // intent extras, so these fields must be set before startActivity.
                 AppHolder.selectedTheme = ((ThemeItemView) view).getData();
                 AppHolder.enabled = false;
-                Intent myIntent = new Intent(fragment.getActivity(), PopupActivity.class);
-                fragment.getActivity().startActivity(myIntent);
+                fragment.getActivity().startActivity(new Intent(fragment.getActivity(), PopupActivity.class));
                 fragment.getActivity().overridePendingTransition(R.anim.fade_in, 0);
             }
         }

@@ -90,11 +90,10 @@ public class ThemeListFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        RequestParameters mRequestParameters = new RequestParameters.Builder().build();
         try {
             // Ads reload on every resume, and RuntimeExceptions from loading are swallowed so the
             // list keeps working.
-            adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", mRequestParameters);
+            adAdapter.loadAds("YOUR_MOPUB_AD_UNIT_ID", new RequestParameters.Builder().build());
         }catch (RuntimeException e){}
     }
 
