@@ -188,7 +188,7 @@ public class SurfacePreview extends SurfaceView {
                 // consumer sees each reload request.
                 SurfaceThemeManager.needsReload = false;
 
-                //recycle all bitmaps used in previous theme
+                //recycle the photos loaded for the slideshows
                 if (themeManager.bitmaps != null) {
                     // Only bitmaps named in loadedNames are recycled and removed; any other map
                     // entries stay.

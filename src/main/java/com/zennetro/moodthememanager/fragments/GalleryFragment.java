@@ -125,7 +125,7 @@ public class GalleryFragment extends Fragment
         return view;
     }
 
-    /* Close activity with an animation */
+    /* Close the gallery with an animation */
     public void close()
     {
         // This turns false only when no fragment manager is found, and it then decides whether
