@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 import store.billing.StoreBillingService;
 import store.billing.StoreBillingStandIn;
 
-/** Purchase (J7), inventory on resume (J8) and ad unlock (J9), from the app's start. */
+/** Purchase, inventory on resume and ad unlock, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {
