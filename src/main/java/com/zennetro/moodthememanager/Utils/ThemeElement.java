@@ -633,20 +633,20 @@ public class ThemeElement
             // gravity apply (on container type group)
             else if(elementName.contains("gravityApply"))
             {
-                float accZ = DeviceSensors.getRollAngle();
+                float tilt = DeviceSensors.getRollAngle();
                 // Needs a non-null context. The roll or pitch angle is chosen and signed by
                 // display rotation, so the tilt is measured against the current screen
                 // orientation.
                 switch (((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation())
                 {
                     case Surface.ROTATION_90:
-                        accZ = - DeviceSensors.getPitchAngle();
+                        tilt = - DeviceSensors.getPitchAngle();
                         break;
                     case Surface.ROTATION_180:
-                        accZ = -accZ;
+                        tilt = -tilt;
                         break;
                     case Surface.ROTATION_270:
-                        accZ = DeviceSensors.getPitchAngle();
+                        tilt = DeviceSensors.getPitchAngle();
                         break;
                 }
                 // Only the exact name gravityApply2 takes this branch. Any other name containing
@@ -656,7 +656,7 @@ public class ThemeElement
                     // Same spring with gravityAngle in place of rotation, leaving rotation
                     // untouched. A tilt of 30 settles it at 12, which gives x = 12 / 180 * 1.5 =
                     // 0.1.
-                    gravityVelocity += accZ - gravityAngle;
+                    gravityVelocity += tilt - gravityAngle;
                     gravityAngle = gravityAngle + gravityVelocity * 0.1f;
                     gravityAngle /= 2.5f;
 
@@ -665,9 +665,9 @@ public class ThemeElement
                 }
                 else
                 {
-                    // With a constant tilt accZ, rotation settles at accZ / 2.5 (for example 30
+                    // With a constant tilt, rotation settles at tilt / 2.5 (for example 30
                     // gives 12), because the division by 2.5 below pulls it back every frame.
-                    gravityVelocity = accZ - rotation + gravityVelocity;
+                    gravityVelocity = tilt - rotation + gravityVelocity;
                     rotation = rotation + gravityVelocity * 0.1f;
                     rotation /= 2.5f;
 
@@ -1550,22 +1550,22 @@ public class ThemeElement
                     // Every image whose name contains "light" swings with the tilt.
                     if(imageName.contains("light"))
                     {
-                        float accZ = DeviceSensors.getRollAngle();
+                        float tilt = DeviceSensors.getRollAngle();
                         switch (((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation())
                         {
                             case Surface.ROTATION_90:
-                                accZ = - DeviceSensors.getPitchAngle();
+                                tilt = - DeviceSensors.getPitchAngle();
                                 break;
                             case Surface.ROTATION_180:
-                                accZ = -accZ;
+                                tilt = -tilt;
                                 break;
                             case Surface.ROTATION_270:
-                                accZ = DeviceSensors.getPitchAngle();
+                                tilt = DeviceSensors.getPitchAngle();
                                 break;
                         }
                         // Same spring as the gravity group but without the division by 2.5, so
                         // rotation settles at the tilt angle itself.
-                        lightsVelocity = accZ - rotation + lightsVelocity;
+                        lightsVelocity = tilt - rotation + lightsVelocity;
                         rotation = rotation + lightsVelocity * 0.15f;
                         // Velocity keeps 0.9 * (1 + position.y / 2) per frame: 0.90 at y = 0 and
                         // 0.99 at y = 0.2, so lower lights swing longer.
